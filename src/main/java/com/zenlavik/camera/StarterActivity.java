@@ -1,0 +1,7 @@
+package com.zenlavik.camera;
+
+/**
+ * Adds nothing; all behaviour comes from the cameraviewer StarterActivity.
+ */
+public class StarterActivity extends com.zenlavik.cameraviewer.StarterActivity {
+}

@@ -1,0 +1,7 @@
+package com.zenlavik.cameraviewer;
+
+/**
+ * Adds nothing; all behaviour comes from CameraViewerApplication.
+ */
+public class CameraApplication extends CameraViewerApplication {
+}
