@@ -41,7 +41,6 @@ public abstract class ExtendedActivity extends BaseActivity implements
 
 	private boolean loading;
 	private boolean cancelable;
-	private boolean toRestart;
 	protected TextView progressView;
 	protected int instanceId;
 	protected CameraViewerApplication app;
@@ -613,7 +612,7 @@ public abstract class ExtendedActivity extends BaseActivity implements
 	}
 
 	protected boolean toRestart() {
-		return toRestart;
+		return restart;
 	}
 
 	public void onClick(View v) {
