@@ -1,0 +1,129 @@
+/*
+ * Stand-in for org.videolan.vlc.LibVLC, the native (JNI) video renderer of the player layer.
+ * It keeps the renderer's state: the output mode, the media handed to it, whether it plays, is
+ * paused or stopped, and the surface it draws on. It decodes and draws nothing.
+ * The system property "org.videolan.vlc.unavailable" set to true makes getInstance() fail, as the
+ * native library does on a device it cannot load on.
+ */
+package org.videolan.vlc;
+
+import android.view.Surface;
+
+public class LibVLC {
+	public static final int MODE_NORMAL = 0, MODE_SAVE_LOCAL = 1, MODE_FORWARD = 2;
+	public static final int STOPPED = 0, PLAYING = 1, PAUSED = 2;
+
+	private static LibVLC sInstance;
+	/** Output mode asked for; it takes effect when the renderer is (re)started. */
+	private static int sMode = MODE_NORMAL, sPort;
+	private static String sFile, sProtocol;
+
+	private int mode, state = STOPPED, networkCache;
+	private String mrl;
+	private Surface surface;
+	private Object player;
+
+	private LibVLC() {
+		init();
+	}
+
+	private void init() {
+		mode = sMode;
+		state = STOPPED;
+	}
+
+	public static synchronized LibVLC getInstance() throws LibVlcException {
+		if (sInstance == null) {
+			if (Boolean.getBoolean("org.videolan.vlc.unavailable"))
+				throw new LibVlcException("LibVLC native library is not available");
+			sInstance = new LibVLC();
+		}
+		return sInstance;
+	}
+
+	public static synchronized LibVLC getExistingInstance() {
+		return sInstance;
+	}
+
+	/** Stops the renderer and starts it again in the output mode last set. */
+	public static synchronized void restart() {
+		if (sInstance != null)
+			sInstance.init();
+	}
+
+	public static void setModeNormal() {
+		sMode = MODE_NORMAL;
+		sFile = null;
+		sProtocol = null;
+	}
+
+	public static void setModeSaveLocal(String file) {
+		sMode = MODE_SAVE_LOCAL;
+		sFile = file;
+		sProtocol = null;
+	}
+
+	public static void setModeForward(String protocol, int port, String file) {
+		sMode = MODE_FORWARD;
+		sProtocol = protocol;
+		sPort = port;
+		sFile = file;
+	}
+
+	/** The mode the running renderer was started in. */
+	public int getMode() {
+		return mode;
+	}
+
+	/** Called by the player service with the media it is to play. */
+	public synchronized void playMRL(String mrl) {
+		this.mrl = mrl;
+		state = PLAYING;
+	}
+
+	public synchronized String getMrl() {
+		return mrl;
+	}
+
+	/** Plays the current media again; without media there is nothing to play. */
+	public synchronized void play() {
+		if (mrl != null)
+			state = PLAYING;
+	}
+
+	public synchronized void pause() {
+		if (state == PLAYING)
+			state = PAUSED;
+	}
+
+	public synchronized void stop() {
+		state = STOPPED;
+	}
+
+	public synchronized boolean isPlaying() {
+		return state == PLAYING;
+	}
+
+	public void setNetworkCache(int networkCache) {
+		this.networkCache = networkCache;
+	}
+
+	public synchronized void attachSurface(Surface surface, Object player, int width, int height) {
+		this.surface = surface;
+		this.player = player;
+	}
+
+	public synchronized void detachSurface() {
+		surface = null;
+		player = null;
+	}
+
+	public synchronized boolean hasSurface() {
+		return surface != null;
+	}
+
+	/** Decoding an H.264 key frame is the native decoder's work: the stand-in returns no picture. */
+	public byte[] decodeIdr(byte[] data, int len) {
+		return null;
+	}
+}
