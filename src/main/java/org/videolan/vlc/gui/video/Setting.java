@@ -75,8 +75,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	private final RtspProtocol rtsp = CameraViewerApplication.getInstance().getRtspProtocol();
 	
 	/**
-	 * Each constructor sets only one of these two references, and the other stays null. Most
-	 * branches below pick whichever activity is non-null.
+	 * offlineActivity is the activity the row was built with (a VideoPlayerActivity is one too);
+	 * playerActivity is set only for rows built by the live-view player.
 	 */
 	private VideoPlayerActivity playerActivity = null;
 	private VideoOfflineActivity offlineActivity = null;
@@ -96,7 +96,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	}
 	
 	public Setting(final VideoPlayerActivity playerActivity, final Resources res, final int type, final String sub){
-		this.playerActivity = playerActivity;
+		this.offlineActivity = this.playerActivity = playerActivity;
 		this.res = res;
 		this.type = type;
 		this.sub = sub;
@@ -242,11 +242,11 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			builder.setSingleChoiceItems(items, json.getPower(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
-					playerActivity.showProgressDialog(R.string.stream_error_capturing_capture);
+					offlineActivity.showProgressDialog(R.string.stream_error_capturing_capture);
 					// Registering this object as listener makes onSucceeded or onFailed below
 					// dismiss the progress dialog. It also refreshes the list or reports failure.
 					// POWER, AWB, the timelapse, burst and DATE_STAMP rows use this path.
-					json.setPowerValue(playerActivity, pos, false).setOnResultListener(Setting.this);
+					json.setPowerValue(offlineActivity, pos, false).setOnResultListener(Setting.this);
 				}
 			});
 			builder.show();
@@ -275,8 +275,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			builder.setSingleChoiceItems(items, json.getAwb(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
-					playerActivity.showProgressDialog(R.string.stream_error_capturing_capture);
-					json.setAwbValue(playerActivity, pos, false).setOnResultListener(Setting.this);
+					offlineActivity.showProgressDialog(R.string.stream_error_capturing_capture);
+					json.setAwbValue(offlineActivity, pos, false).setOnResultListener(Setting.this);
 				}
 			});
 			builder.show();
@@ -295,8 +295,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			builder.setSingleChoiceItems(items, json.getCaptureTimelapseInterval(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
-					playerActivity.showProgressDialog(R.string.stream_error_capturing_capture);
-					json.setCaptureTimelapseInterval(playerActivity, pos, false).setOnResultListener(Setting.this);
+					offlineActivity.showProgressDialog(R.string.stream_error_capturing_capture);
+					json.setCaptureTimelapseInterval(offlineActivity, pos, false).setOnResultListener(Setting.this);
 				}
 			});
 			builder.show();
@@ -315,8 +315,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			builder.setSingleChoiceItems(items, json.getCaptureTimelapseDuration(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
-					playerActivity.showProgressDialog(R.string.stream_error_capturing_capture);
-					json.setCaptureTimelapseDuration(playerActivity, pos, false).setOnResultListener(Setting.this);
+					offlineActivity.showProgressDialog(R.string.stream_error_capturing_capture);
+					json.setCaptureTimelapseDuration(offlineActivity, pos, false).setOnResultListener(Setting.this);
 				}
 			});
 			builder.show();
@@ -335,8 +335,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			builder.setSingleChoiceItems(items, json.getBurst(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
-					playerActivity.showProgressDialog(R.string.stream_error_capturing_capture);
-					json.setBurst(playerActivity, pos, false).setOnResultListener(Setting.this);
+					offlineActivity.showProgressDialog(R.string.stream_error_capturing_capture);
+					json.setBurst(offlineActivity, pos, false).setOnResultListener(Setting.this);
 				}
 			});
 			builder.show();
@@ -355,8 +355,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			builder.setSingleChoiceItems(items, json.getBurstInterval(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
-					playerActivity.showProgressDialog(R.string.stream_error_capturing_capture);
-					json.setBurstInterval(playerActivity, pos, false).setOnResultListener(Setting.this);
+					offlineActivity.showProgressDialog(R.string.stream_error_capturing_capture);
+					json.setBurstInterval(offlineActivity, pos, false).setOnResultListener(Setting.this);
 				}
 			});
 			builder.show();
@@ -375,8 +375,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			builder.setSingleChoiceItems(items, json.getVideoTimelapseInterval(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
-					playerActivity.showProgressDialog(R.string.stream_error_capturing_capture);
-					json.setVideoTimelapseInterval(playerActivity, pos, false).setOnResultListener(Setting.this);
+					offlineActivity.showProgressDialog(R.string.stream_error_capturing_capture);
+					json.setVideoTimelapseInterval(offlineActivity, pos, false).setOnResultListener(Setting.this);
 				}
 			});
 			builder.show();
@@ -395,8 +395,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			builder.setSingleChoiceItems(items, json.getVideoTimelapseDuration(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
-					playerActivity.showProgressDialog(R.string.stream_error_capturing_capture);
-					json.setVideoTimelapseDuration(playerActivity, pos, false).setOnResultListener(Setting.this);
+					offlineActivity.showProgressDialog(R.string.stream_error_capturing_capture);
+					json.setVideoTimelapseDuration(offlineActivity, pos, false).setOnResultListener(Setting.this);
 				}
 			});
 			builder.show();
@@ -415,8 +415,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			builder.setSingleChoiceItems(items, json.getDateStamp(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
-					playerActivity.showProgressDialog(R.string.stream_error_capturing_capture);
-					json.setDateStamp(playerActivity, pos, false).setOnResultListener(Setting.this);
+					offlineActivity.showProgressDialog(R.string.stream_error_capturing_capture);
+					json.setDateStamp(offlineActivity, pos, false).setOnResultListener(Setting.this);
 				}
 			});
 			builder.show();
@@ -641,15 +641,14 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			final CharSequence[] items = new CharSequence[json.getWifiConfigStrArray().length];
 			for(int i = 0; i < items.length; i++)
 				items[i] = json.getWifiConfigStrArray()[i];
-			// WIFI_CONFIG always builds its dialog on playerActivity, unlike the other rows.
-			AlertDialog.Builder builder = new AlertDialog.Builder(playerActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+			AlertDialog.Builder builder = new AlertDialog.Builder(offlineActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 			builder.setTitle(R.string.wifi_config);
 			builder.setSingleChoiceItems(items, json.getWifiConfig(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
 					dialog.dismiss();
 					// The chosen config is stored for every position, before deciding between the
 					// dialog and the upload.
-					json.setWifiConfig(playerActivity, pos);
+					json.setWifiConfig(offlineActivity, pos);
 					// Position 1 opens the Wi-Fi dialog instead of uploading. Every other position
 					// uploads the new config file with the timeout computed below.
 					if (pos == 1)
@@ -670,12 +669,12 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 							timeout *= 3;
 						else
 							timeout = 60000;
-						json.uploadFile(playerActivity, playerActivity, playerActivity, file, true, timeout);
+						json.uploadFile(offlineActivity, offlineActivity, offlineActivity, file, true, timeout);
 					}
 					if (playerActivity != null)
 						playerActivity.updateSettings();
 					else
-						playerActivity.updateSettings();
+						offlineActivity.updateSettings();
 				}
 			});
 			builder.show();
@@ -1044,18 +1043,18 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	public void onSucceeded(int type, int id, Object result) {
 		// Closes the progress dialog opened before the request, then redraws the list so the new
 		// value shows.
-		playerActivity.dismissDialog(-1);
-		playerActivity.updateSettings();
+		offlineActivity.dismissDialog(-1);
+		offlineActivity.updateSettings();
 		if (this.type == AWB)
-			playerActivity.setAwbIcon();   // only change icon when result is ok
+			offlineActivity.setAwbIcon();   // only change icon when result is ok
 		else if (this.type == BURST)
-			playerActivity.setBurstIcon(); // only change icon when result is ok
+			offlineActivity.setBurstIcon(); // only change icon when result is ok
 	}
 	
 	@Override
 	public void onFailed(int type, int id, String string) {
-		playerActivity.dismissDialog(-1);
-		playerActivity.showInfoButton(R.string.dialog_failed);
+		offlineActivity.dismissDialog(-1);
+		offlineActivity.showInfoButton(R.string.dialog_failed);
 	}
 	
 	@Override // ignore updating progress
