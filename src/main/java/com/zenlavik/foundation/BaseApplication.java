@@ -24,7 +24,7 @@ public class BaseApplication extends Application {
 	 * Makes the protocol executor's workers: named after their order, daemon so that a worker never
 	 * keeps the process alive on its own.
 	 */
-	protected static class MyThreadFactory implements ThreadFactory {
+	public static class MyThreadFactory implements ThreadFactory {
 		private static final AtomicInteger count = new AtomicInteger();
 
 		@Override
