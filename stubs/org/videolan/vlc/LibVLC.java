@@ -2,7 +2,7 @@
  * Stand-in for org.videolan.vlc.LibVLC, the native (JNI) video renderer of the player layer.
  * It keeps the renderer's state: the output mode, the media handed to it, whether it plays, is
  * paused or stopped, and the surface it draws on. It decodes and draws nothing.
- * The system property "org.videolan.vlc.unavailable" set to true makes getInstance() fail, as the
+ * While the system property "org.videolan.vlc.unavailable" is true, getInstance() fails, as the
  * native library does on a device it cannot load on.
  */
 package org.videolan.vlc;
@@ -33,11 +33,10 @@ public class LibVLC {
 	}
 
 	public static synchronized LibVLC getInstance() throws LibVlcException {
-		if (sInstance == null) {
-			if (Boolean.getBoolean("org.videolan.vlc.unavailable"))
-				throw new LibVlcException("LibVLC native library is not available");
+		if (Boolean.getBoolean("org.videolan.vlc.unavailable"))
+			throw new LibVlcException("LibVLC native library is not available");
+		if (sInstance == null)
 			sInstance = new LibVLC();
-		}
 		return sInstance;
 	}
 
