@@ -60,9 +60,11 @@ public class AudioServiceController {
 				return;
 			}
 		}
+		// The player screen opens when a video starts, not when the one playing is queued again.
+		boolean started = !(lib.isPlaying() && mrls.get(0).equals(lib.getMrl()));
 		lib.playMRL(mrls.get(0));
 		// A finished client no longer holds the service, so it opens nothing.
-		if (ctx == null || (ctx instanceof Activity && ((Activity) ctx).isFinishing()))
+		if (!started || ctx == null || (ctx instanceof Activity && ((Activity) ctx).isFinishing()))
 			return;
 		String name = ctx.getClass().getName();
 		if (!name.equals(VIDEO_PLAYER) && !name.equals(MEDIA_PLAYER)) {
@@ -86,7 +88,7 @@ public class AudioServiceController {
 		}
 		LibVLC lib = LibVLC.getExistingInstance();
 		if (lib != null)
-			lib.stop();
+			lib.playMRL(null);
 	}
 
 	public synchronized List<String> getMediaLocations() {

@@ -74,10 +74,10 @@ public class LibVLC {
 		return mode;
 	}
 
-	/** Called by the player service with the media it is to play. */
+	/** Called by the player service with the media it is to play; null drops the current media. */
 	public synchronized void playMRL(String mrl) {
 		this.mrl = mrl;
-		state = PLAYING;
+		state = mrl == null ? STOPPED : PLAYING;
 	}
 
 	public synchronized String getMrl() {

@@ -111,6 +111,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	
 	public Setting(final VideoOfflineActivity offlineActivity, final Resources res, final int type, final String sub){
 		this.offlineActivity = offlineActivity;
+		if (offlineActivity instanceof VideoPlayerActivity)
+			this.playerActivity = (VideoPlayerActivity) offlineActivity;
 		this.res = res;
 		this.type = type;
 		this.sub = sub;
