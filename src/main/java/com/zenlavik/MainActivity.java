@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -33,7 +34,7 @@ import java.util.List;
  * 100) and starts the next worker. Each stage first removes any pending message 0, so a timeout
  * armed by the previous stage cannot fire partway through the next one.
  */
-public class MainActivity extends android.support.v4.a.ac {
+public class MainActivity extends FragmentActivity {
     /**
      * Assigned in onCreate and read statically by SideMenuFragment and the worker tasks, so it
      * always refers to the most recently created instance.
@@ -56,7 +57,7 @@ public class MainActivity extends android.support.v4.a.ac {
     private BroadcastReceiver wifiReceiver = new WifiStateReceiver(this);
 
     // Returns the saved camera key whose stored SSID matches the given one
-    private String findKeyByValue(String ssid) {
+    String findKeyByValue(String ssid) {
         if (this.wifiManager.hasCameraList()) {
             HashMap<String, String> cameras = this.wifiManager.getCameraList();
             for (String key : cameras.keySet()) {
@@ -100,7 +101,7 @@ public class MainActivity extends android.support.v4.a.ac {
         return true;
     }
 
-    private void showSwitchingProgress(FNDialog dialog, String ssid) {
+    final void showSwitchingProgress(FNDialog dialog, String ssid) {
         this.handler.removeMessages(0);
         if (isFinishing()) {
             return;
@@ -200,7 +201,7 @@ public class MainActivity extends android.support.v4.a.ac {
         this.handler.postDelayed(new DismissDialogTask(this, dialog), 2000L);
     }
 
-    @Override // android.support.v4.a.ac, android.app.Activity
+    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         AppFlags.enabled = false;
@@ -221,7 +222,7 @@ public class MainActivity extends android.support.v4.a.ac {
         this.screenScaler.scale(this.actionBar);
         this.actionBar.initialize();
         this.actionBar.getLeft1Image().setOnClickListener(new MenuButtonListener(this));
-        this.sideMenu = (SideMenuFragment) f().a(R.id.fragment_menu);
+        this.sideMenu = (SideMenuFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
         this.sideMenu.setUpDrawer(R.id.fragment_menu, (DrawerLayout) findViewById(R.id.dl));
         // Connectivity, Wi-Fi state, signal strength and hotspot state changes all reach
         // wifiReceiver. onDestroy unregisters it, so the register and unregister calls must stay
@@ -265,7 +266,7 @@ public class MainActivity extends android.support.v4.a.ac {
         return super.onKeyDown(keyCode, keyEvent);
     }
 
-    @Override // android.support.v4.a.ac, android.app.Activity
+    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
     protected void onPause() {
         this.checkConnection = true;
         // Pause work runs on a separate thread, and only when LinkState reports active.
@@ -275,7 +276,7 @@ public class MainActivity extends android.support.v4.a.ac {
         super.onPause();
     }
 
-    @Override // android.support.v4.a.ac, android.app.Activity
+    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
     protected void onResume() {
         super.onResume();
         if (this.checkConnection) {

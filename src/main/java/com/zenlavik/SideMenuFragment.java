@@ -8,7 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,11 +29,11 @@ import java.util.ArrayList;
  * Drawer menu fragment. The static helpers look the fragment up through MainActivity.mainInstance
  * and do nothing when no fragment is attached at R.id.fragment_menu.
  */
-public class SideMenuFragment extends android.support.v4.a.z {
+public class SideMenuFragment extends Fragment {
     ExpandableListView listView;
     DrawerLayout drawerLayout;
     View drawerView;
-    a drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     WifiController wifiManager;
     /**
      * Captured at construction, so the fragment must be created after MainActivity.onCreate has
@@ -54,14 +55,14 @@ public class SideMenuFragment extends android.support.v4.a.z {
     Handler handler = new SideMenuHandler(this);
 
     public static void refreshMenu() {
-        SideMenuFragment fragment = (SideMenuFragment) MainActivity.mainInstance.f().a(R.id.fragment_menu);
+        SideMenuFragment fragment = (SideMenuFragment) MainActivity.mainInstance.getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
         if (fragment != null) {
             fragment.refreshItems();
         }
     }
 
     public static void refreshMenuWith(boolean refreshItems) {
-        SideMenuFragment fragment = (SideMenuFragment) MainActivity.mainInstance.f().a(R.id.fragment_menu);
+        SideMenuFragment fragment = (SideMenuFragment) MainActivity.mainInstance.getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
         if (fragment != null) {
             if (refreshItems) {
                 fragment.refreshItems();
@@ -75,7 +76,7 @@ public class SideMenuFragment extends android.support.v4.a.z {
      * true, which consumes the back key.
      */
     public static boolean closeDrawerIfOpen(Activity activity) {
-        if ((SideMenuFragment) MainActivity.mainInstance.f().a(R.id.fragment_menu) != null && isDrawerOpen()) {
+        if ((SideMenuFragment) MainActivity.mainInstance.getSupportFragmentManager().findFragmentById(R.id.fragment_menu) != null && isDrawerOpen()) {
             refreshMenu();
             return true;
         }
@@ -83,13 +84,13 @@ public class SideMenuFragment extends android.support.v4.a.z {
     }
 
     public static boolean isDrawerOpen() {
-        SideMenuFragment fragment = (SideMenuFragment) MainActivity.mainInstance.f().a(R.id.fragment_menu);
+        SideMenuFragment fragment = (SideMenuFragment) MainActivity.mainInstance.getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
         // drawerLayout is assigned only in setUpDrawer, so it can still be null here.
-        return fragment != null && fragment.drawerLayout != null && fragment.drawerLayout.j(fragment.drawerView);
+        return fragment != null && fragment.drawerLayout != null && fragment.drawerLayout.isDrawerOpen(fragment.drawerView);
     }
 
     public static void updateItem(int position) {
-        SideMenuFragment fragment = (SideMenuFragment) MainActivity.mainInstance.f().a(R.id.fragment_menu);
+        SideMenuFragment fragment = (SideMenuFragment) MainActivity.mainInstance.getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
         if (fragment != null) {
             fragment.updateMenuItem(position);
         }
@@ -104,7 +105,7 @@ public class SideMenuFragment extends android.support.v4.a.z {
     }
 
     // Maps a camera setting value to its localized display text
-    private String translateValue(String value) {
+    String translateValue(String value) {
         if (value.toLowerCase().equals("super fine")) {
             return this.activity.getString(R.string.item_superfine);
         }
@@ -291,8 +292,8 @@ public class SideMenuFragment extends android.support.v4.a.z {
         return file.length();
     }
 
-    @Override // android.support.v4.a.z
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    @Override // android.support.v4.app.Fragment
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.ui_sidemenu, viewGroup, false);
         this.screenScaler = new ScreenScaler(this.activity, 1080, 1920, 0);
         this.screenScaler.scale(view);
@@ -321,11 +322,11 @@ public class SideMenuFragment extends android.support.v4.a.z {
     public void setUpDrawer(int fragmentId, DrawerLayout drawerLayout) {
         this.drawerView = this.activity.findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(R.drawable.drawer_shadow, 8388611);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
         this.drawerToggle = new SideMenuDrawerToggle(this, this.activity, this.drawerLayout, R.drawable.back, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Runs only when the drawer has not been learned and no state was restored.
         if (!this.drawerLearned && !this.restoredState) {
-            this.drawerLayout.h(this.drawerView);
+            this.drawerLayout.openDrawer(this.drawerView);
         }
         // The toggle sync is posted, so it runs later on the UI thread rather than inline.
         this.drawerLayout.post(new SyncToggleTask(this));
@@ -335,20 +336,20 @@ public class SideMenuFragment extends android.support.v4.a.z {
         this.listView.setOnChildClickListener(new MenuChildClickListener(this));
     }
 
-    @Override // android.support.v4.a.z
-    public void a(View view, Bundle bundle) {
+    @Override // android.support.v4.app.Fragment
+    public void onViewCreated(View view, Bundle bundle) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.SCAN_RESULTS");
         // Registered on the activity; the matching unregister is further down, so the two must
         // stay paired.
         this.activity.registerReceiver(this.scanReceiver, intentFilter);
-        super.a(view, bundle);
+        super.onViewCreated(view, bundle);
         refreshOptions();
     }
 
-    @Override // android.support.v4.a.z
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    @Override // android.support.v4.app.Fragment
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.wifiManager = WifiController.getInstance(this.activity);
         // Read from the default shared preferences, the same store that
         // MyApplication.getPreferences returns.
@@ -359,27 +360,27 @@ public class SideMenuFragment extends android.support.v4.a.z {
         }
     }
 
-    @Override // android.support.v4.a.z
-    public void d(Bundle bundle) {
-        super.d(bundle);
-        b(true);
+    @Override // android.support.v4.app.Fragment
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        setHasOptionsMenu(true);
     }
 
-    @Override // android.support.v4.a.z
-    public void f(Bundle bundle) {
-        super.f(bundle);
+    @Override // android.support.v4.app.Fragment
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putInt("selected_navigation_drawer_position", this.selectedPosition);
     }
 
-    @Override // android.support.v4.a.z
-    public void n() {
+    @Override // android.support.v4.app.Fragment
+    public void onDestroyView() {
         this.activity.unregisterReceiver(this.scanReceiver);
-        super.n();
+        super.onDestroyView();
     }
 
-    @Override // android.support.v4.a.z
+    @Override // android.support.v4.app.Fragment
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        this.drawerToggle.a(configuration);
+        this.drawerToggle.onConfigurationChanged(configuration);
     }
 }

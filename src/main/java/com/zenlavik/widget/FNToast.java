@@ -1,0 +1,24 @@
+package com.zenlavik.widget;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Toasts that replace the one still showing instead of queueing behind it.
+ */
+public class FNToast {
+    private static Toast last;
+
+    public static Toast makeText(Context context, String text, int duration) {
+        cancel();
+        last = Toast.makeText(context, text, duration);
+        return last;
+    }
+
+    static void cancel() {
+        if (last != null) {
+            last.cancel();
+            last = null;
+        }
+    }
+}
