@@ -1072,7 +1072,7 @@ public class JsonProtocol {
         // powerStr doubles as the "strings loaded" flag. The whole block runs once per instance,
         // so powerStr must stay among the fields assigned here.
         if (powerStr == null) {
-            Resources res = act.getResources();
+            Resources res = CameraViewerApplication.getAppResources();
             productName = res.getString(Config.APP_NAME);
 
             videoQualityStr = res.getStringArray(R.array.setting_video_quality_list);
@@ -1284,7 +1284,7 @@ public class JsonProtocol {
             }
         };
         task.setOnResultListener(act);
-        return act.getCameraApplication().submitTask(task);
+        return CameraViewerApplication.getInstance().submitTask(task);
     }
 
     /**
