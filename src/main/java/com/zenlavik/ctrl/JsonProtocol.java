@@ -3789,6 +3789,13 @@ public class JsonProtocol {
             stopSession();
             System.out.println("exiting");
             connected.set(false);
+            // The data connection belongs to the session: a new session opens its own.
+            try {
+                if (dataSocket != null)
+                    dataSocket.close();
+            } catch (IOException e) {
+            }
+            dataSocket = null;
         }
     }
 
