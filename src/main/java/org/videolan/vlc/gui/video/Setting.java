@@ -224,8 +224,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	@Override
 	public void onClick(View v) {
 		// Live-view state is read once, when the row is clicked. Every choice callback below uses
-		// this snapshot, not the state at the moment an item is picked.
-		final boolean isLiveView = json.isLiveView();
+		// this snapshot, not the state at the moment an item is picked. Only the player has a live view.
+		final boolean isLiveView = playerActivity != null && json.isLiveView();
 		switch(type){
 		case POWER:{
 			final CharSequence[] items = new CharSequence[json.getPowerStrArray().length];
@@ -442,8 +442,6 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 					dialog.dismiss();
 					// In live view nothing is sent to the camera here. The RTSP stream is stopped,
 					// and the setting type and chosen position are stored on the player activity.
-					// This branch always uses playerActivity, whichever constructor built this
-					// object.
 					if(isLiveView){
 						rtsp.stop(playerActivity);
 						playerActivity.setIsSetting(type);
