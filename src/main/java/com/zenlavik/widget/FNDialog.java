@@ -12,7 +12,7 @@ import com.zenlavik.camera.R;
  * R.id.txt_second view. One dialog shows at a time: showing one dismisses the current one.
  */
 public class FNDialog {
-    private static FNDialog current;
+    static FNDialog current;
     private final Dialog dialog;
     private View content;
 

@@ -7,18 +7,13 @@ import android.widget.Toast;
  * Toasts that replace the one still showing instead of queueing behind it.
  */
 public class FNToast {
-    private static Toast last;
+    static Toast last;
 
     public static Toast makeText(Context context, String text, int duration) {
-        cancel();
-        last = Toast.makeText(context, text, duration);
-        return last;
-    }
-
-    static void cancel() {
         if (last != null) {
             last.cancel();
-            last = null;
         }
+        last = Toast.makeText(context, text, duration);
+        return last;
     }
 }

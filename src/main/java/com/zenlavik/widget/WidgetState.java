@@ -1,13 +1,13 @@
 package com.zenlavik.widget;
 
 /**
- * Forgets the shared widgets of an earlier activity.
+ * Forgets the shared widgets of an earlier activity; they went with its window.
  */
 public class WidgetState {
 
     public static void reset() {
         FNActionBar.instance = null;
-        FNDialog.dismissCurrent();
-        FNToast.cancel();
+        FNDialog.current = null;
+        FNToast.last = null;
     }
 }
