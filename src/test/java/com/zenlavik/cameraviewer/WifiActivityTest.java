@@ -27,7 +27,9 @@ import com.zenlavik.standin.CameraStandIn;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,8 +61,13 @@ public class WifiActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		wifi = shadowOf(wm);
-		wifi.setScanResults(Arrays.asList(ap("CAM-1234", "[WPA2-PSK-CCMP][ESS]", -50), ap("Home", "[ESS]", -70),
+		wifi.setScanResults(aps(ap("CAM-1234", "[WPA2-PSK-CCMP][ESS]", -50), ap("Home", "[ESS]", -70),
 				ap("Far", "[WEP][ESS]", -90)));
+	}
+
+	/** A device hands out a new, changeable list on every getScanResults(). */
+	private static List<ScanResult> aps(ScanResult... found) {
+		return new ArrayList<ScanResult>(Arrays.asList(found));
 	}
 
 	private static ScanResult ap(String ssid, String caps, int level) {
@@ -139,7 +146,7 @@ public class WifiActivityTest {
 	public void refreshScansAgain() {
 		WifiActivity act = start();
 		ListView lv = (ListView) act.findViewById(R.id.wifi_list);
-		wifi.setScanResults(Arrays.asList(ap("Other", "[ESS]", -60)));
+		wifi.setScanResults(aps(ap("Other", "[ESS]", -60)));
 		ViewGroup bar = (ViewGroup) act.findViewById(R.id.actionbar);
 		bar.getChildAt(bar.getChildCount() - 1).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
