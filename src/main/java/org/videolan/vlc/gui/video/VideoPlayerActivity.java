@@ -3,6 +3,7 @@ package org.videolan.vlc.gui.video;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -33,6 +34,7 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
     /** The live-view setting the stream was stopped for. */
     private int liveSetting;
     private boolean defaultSettingDialog;
+    private final Handler streamHandler = new Handler();
 
     private final Runnable streamCheck = new Runnable() {
         @Override
@@ -45,7 +47,7 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
                     streamLost();
                 }
             }
-            noLiveStream.postDelayed(this, STREAM_CHECK_MS);
+            streamHandler.postDelayed(this, STREAM_CHECK_MS);
         }
     };
 
@@ -70,7 +72,7 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
     @Override
     public void onPause() {
         super.onPause();
-        noLiveStream.removeCallbacks(streamCheck);
+        streamHandler.removeCallbacks(streamCheck);
         if (rtsp.getLibVlc() != null)
             rtsp.pause();
     }
@@ -78,8 +80,8 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
     private void startStream() {
         if (json.isLiveView())
             rtsp.restart(this, this, this);
-        noLiveStream.removeCallbacks(streamCheck);
-        noLiveStream.postDelayed(streamCheck, STREAM_START_MS);
+        streamHandler.removeCallbacks(streamCheck);
+        streamHandler.postDelayed(streamCheck, STREAM_START_MS);
     }
 
     private void streamLost() {
