@@ -3,7 +3,6 @@ package org.videolan.vlc.gui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,12 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.videolan.vlc.AudioServiceController;
 import org.videolan.vlc.LibVLC;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VLCTestMainTest {
 
 	@After

@@ -44,7 +44,7 @@ public class VideoPlayerActivityTest {
 		File card = tmp.newFolder("card");
 		new File(card, "DCIM/100MEDIA").mkdirs();
 		camera = new CameraStandIn(card).start();
-		CameraViewerApplication.setDeviceIP(System.getProperty("dev.ip", "127.0.0.1"));
+		CameraViewerApplication.setDeviceIP("127.0.0.1");
 		// The player service outlives a test in this process: each test starts with nothing playing.
 		AudioServiceController.getInstance().stop();
 	}
