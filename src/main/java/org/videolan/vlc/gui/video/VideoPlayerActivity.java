@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenlavik.cameraviewer.CameraViewerApplication;
@@ -87,6 +88,8 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
     private void streamLost() {
         if (isFinishing() || streamFailed.getAndSet(true))
             return;
+        ((TextView) noLiveStream).setText(R.string.stream_failed);
+        noLiveStream.setVisibility(View.VISIBLE);
         showDialog(DIALOG_STREAMING_LOST);
     }
 

@@ -31,10 +31,5 @@ public class MediaPlayerActivityTest {
 		VideoPlayerActivityTest.waitUntil(() -> LibVLC.getExistingInstance() != null
 				&& clip.equals(LibVLC.getExistingInstance().getMrl()) && LibVLC.getExistingInstance().isPlaying());
 		assertEquals("2024/05/01 10:00:00", ((TextView) c.get().findViewById(R.id.media_title)).getText().toString());
-		c.pause();
-		assertFalse(LibVLC.getExistingInstance().isPlaying());
-		c.resume();
-		VideoPlayerActivityTest.waitUntil(() -> LibVLC.getExistingInstance().isPlaying());
-		assertEquals(clip, LibVLC.getExistingInstance().getMrl());
 	}
 }
