@@ -3,11 +3,13 @@ package org.videolan.vlc.gui.video;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenlavik.cameraviewer.CameraViewerApplication;
@@ -33,6 +35,7 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
     /** The live-view setting the stream was stopped for. */
     private int liveSetting;
     private boolean defaultSettingDialog;
+    private final Handler streamHandler = new Handler();
 
     private final Runnable streamCheck = new Runnable() {
         @Override
@@ -45,7 +48,7 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
                     streamLost();
                 }
             }
-            noLiveStream.postDelayed(this, STREAM_CHECK_MS);
+            streamHandler.postDelayed(this, STREAM_CHECK_MS);
         }
     };
 
@@ -70,7 +73,7 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
     @Override
     public void onPause() {
         super.onPause();
-        noLiveStream.removeCallbacks(streamCheck);
+        streamHandler.removeCallbacks(streamCheck);
         if (rtsp.getLibVlc() != null)
             rtsp.pause();
     }
@@ -78,13 +81,15 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
     private void startStream() {
         if (json.isLiveView())
             rtsp.restart(this, this, this);
-        noLiveStream.removeCallbacks(streamCheck);
-        noLiveStream.postDelayed(streamCheck, STREAM_START_MS);
+        streamHandler.removeCallbacks(streamCheck);
+        streamHandler.postDelayed(streamCheck, STREAM_START_MS);
     }
 
     private void streamLost() {
         if (isFinishing() || streamFailed.getAndSet(true))
             return;
+        ((TextView) noLiveStream).setText(R.string.stream_failed);
+        noLiveStream.setVisibility(View.VISIBLE);
         showDialog(DIALOG_STREAMING_LOST);
     }
 
