@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zenlavik.camera.StarterActivity;
 import com.zenlavik.cameraviewer.CameraViewerApplication;
 import com.zenlavik.cameraviewer.R;
+import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.standin.CameraStandIn;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.videolan.vlc.AudioServiceController;
 import org.videolan.vlc.LibVLC;
@@ -123,5 +126,22 @@ public class VideoPlayerActivityTest {
 		assertFalse(adv.isShowing());
 		assertEquals(LibVLC.MODE_FORWARD, LibVLC.getExistingInstance().getMode());
 		assertTrue(LibVLC.getExistingInstance().isPlaying());
+	}
+
+	@Test
+	public void liveViewSettingRestartsStreamWithoutLossDialog() throws Exception {
+		VideoPlayerActivity player = openLiveView();
+		ListView list = (ListView) player.findViewById(R.id.camera_setting_screen);
+		Setting wdr = null;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((Setting) list.getAdapter().getItem(i)).getType() == Setting.VIDEO_WDR)
+				wdr = (Setting) list.getAdapter().getItem(i);
+		wdr.onClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertFalse(LibVLC.getExistingInstance().isPlaying());
+		JsonProtocol json = CameraViewerApplication.getInstance().getJsonProtocol();
+		waitUntil(() -> json.getVideoWDR() == 1 && LibVLC.getExistingInstance().isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(player.streamFailed.get());
 	}
 }
