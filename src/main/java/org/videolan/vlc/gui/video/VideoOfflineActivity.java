@@ -1397,9 +1397,9 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                 }
             } else {
                 // While capturing, recording, stopping or disconnected, every button except the
-                // gallery is refused. The one exception is pressing perform in video mode during a
-                // recording, which is the stop action.
-                if (shouldBlockUi() && (v != mvPerform || !isVideoMode || !isRecording.get())) {
+                // gallery is refused. The one exception is pressing perform during a recording (in
+                // video mode or a photo timelapse), which is the stop action.
+                if (shouldBlockUi() && (v != mvPerform || !(isVideoMode || captureMode == CAPTURE_MODE_TIMELAPSE) || !isRecording.get())) {
                     if (v != mvGallery) {
                         // Refusal toasts are limited to one every 2 s. The click is still
                         // swallowed when no toast is shown.

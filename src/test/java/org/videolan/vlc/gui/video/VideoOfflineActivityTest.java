@@ -217,6 +217,30 @@ public class VideoOfflineActivityTest {
 	}
 
 	@Test
+	public void photoTimelapseStartsAndStops() throws Exception {
+		click(R.id.btn_camera);
+		assertEquals(View.GONE, view(R.id.camera_timelapse).getVisibility());
+		click(R.id.camera_setting);
+		row(act.getString(R.string.capture_mode)).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idleUntil(() -> view(R.id.camera_timelapse).getVisibility() == View.VISIBLE);
+		act.onBackPressed();
+		click(R.id.camera_timelapse);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idleUntil(() -> "1s".equals(cameraValue("timelapse_photo")));
+
+		click(R.id.camera_perform);
+		idleUntil(() -> act.getString(R.string.photo_timelapse).equals(text(R.id.recording_text)));
+		click(R.id.camera_perform);
+		assertEquals(R.drawable.btn_record, bg(view(R.id.camera_perform)));
+		idleUntil(() -> count(".mp4") == 1 && view(R.id.recording_text).getVisibility() == View.GONE);
+		// timelapse off again: the capture mode is kept across screens
+		click(R.id.camera_timelapse);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idleUntil(() -> "off".equals(cameraValue("timelapse_photo")));
+	}
+
+	@Test
 	public void settingsListShowsAndSetsValues() throws Exception {
 		new File(card, "DCIM/100MEDIA/a.jpg").createNewFile();
 		click(R.id.camera_setting);
