@@ -225,14 +225,14 @@ public class EventImageAdapter extends BaseAdapter {
                             // taken from the ir bound here.
                             ImageRef [] ird = {imgList.get(position)};
                             act.setupDownload(ird);
-                            act.downloadNext();
                             act.showProgressBar(R.string.dialog_downloading_single);
+                            act.downloadNext();
                             act.updateDownloadProgress();
                         }
                     }
                 });
-                data.event.setVisibility(ir.isEventType() ? View.GONE : View.VISIBLE);
-                data.emergency.setVisibility(ir.isEmergencyType() ? View.GONE : View.VISIBLE);
+                data.event.setVisibility(ir.isEventType() ? View.VISIBLE : View.GONE);
+                data.emergency.setVisibility(ir.isEmergencyType() ? View.VISIBLE : View.GONE);
                 data.downloadSmall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -262,8 +262,8 @@ public class EventImageAdapter extends BaseAdapter {
                                             act.json.setDownloadSize(0);
                                             ImageRef [] ird = {imgList.get(position)};
                                             act.setupDownload(ird);
-                                            act.downloadNext();
                                             act.showProgressBar(R.string.dialog_downloading_single);
+                                            act.downloadNext();
                                             act.updateDownloadProgress();
                                         }
                                         break;
@@ -303,8 +303,8 @@ public class EventImageAdapter extends BaseAdapter {
                                             act.json.setDownloadSize(1);
                                             ImageRef [] ird = {imgList.get(position)};
                                             act.setupDownload(ird);
-                                            act.downloadNext();
                                             act.showProgressBar(R.string.dialog_downloading_single);
+                                            act.downloadNext();
                                             act.updateDownloadProgress();
                                         }
                                         break;

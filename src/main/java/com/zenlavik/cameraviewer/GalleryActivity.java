@@ -799,7 +799,8 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     public void onCancel(DialogInterface dialog) {
         // On cancel, downloadList is cut to its first curDownload entries and downloadCount is set
         // to match, so the remaining files are dropped. For example, 5 queued with curDownload 2
-        // leaves 2.
+        // leaves 2. A delete question left with back is no longer open.
+        deleteDialog = false;
         if (app.isFileDownloading()) {   // a download is in progress
             JsonProtocol.ImageRef[] downloadList2;
             downloadList2 = new JsonProtocol.ImageRef[curDownload];

@@ -253,8 +253,8 @@ public class VideoImageAdapter extends BaseAdapter
 		                else
 		                {
 		                	act.setupDownload(new ImageRef [] {imgList.get(position)});
-		                	act.downloadNext();
 		                	act.showProgressBar(R.string.dialog_downloading_single);
+		                	act.downloadNext();
 		                	act.updateDownloadProgress();
 		                }
 		            }
@@ -300,8 +300,8 @@ public class VideoImageAdapter extends BaseAdapter
 		                			  // for the small file, 1 for the big file below.
 		                			  act.json.setDownloadSize(0);
 		                			  act.setupDownload(new ImageRef[] {imgList.get(position)});
-		                			  act.downloadNext();
 		                			  act.showProgressBar(R.string.dialog_downloading_single);
+		                			  act.downloadNext();
 		                        	  act.updateDownloadProgress();
 		                  		  }
 		                          break;
@@ -365,8 +365,8 @@ public class VideoImageAdapter extends BaseAdapter
 		                    		  
 		                    		  else
                                       {
-		                        		  act.downloadNext();
 		                        		  act.showProgressBar(R.string.dialog_downloading_single);
+		                        		  act.downloadNext();
 			                        	  act.updateDownloadProgress();
                                       }
 		                  		  }

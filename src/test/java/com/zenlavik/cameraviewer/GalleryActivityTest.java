@@ -70,20 +70,18 @@ public class GalleryActivityTest {
 	public void setUp() throws Exception {
 		card = Files.createTempDirectory("card").toFile();
 		File dcim = new File(card, "DCIM");
-		long t = T;
-		clip(new File(dcim, "100MEDIA/d01.mp4"), t, 30);
-		mkdir(new File(dcim, "100MEDIA"), t);
-		mkdir(new File(dcim, "101MEDIA"), t - 60000);
+		clip(new File(dcim, "100MEDIA/d01.mp4"), T, 30);
+		mkdir(new File(dcim, "100MEDIA"), T);
+		mkdir(new File(dcim, "101MEDIA"), T - 60000);
 		for (int i = 1; i <= 16; i++)
-			jpeg(new File(dcim, String.format("p%02d.jpg", i)), t + i * 60000);
+			jpeg(new File(dcim, String.format("p%02d.jpg", i)), T + i * 60000);
 		for (int i = 1; i <= 11; i++)
-			clip(new File(dcim, String.format("c%02d.mp4", i)), t + i * 60000, 60 + i);
-		clip(new File(dcim, "c01_thm.mp4"), t + 60000, 61);
-		jpeg(new File(dcim, "c11.thm"), t);
-		clip(new File(card, "EVENT/e01.mp4"), t + 60000, 20);
-		clip(new File(card, "EVENT/e02.mp4"), t + 120000, 20);
-		clip(new File(card, "EMERGENCY/m01.mp4"), t + 180000, 20);
-		new File(card, "DCIM").setLastModified(t);
+			clip(new File(dcim, String.format("c%02d.mp4", i)), T + i * 60000, 60 + i);
+		clip(new File(dcim, "c01_thm.mp4"), T + 60000, 61);
+		jpeg(new File(dcim, "c11.thm"), T);
+		clip(new File(card, "EVENT/e01.mp4"), T + 60000, 20);
+		clip(new File(card, "EVENT/e02.mp4"), T + 120000, 20);
+		clip(new File(card, "EMERGENCY/m01.mp4"), T + 180000, 20);
 		camera = new CameraStandIn(card).start();
 		CameraViewerApplication.setDeviceIP("127.0.0.1");
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
@@ -127,6 +125,9 @@ public class GalleryActivityTest {
 		ListView events = (ListView) gallery.findViewById(R.id.event_listView);
 		assertEquals(3, events.getAdapter().getCount());
 		assertEquals("m01.mp4 | " + date(3) + " | 00:20 | 1920x1080", texts(row(events, 0), new StringBuilder()).toString());
+		assertEquals(View.VISIBLE, row(events, 0).findViewById(R.id.event_emergency).getVisibility());
+		assertEquals(View.GONE, row(events, 0).findViewById(R.id.event_event).getVisibility());
+		assertEquals(View.VISIBLE, row(events, 1).findViewById(R.id.event_event).getVisibility());
 	}
 
 	@Test
@@ -200,6 +201,8 @@ public class GalleryActivityTest {
 		open();
 		longPress(videos, 0);
 		longPress(videos, 1);
+		click(R.id.gal_mutisel);
+		ShadowDialog.getLatestDialog().cancel(); // the delete question left with back
 		click(R.id.gal_download);
 		assertEquals("Download 2 file(s)? This takes about 0 minute(s).", dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
@@ -209,6 +212,7 @@ public class GalleryActivityTest {
 		assertEquals(new File(card, "DCIM/c11.mp4").length(), new File(dcim, "c11.mp4").length());
 		assertEquals(new File(card, "DCIM/c10.mp4").length(), new File(dcim, "c10.mp4").length());
 		assertEquals("DCIM/CarDV", dcim.getParentFile().getName() + "/" + dcim.getName());
+		assertTrue(new File(card, "DCIM/c11.mp4").exists());
 	}
 
 	@Test
@@ -251,6 +255,14 @@ public class GalleryActivityTest {
 	@Test
 	public void rowIconsDownloadAndPlayTheSmallAndBigClip() {
 		open();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
+		row(videos, 9);
+		waitFor(() -> videos.getAdapter().getCount() == 13);
+		row(videos, 10).findViewById(R.id.item_download_small).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> "Not enough free space on the phone".equals(dialogText()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 		// c10: big download, then its downloaded icon opens the file in an outside viewer
 		row(videos, 1).findViewById(R.id.item_download_big).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
