@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zenlavik.cameraviewer.CameraViewerApplication;
 import com.zenlavik.cameraviewer.R;
 import com.zenlavik.ctrl.JsonProtocol;
+import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.standin.CameraStandIn;
 
 import java.io.File;
@@ -67,6 +68,9 @@ public class VideoOfflineActivityTest {
 
 	@After
 	public void tearDown() {
+		// the screen's camera pollers end with the test
+		json.stopCheckEvent();
+		json.stopUpdateBattery();
 		camera.stop();
 	}
 
@@ -209,11 +213,12 @@ public class VideoOfflineActivityTest {
 
 		SeekBar zoom = (SeekBar) view(R.id.camera_zoom_status);
 		assertEquals(View.VISIBLE, zoom.getVisibility());
-		click(R.id.camera_zoom_in);
-		click(R.id.camera_zoom_in);
-		assertEquals(100, zoom.getProgress());
-		click(R.id.camera_zoom_out);
-		assertEquals(50, zoom.getProgress());
+		// one press at a time, as a finger does: each lands on the camera before the next
+		for (int step : new int[] { 50, 100, 50 }) {
+			click(step > zoom.getProgress() ? R.id.camera_zoom_in : R.id.camera_zoom_out);
+			assertEquals(step, zoom.getProgress());
+			idleUntil(() -> (Integer) ReflectionHelpers.getField(camera, "zoom") == step && ProtocolTask.getCmdFinish());
+		}
 	}
 
 	@Test
