@@ -268,6 +268,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     videoAdapter.notifyDataSetChanged();
                     break;
                 case MSG_UPDATE_VIDEO_ITEM:
+                    ((VideoImageAdapter)videoAdapter).addItem((List<ImageRef>) msg.obj);
                     videoAdapter.notifyDataSetChanged();
                     Log.w(this.getClass().getSimpleName(), "MSG_UPDATE_VIDEO_ITEM: " +
                             "imageList.getFooterViewsCount() = " + imageList.getFooterViewsCount());
@@ -285,6 +286,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     break;
 
                 case MSG_UPDATE_PHOTO_ITEM:
+                    ((CameraImageAdapter)imageAdapter).addItem((List<ImageRef>) msg.obj);
                     imageAdapter.notifyDataSetChanged();
                     isLoadingPhoto = false;
                     currentPhotoPage++;
@@ -299,6 +301,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     break;
 
                 case MSG_UPDATE_EVENT_ITEM:
+                    ((EventImageAdapter)eventAdapter).addItem((List<ImageRef>) msg.obj);
                     eventAdapter.notifyDataSetChanged();
                     Log.w(this.getClass().getSimpleName(), "MSG_UPDATE_EVENT_ITEM: " +
                             "eventList.getFooterViewsCount() = " + eventList.getFooterViewsCount());
@@ -1166,11 +1169,10 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     RemoteDataUtil.setRemoteDataByPage(GalleryActivity.this, currentVideoPage, videoPageSize, totalVideoItems, new LoadStateInterface() {
                         @Override
                         public void onLoadComplete(List<ImageRef> remotData) {
-                            ((VideoImageAdapter)videoAdapter).addItem(remotData);
-                            // The notify, flag reset and page advance go through the handler, so
-                            // they run on the thread that created it rather than wherever the load
-                            // completes.
-                            handler.sendEmptyMessage(MSG_UPDATE_VIDEO_ITEM);
+                            // The add, notify, flag reset and page advance go through the handler,
+                            // so they run on the thread that created it rather than wherever the
+                            // load completes.
+                            handler.obtainMessage(MSG_UPDATE_VIDEO_ITEM, remotData).sendToTarget();
                             Log.e(this.getClass().getSimpleName(), "Video onLoadComplete: page = " + currentVideoPage);
                         }
                     });
@@ -1317,8 +1319,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     RemoteDataUtil.setRemoteDataByPage(GalleryActivity.this, currentPhotoPage, photoPageSize, totalPhotoItems, new LoadStateInterface() {
                         @Override
                         public void onLoadComplete(List<ImageRef> remotData) {
-                            ((CameraImageAdapter)imageAdapter).addItem(remotData);
-                            handler.sendEmptyMessage(MSG_UPDATE_PHOTO_ITEM);
+                            handler.obtainMessage(MSG_UPDATE_PHOTO_ITEM, remotData).sendToTarget();
                         }
                     });
                 }
@@ -1417,8 +1418,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     RemoteDataUtil.setRemoteDataByPage(GalleryActivity.this, currentEventPage, eventPageSize, totalEventItems, new LoadStateInterface() {
                         @Override
                         public void onLoadComplete(List<ImageRef> remotData) {
-                            ((EventImageAdapter)eventAdapter).addItem(remotData);
-                            handler.sendEmptyMessage(MSG_UPDATE_EVENT_ITEM);
+                            handler.obtainMessage(MSG_UPDATE_EVENT_ITEM, remotData).sendToTarget();
                         }
                     });
                 }
@@ -2012,8 +2012,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             RemoteDataUtil.setRemoteDataByPage(GalleryActivity.this, currentVideoPage, videoPageSize, totalVideoItems, new LoadStateInterface() {
                 @Override
                 public void onLoadComplete(List<ImageRef> remotData) {
-                    ((VideoImageAdapter)videoAdapter).addItem(remotData);
-                    handler.sendEmptyMessage(MSG_UPDATE_VIDEO_ITEM);
+                    handler.obtainMessage(MSG_UPDATE_VIDEO_ITEM, remotData).sendToTarget();
                 }
             });
         }
@@ -2026,8 +2025,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             RemoteDataUtil.setRemoteDataByPage(GalleryActivity.this, currentPhotoPage, photoPageSize, totalPhotoItems, new LoadStateInterface() {
                 @Override
                 public void onLoadComplete(List<ImageRef> remotData) {
-                    ((CameraImageAdapter)imageAdapter).addItem(remotData);
-                    handler.sendEmptyMessage(MSG_UPDATE_PHOTO_ITEM);
+                    handler.obtainMessage(MSG_UPDATE_PHOTO_ITEM, remotData).sendToTarget();
                 }
             });
         }
@@ -2040,8 +2038,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             RemoteDataUtil.setRemoteDataByPage(GalleryActivity.this, currentEventPage, eventPageSize, totalEventItems, new LoadStateInterface() {
                 @Override
                 public void onLoadComplete(List<ImageRef> remotData) {
-                    ((EventImageAdapter) eventAdapter).addItem(remotData);
-                    handler.sendEmptyMessage(MSG_UPDATE_EVENT_ITEM);
+                    handler.obtainMessage(MSG_UPDATE_EVENT_ITEM, remotData).sendToTarget();
                 }
             });
         }

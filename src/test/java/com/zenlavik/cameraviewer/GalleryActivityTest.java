@@ -255,30 +255,16 @@ public class GalleryActivityTest {
 	@Test
 	public void rowIconsDownloadAndPlayTheSmallAndBigClip() {
 		open();
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
+		// c01 has a small video: its download is refused without space; it plays from the camera
 		row(videos, 9);
 		waitFor(() -> videos.getAdapter().getCount() == 13);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
 		row(videos, 10).findViewById(R.id.item_download_small).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> "Not enough free space on the phone".equals(dialogText()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+		gallery.removeDialog(ExtendedActivity.DIALOG_INFO); // Robolectric prepares a dialog only when it makes it
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-		// c10: big download, then its downloaded icon opens the file in an outside viewer
-		row(videos, 1).findViewById(R.id.item_download_big).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		File big = new File(gallery.getCameraApplication().getDcimDir(), "c10.mp4");
-		waitFor(() -> big.length() == new File(card, "DCIM/c10.mp4").length());
-		waitFor(() -> row(videos, 1).findViewById(R.id.item_downloaded_big).getVisibility() == View.VISIBLE);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-		row(videos, 1).findViewById(R.id.item_downloaded_big).performClick();
-		Intent view = shadowOf(gallery).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("file://" + big, view.getDataString());
-		assertEquals("video/mp4", view.getType());
-
-		// c01 has a small video: play it from the camera, then download it
-		row(videos, 9);
-		waitFor(() -> videos.getAdapter().getCount() == 13);
 		row(videos, 10).findViewById(R.id.item_download_small).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent play = shadowOf(gallery).getNextStartedActivity();
@@ -287,7 +273,22 @@ public class GalleryActivityTest {
 		row(videos, 10).findViewById(R.id.item_download_small).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		File small = new File(gallery.getCameraApplication().getDcimDir(), "c01_thm.mp4");
-		waitFor(() -> small.length() == new File(card, "DCIM/c01_thm.mp4").length());
+		waitFor(() -> ("1 file(s) downloaded to " + small.getParent()).equals(dialogText()));
+		assertEquals(new File(card, "DCIM/c01_thm.mp4").length(), small.length());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+
+		// c10: big download, then its downloaded icon opens the file in an outside viewer
+		row(videos, 1).findViewById(R.id.item_download_big).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		File big = new File(gallery.getCameraApplication().getDcimDir(), "c10.mp4");
+		waitFor(() -> ("1 file(s) downloaded to " + big.getParent()).equals(dialogText()));
+		assertEquals(new File(card, "DCIM/c10.mp4").length(), big.length());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+		row(videos, 1).findViewById(R.id.item_downloaded_big).performClick();
+		Intent view = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("file://" + big, view.getDataString());
+		assertEquals("video/mp4", view.getType());
 	}
 
 	@Test
