@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zenlavik.cameraviewer.CameraViewerApplication;
 import com.zenlavik.cameraviewer.R;
 import com.zenlavik.ctrl.JsonProtocol;
+import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.standin.CameraStandIn;
 
 import java.io.File;
@@ -67,6 +68,9 @@ public class VideoOfflineActivityTest {
 
 	@After
 	public void tearDown() {
+		// the screen's camera pollers end with the test
+		json.stopCheckEvent();
+		json.stopUpdateBattery();
 		camera.stop();
 	}
 
@@ -209,11 +213,36 @@ public class VideoOfflineActivityTest {
 
 		SeekBar zoom = (SeekBar) view(R.id.camera_zoom_status);
 		assertEquals(View.VISIBLE, zoom.getVisibility());
-		click(R.id.camera_zoom_in);
-		click(R.id.camera_zoom_in);
-		assertEquals(100, zoom.getProgress());
-		click(R.id.camera_zoom_out);
-		assertEquals(50, zoom.getProgress());
+		// one press at a time, as a finger does: each lands on the camera before the next
+		for (int step : new int[] { 50, 100, 50 }) {
+			click(step > zoom.getProgress() ? R.id.camera_zoom_in : R.id.camera_zoom_out);
+			assertEquals(step, zoom.getProgress());
+			idleUntil(() -> (Integer) ReflectionHelpers.getField(camera, "zoom") == step && ProtocolTask.getCmdFinish());
+		}
+	}
+
+	@Test
+	public void photoTimelapseStartsAndStops() throws Exception {
+		click(R.id.btn_camera);
+		assertEquals(View.GONE, view(R.id.camera_timelapse).getVisibility());
+		click(R.id.camera_setting);
+		row(act.getString(R.string.capture_mode)).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idleUntil(() -> view(R.id.camera_timelapse).getVisibility() == View.VISIBLE);
+		act.onBackPressed();
+		click(R.id.camera_timelapse);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idleUntil(() -> "1s".equals(cameraValue("timelapse_photo")));
+
+		click(R.id.camera_perform);
+		idleUntil(() -> act.getString(R.string.photo_timelapse).equals(text(R.id.recording_text)));
+		click(R.id.camera_perform);
+		assertEquals(R.drawable.btn_record, bg(view(R.id.camera_perform)));
+		idleUntil(() -> count(".mp4") == 1 && view(R.id.recording_text).getVisibility() == View.GONE);
+		// timelapse off again: the capture mode is kept across screens
+		click(R.id.camera_timelapse);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idleUntil(() -> "off".equals(cameraValue("timelapse_photo")));
 	}
 
 	@Test
