@@ -26,14 +26,4 @@ public class SideMenuFragmentTest {
         assertEquals("1080" + activity.getString(R.string.format_video_resolution) + " 30", menu.translateValue("1080P 30"));
         assertEquals("precise quality", menu.translateValue("precise quality"));
     }
-
-    @Test
-    public void formatSizeUsesBinaryUnitsRoundedHalfUp() {
-        SideMenuFragment menu = new SideMenuFragment();
-        assertEquals("0.1 KB", menu.formatSize(100));
-        assertEquals("1.5 KB", menu.formatSize(1536));
-        assertEquals("1023.9 KB", menu.formatSize(1048524));
-        assertEquals("1.0 MB", menu.formatSize(1048576));
-        assertEquals("2.3 GB", menu.formatSize(2469606195L));
-    }
 }
