@@ -91,10 +91,6 @@ public class AudioServiceController {
 			lib.playMRL(null);
 	}
 
-	public synchronized List<String> getMediaLocations() {
-		return new ArrayList<String>(media);
-	}
-
 	public synchronized String getCurrentMediaLocation() {
 		return current < 0 || current >= media.size() ? null : media.get(current);
 	}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for org.videolan.vlc.LibVLC, the native (JNI) video renderer of the player layer.
  * It keeps the renderer's state: the output mode, the media handed to it, whether it plays, is
- * paused or stopped, and the surface it draws on. It decodes and draws nothing.
+ * paused or stopped. It decodes and draws nothing.
  * While the system property "org.videolan.vlc.unavailable" is true, getInstance() fails, as the
  * native library does on a device it cannot load on.
  */
@@ -15,13 +15,10 @@ public class LibVLC {
 
 	private static LibVLC sInstance;
 	/** Output mode asked for; it takes effect when the renderer is (re)started. */
-	private static int sMode = MODE_NORMAL, sPort;
-	private static String sFile, sProtocol;
+	private static int sMode = MODE_NORMAL;
 
-	private int mode, state = STOPPED, networkCache;
+	private int mode, state = STOPPED;
 	private String mrl;
-	private Surface surface;
-	private Object player;
 
 	private LibVLC() {
 		init();
@@ -52,21 +49,14 @@ public class LibVLC {
 
 	public static void setModeNormal() {
 		sMode = MODE_NORMAL;
-		sFile = null;
-		sProtocol = null;
 	}
 
 	public static void setModeSaveLocal(String file) {
 		sMode = MODE_SAVE_LOCAL;
-		sFile = file;
-		sProtocol = null;
 	}
 
 	public static void setModeForward(String protocol, int port, String file) {
 		sMode = MODE_FORWARD;
-		sProtocol = protocol;
-		sPort = port;
-		sFile = file;
 	}
 
 	/** The mode the running renderer was started in. */
@@ -104,21 +94,12 @@ public class LibVLC {
 	}
 
 	public void setNetworkCache(int networkCache) {
-		this.networkCache = networkCache;
 	}
 
-	public synchronized void attachSurface(Surface surface, Object player, int width, int height) {
-		this.surface = surface;
-		this.player = player;
+	public void attachSurface(Surface surface, Object player, int width, int height) {
 	}
 
-	public synchronized void detachSurface() {
-		surface = null;
-		player = null;
-	}
-
-	public synchronized boolean hasSurface() {
-		return surface != null;
+	public void detachSurface() {
 	}
 
 	/** Decoding an H.264 key frame is the native decoder's work: the stand-in returns no picture. */
