@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.widget.ImageView;
 
 import com.zenlavik.ctrl.JsonProtocol;
@@ -32,11 +31,6 @@ public class ImageViewActivity extends ExtendedActivity {
 	@Override
 	protected int getActionbarTitle() {
 		return R.string.gallery_photo_list_title;
-	}
-
-	@Override
-	public SparseArray<Object> getCapabilities() {
-		return null;
 	}
 
 	@Override
