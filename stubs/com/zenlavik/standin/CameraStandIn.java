@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -473,6 +474,20 @@ public class CameraStandIn {
         return data;
     }
 
+    /** The data connection for bytes out: one that the app has closed is passed over for its next one. */
+    private Socket sendSocket() throws IOException {
+        Socket s = dataSocket();
+        try {
+            s.setSoTimeout(1);
+            s.getInputStream().read(); // the app sends nothing on it before a download: only its close ends this
+        } catch (SocketTimeoutException open) {
+            return s;
+        } catch (IOException closed) {
+        }
+        s.close();
+        return dataSocket();
+    }
+
     private void startTransfer(Conn c, File f, long offset, boolean complete) {
         Thread t = transfer;
         if (t != null) try { t.join(2000); } catch (InterruptedException ignored) { }
@@ -481,7 +496,7 @@ public class CameraStandIn {
         transfer = new Thread(() -> {
             try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                OutputStream out = dataSocket().getOutputStream();
+                OutputStream out = sendSocket().getOutputStream();
                 in.seek(offset);
                 byte[] buf = new byte[16 * 1024];
                 int n;
@@ -500,6 +515,9 @@ public class CameraStandIn {
         }, "camera-transfer");
         transfer.setDaemon(true);
         transfer.start();
+        // a camera streams as soon as it answers: its first bytes are out before it reads the next command
+        for (int i = 0; i < 1000 && transferred == 0 && transfer.isAlive(); i++)
+            try { Thread.sleep(1); } catch (InterruptedException e) { break; }
     }
 
     private void startUpload(Conn c, File f, long size) {
