@@ -251,6 +251,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                     downloadCount++;
                     submitMediaScan.add(loader.getOptions().srcFile.getAbsolutePath());
                 } else {
+                    app.setFileDownloading(false);
                     // downloading progress dialog
                     dismissDialog(-5);
                     showInfoButton(R.string.dialog_not_enough_space);

@@ -1538,6 +1538,19 @@ public class JsonProtocol {
     }
 
     /**
+     * Drops the data connection with whatever the camera already sent on it; the next transfer
+     * opens a new one.
+     */
+    private void closeDataConnect() {
+        try {
+            if (dataSocket != null)
+                dataSocket.close();
+        } catch (IOException e) {
+        }
+        dataSocket = null;
+    }
+
+    /**
      * Sends msg 1025 and returns the announced size. It returns 0 when the request, the reply or
      * the "size" field fails. md5sum is static and changes only when the camera answers rval 0.
      * The method is synchronized because every request reuses getMessageBuf and the one control
@@ -3400,6 +3413,7 @@ public class JsonProtocol {
                             totalFilesize = startGetFile(ir.folder + ir.name, 0, 0);
                             if (!act.isEnoughFreeSpace(totalFilesize)) {
                                 stopGetFile(ir.folder + ir.name);
+                                closeDataConnect();
                                 onFailed();
                                 stopRetrieveFile = true;
                             }
@@ -3438,6 +3452,7 @@ public class JsonProtocol {
                             totalFilesize = startGetFile(downloadFileName, nbytesCached, 0);
                             if (!act.isEnoughFreeSpace(totalFilesize)) {
                                 stopGetFile(downloadFileName);
+                                closeDataConnect();
                                 onFailed();
                                 stopRetrieveFile = true;
                             }
@@ -3790,12 +3805,7 @@ public class JsonProtocol {
             System.out.println("exiting");
             connected.set(false);
             // The data connection belongs to the session: a new session opens its own.
-            try {
-                if (dataSocket != null)
-                    dataSocket.close();
-            } catch (IOException e) {
-            }
-            dataSocket = null;
+            closeDataConnect();
         }
     }
 

@@ -507,6 +507,8 @@ public abstract class ExtendedActivity extends BaseActivity implements
 		if (!isPaused.get() && wifiDialog == null) {
 			this.infoClickListener = listener;
 			infoMsg = msg;
+			// The OK button takes its listener when the dialog is made, so it is made anew.
+			removeDialog(DIALOG_INFO);
 			showDialog(DIALOG_INFO);
 		}
 	}

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -240,6 +241,11 @@ public class GalleryActivityTest {
 	public void shareDownloadsTheSelectedFilesThenOffersThem() {
 		open();
 		longPress(videos, 0);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 25600, 25600, 25600); // 100 MB
+		click(R.id.gal_share); // an earlier message made the info dialog
+		assertEquals("Not enough free space on the phone", dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 		click(R.id.gal_share);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
 		File got = new File(gallery.getCameraApplication().getDcimDir(), "c11.mp4");
@@ -263,7 +269,6 @@ public class GalleryActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> "Not enough free space on the phone".equals(dialogText()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-		gallery.removeDialog(ExtendedActivity.DIALOG_INFO); // Robolectric prepares a dialog only when it makes it
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 		row(videos, 10).findViewById(R.id.item_download_small).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -289,6 +294,52 @@ public class GalleryActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("file://" + big, view.getDataString());
 		assertEquals("video/mp4", view.getType());
+	}
+
+	@Test
+	public void aRowDownloadRefusedForSpaceLeavesTheGalleryFreeToDownloadAndReopen() {
+		open();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
+		row(videos, 0).findViewById(R.id.item_download_big).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> "Not enough free space on the phone".equals(dialogText()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+		screen.pause().stop().restart().resume(); // Home, then back
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		row(videos, 0).findViewById(R.id.item_download_big).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		File big = new File(gallery.getCameraApplication().getDcimDir(), "c11.mp4");
+		waitFor(() -> ("1 file(s) downloaded to " + big.getParent()).equals(dialogText()));
+		assertEquals(new File(card, "DCIM/c11.mp4").length(), big.length());
+
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
+		row(videos, 1).findViewById(R.id.item_download_big).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		screen.pause().stop().destroy(); // left with back while the message shows
+		open();
+	}
+
+	@Test
+	public void aPhotoFetchRefusedForSpaceLeavesNoBytesForTheNextTransfer() throws Exception {
+		open();
+		click(R.id.btn_camera);
+		GridView photos = (GridView) gallery.findViewById(R.id.gallery);
+		waitFor(() -> image(row(photos, 0), R.id.gallery_image) != null);
+		photos.performItemClick(row(photos, 0), 0, 0);
+		Intent i = shadowOf(gallery).getNextStartedActivity();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 25600, 25600, 25600); // 100 MB
+		Robolectric.buildActivity(com.zenlavik.camera.ImageViewActivity.class, i).setup();
+		waitFor(() -> "Fetching the photo failed".equals(dialogText()));
+
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		click(R.id.btn_video);
+		longPress(videos, 0);
+		click(R.id.gal_download);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+		File dcim = gallery.getCameraApplication().getDcimDir();
+		waitFor(() -> ("1 file(s) downloaded to " + dcim).equals(dialogText()));
+		assertArrayEquals(Files.readAllBytes(new File(card, "DCIM/c11.mp4").toPath()),
+				Files.readAllBytes(new File(dcim, "c11.mp4").toPath()));
 	}
 
 	@Test
@@ -327,9 +378,11 @@ public class GalleryActivityTest {
 	}
 
 	private ListView videos;
+	private ActivityController<? extends GalleryActivity> screen;
 
 	private void open() {
-		gallery = Robolectric.buildActivity(com.zenlavik.camera.GalleryActivity.class).setup().get();
+		screen = Robolectric.buildActivity(com.zenlavik.camera.GalleryActivity.class).setup();
+		gallery = screen.get();
 		videos = (ListView) gallery.findViewById(R.id.video_listView);
 		waitFor(() -> videos.getAdapter().getCount() == 10);
 	}
