@@ -53,11 +53,22 @@ public class FileWalker extends ProtocolTask implements OnResultListener
     public void onRun() {
         Log.i("FileWalker", "File Walker START: " + CameraViewerApplication.getInstance().getJsonProtocol().getPhotoList().size() + " photo files");
         Log.i("FileWalker", "File Walker START: " + CameraViewerApplication.getInstance().getJsonProtocol().getVideoList().size() + " video files");
-        CameraViewerApplication.getInstance().getJsonProtocol().getImageAdapter().clear();
+        // The adapters back the shown lists, so they are emptied on the UI thread and their lists
+        // are told.
+        act.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                JsonProtocol json = CameraViewerApplication.getInstance().getJsonProtocol();
+                json.getImageAdapter().clear();
+                json.getImageAdapter().notifyDataSetChanged();
+                json.getVideoAdapter().clear();
+                json.getVideoAdapter().notifyDataSetChanged();
+                json.getEventAdapter().clear();
+                json.getEventAdapter().notifyDataSetChanged();
+            }
+        });
         CameraViewerApplication.getInstance().getJsonProtocol().getPhotoList().clear();
-        CameraViewerApplication.getInstance().getJsonProtocol().getVideoAdapter().clear();
         CameraViewerApplication.getInstance().getJsonProtocol().getVideoList().clear();
-        CameraViewerApplication.getInstance().getJsonProtocol().getEventAdapter().clear();
         CameraViewerApplication.getInstance().getJsonProtocol().getEventList().clear();
         if (!isCanceled.get()) {
             switch (state) {
