@@ -12,6 +12,7 @@ import android.util.Log;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.List;
 
 public class NetUtil {
@@ -61,12 +62,12 @@ public class NetUtil {
 
     /**
      * Quotes are stripped from both SSIDs because saved configurations hold the SSID in double
-     * quotes while scan results do not.
+     * quotes while scan results do not. With Wi-Fi off there is no list, so nothing is configured.
      */
     public static boolean isWifiApConfigured(Context context, ScanResult scanResult) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> configs = wm.getConfiguredNetworks();
-        for (int i = 0; i < configs.size(); i++) {
+        for (int i = 0; configs != null && i < configs.size(); i++) {
             WifiConfiguration wc = configs.get(i);
             if (wc.SSID.replace("\"", "").equals(scanResult.SSID.replace("\"", ""))) {
                 return true;
@@ -109,7 +110,8 @@ public class NetUtil {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         // Matches only the quoted form of the scan SSID and removes just the first such entry.
-        for (WifiConfiguration config : list) {
+        // With Wi-Fi off there is no list and nothing is removed.
+        for (WifiConfiguration config : list != null ? list : Collections.<WifiConfiguration>emptyList()) {
             if (config.SSID != null && config.SSID.equals("\"" + scanResult.SSID + "\"")) {
                 wifiManager.removeNetwork(config.networkId);
                 break;
@@ -143,8 +145,9 @@ public class NetUtil {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int networkId = -1;
         boolean existing = false;
+        // With Wi-Fi off there is no list of saved entries, so the entry is added as new.
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration config : list) {
+        for (WifiConfiguration config : list != null ? list : Collections.<WifiConfiguration>emptyList()) {
             if (config.SSID != null && config.SSID.equals("\"" + scanResult.SSID + "\"")) {
                 networkId = config.networkId;
                 existing = true;
@@ -182,12 +185,13 @@ public class NetUtil {
     }
 
     /**
-     * Does nothing when networkId is not among the saved configurations.
+     * Does nothing when networkId is not among the saved configurations, or with Wi-Fi off, when
+     * there is no list of them.
      */
     public static void connectToWifi(Context context, int networkId) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration config : list) {
+        for (WifiConfiguration config : list != null ? list : Collections.<WifiConfiguration>emptyList()) {
             if (config.networkId == networkId) {
                 int _networkId = config.networkId;
                 wifiManager.disconnect();
@@ -258,7 +262,12 @@ public class NetUtil {
         // ----- Проверяем, уже ли существуют подключенная мобильная сеть
         //
         {
-            NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
+            // A device without a mobile radio or the HIPRI type has no such network to force.
+            NetworkInfo hipri = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+            if (null == hipri) {
+                return false;
+            }
+            NetworkInfo.State state = hipri.getState();
             Log.d(getClass().getSimpleName(), "TYPE_MOBILE_HIPRI network state: " + state);
 
             /**
