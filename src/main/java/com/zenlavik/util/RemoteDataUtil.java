@@ -13,6 +13,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 public class RemoteDataUtil {
     /**
@@ -43,10 +44,12 @@ public class RemoteDataUtil {
                     if (result == 0) {
                         if (ir.getDuration() != null) {
                             // Duration is read as whole seconds: 75 gives "01:15". Only minutes
-                            // and seconds are shown, so 3725 seconds gives "02:05".
+                            // and seconds are shown, so 3725 seconds gives "02:05". It is a length
+                            // of time, so it is formatted in UTC, free of the local zone's offset.
                             long expring_time =
                                     Integer.valueOf(ir.getDuration()).intValue() * 1000;
                             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+                            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                             String hms = formatter.format(expring_time);
 
                             ir.setDuration(hms);
@@ -95,24 +98,28 @@ public class RemoteDataUtil {
                 File srcFile = CameraViewerApplication.getDcimSourceFile(ir, false);
 
                 // Offline, entries are treated as local files. Duration and resolution come from
-                // the file, and every entry is marked downloaded even if the file is missing.
+                // the file when the player can open it (a missing or unreadable file gives no
+                // player), and every entry is marked downloaded even if the file is missing.
                 if (ir.isImage() == false) {
                     String path = "file://" + srcFile.toString();
                     MediaPlayer mp = MediaPlayer.create(act, Uri.parse(path));
-                    long dur = mp.getDuration();
+                    if (mp != null) {
+                        long dur = mp.getDuration();
 
-                    int height = mp.getVideoHeight();
-                    int width = mp.getVideoWidth();
-                    // Released as soon as the values are read so the player holds no resources.
-                    mp.release();
+                        int height = mp.getVideoHeight();
+                        int width = mp.getVideoWidth();
+                        // Released as soon as the values are read so the player holds no resources.
+                        mp.release();
 
-                    SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
-                    String hms = formatter.format(dur);
+                        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        String hms = formatter.format(dur);
 
-                    ir.setDuration(hms);
+                        ir.setDuration(hms);
 
-                    String dimStr = "" + Integer.toString(width) + "X" + Integer.toString(height);
-                    ir.setResolution(dimStr);
+                        String dimStr = "" + Integer.toString(width) + "X" + Integer.toString(height);
+                        ir.setResolution(dimStr);
+                    }
                 }
                 ir.setIsDownloaded(true);
                 if (srcFile.exists() && srcFile.length() > 0) {
