@@ -224,16 +224,23 @@ public final class VideoDownloaderTask extends ModifiedAsyncTask<Void, Void, Voi
 				synchronized (this) {
 					int to = (int) ((options.cameraImageRef.getSize() / (512 * 1024)) * 1000);
 					int ttl = 2 * to > (1 * 60 * 1000) ? 2 * to : (1 * 60 * 1000);
+					// The whole file comes back to onSucceeded as bytes, which are written below.
+					future = options.json.retrieveFile(options.cameraAct, options.cameraListener, this,
+							options.cameraImageRef, options.srcFile, false, false, false, ttl);
 				}
 
-				// Ends only once onSucceeded stores the bytes. Interrupts do not end the wait.
+				// Ends once the camera task is over: with the bytes onSucceeded stored, or as a
+				// failure without them. Interrupts do not end the wait.
 				while (cameraData == null) {
 					try {
 						future.get();
+						if (cameraData == null) {
+							throw new IllegalStateException("No camera data for " + options.srcFile);
+						}
 						Thread.sleep(1000 / 30);
 					} catch (InterruptedException e) {
 					} catch (ExecutionException e) {
-						e.printStackTrace();
+						throw new IllegalStateException(e);
 					}
 				}
 
@@ -243,8 +250,7 @@ public final class VideoDownloaderTask extends ModifiedAsyncTask<Void, Void, Voi
 
 				try {
 
-					// An IOException here still falls through to the final onVideoDownloaded
-					// below.
+					// An IOException here fails the task through the catch at the end.
 					OutputStream os = new BufferedOutputStream(new FileOutputStream(options.srcFile));
 					os.write(cameraData, 0, cameraData.length);
 					os.close();
@@ -259,13 +265,15 @@ public final class VideoDownloaderTask extends ModifiedAsyncTask<Void, Void, Voi
 						return null;
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				}
 			} else {
-				// With moveCache the found file is renamed to srcFile.
+				// With moveCache the found file is renamed to srcFile, and shown from there.
 				if (options.moveCache) {
 					Log.e("ImageLoaderTask", "Transfer file from cache to DCIM:" + fileFound);
-					fileFound.renameTo(options.srcFile);
+					if (fileFound.renameTo(options.srcFile)) {
+						fileFound = options.srcFile;
+					}
 				}
 
 				if (options.pureDownload) {
@@ -287,6 +295,11 @@ public final class VideoDownloaderTask extends ModifiedAsyncTask<Void, Void, Voi
 		} catch (RuntimeException re) {
 			failTrace = re;
 			re.printStackTrace();
+			// A failed task reports a cancel, never a download.
+			if (listener != null) {
+				listener.onVideoDownloadCanceled(filename);
+				listener = null;
+			}
 		}
 		return null;
 	}
@@ -335,6 +348,10 @@ public final class VideoDownloaderTask extends ModifiedAsyncTask<Void, Void, Voi
 
 	@Override
 	protected void onPostExecute(Void result) {
+		// A task that ran gives its key up, so a later task for the same target runs again.
+		if (!completed) {
+			workingHash.remove(targetHash);
+		}
 		// Pure downloads and duplicates already reported or never ran, so they are skipped here.
 		if (!completed && !options.pureDownload) {
 			if (isCancelled()) {
