@@ -127,15 +127,16 @@ public class CameraImageAdapter extends BaseAdapter {
 			} else {
 				rl = (RelativeLayout) v;
 				holder = (GalleryActivity.ThumbnailData) rl.getTag();
-				// A recycled view with no usable key only has its video marker hidden and is
-				// returned otherwise unchanged.
-				if (!valid || holder == null || holder.key == null || key == null) {
+				// A recycled view for a position past the end or an item with no key only has its
+				// video marker hidden and is returned otherwise unchanged. A view that holds no
+				// key yet is bound below.
+				if (!valid || holder == null || key == null) {
 					holder.video.setVisibility(View.GONE);
 					return rl;
 				}
 				// The same file is already bound, so only the selection is refreshed and any
 				// running loader is kept.
-				if (holder.key.equals(key)) {
+				if (key.equals(holder.key)) {
 					act.updateSelectionStatus(rl, position, holder);
 					return rl;
 				} else {
@@ -236,9 +237,11 @@ public class CameraImageAdapter extends BaseAdapter {
 	
 	public void update(JsonProtocol.ImageRef ir) {
 		synchronized (imgList) {
-			// Replaces the entry equal to ir at the same position.
+			// Replaces the entry equal to ir at the same position; an entry already removed
+			// stays removed.
 			int idx = imgList.indexOf(ir);
-			imgList.set(idx, ir);
+			if (idx >= 0)
+				imgList.set(idx, ir);
 		}
 	}
 }

@@ -157,19 +157,22 @@ public class EventImageAdapter extends BaseAdapter {
             } else {
                 rl = (RelativeLayout) convertView;
                 data = (EventItemView) rl.getTag();
-                // A recycled row whose position is no longer in the list is returned without being
-                // rebound.
+                // A recycled row whose position is no longer in the list, or whose item has no key,
+                // is returned without being rebound (item_event has no video marker to hide). A
+                // row that holds no key yet is bound below.
                 if (!valid) {
-                    data.video.setVisibility(View.GONE);
+                    if (data.video != null)
+                        data.video.setVisibility(View.GONE);
                     return rl;
                 }
-                if (data == null || data.key == null || key == null) {
-                    data.video.setVisibility(View.GONE);
+                if (data == null || key == null) {
+                    if (data.video != null)
+                        data.video.setVisibility(View.GONE);
                     return rl;
                 }
                 // Same file already shown in this recycled row: only selection state is refreshed,
                 // and the running thumbnail load is kept.
-                if (data.key.equals(key)) {
+                if (key.equals(data.key)) {
                     act.updateSelectionStatus(rl, position, data);
                     return rl;
                 }
@@ -179,6 +182,10 @@ public class EventImageAdapter extends BaseAdapter {
                     data.loader.cancel(true);
                     data.loader = null;
                 }
+            }
+            // A new row for a position past the end of the list is returned empty.
+            if (!valid) {
+                return rl;
             }
             data.key = key;
             data.ir = ir;
@@ -212,6 +219,9 @@ public class EventImageAdapter extends BaseAdapter {
             act.updateSelectionStatus(rl, position, data);
             if (valid) {
                 Log.i("EventImageAdapter", "getView: " + ir.getFileName() + "IsDownloaded: " + ir.getIsDownloaded());
+                // The click handlers act on the item bound here, even if the list has changed by
+                // the time of the click.
+                final ImageRef item = ir;
                 data.download.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -221,9 +231,7 @@ public class EventImageAdapter extends BaseAdapter {
                             int msg = R.string.stream_wait_for_video;
                             Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
                         } else {
-                            // The item is read again at click time by the captured position, not
-                            // taken from the ir bound here.
-                            ImageRef [] ird = {imgList.get(position)};
+                            ImageRef [] ird = {item};
                             act.setupDownload(ird);
                             act.showProgressBar(R.string.dialog_downloading_single);
                             act.downloadNext();
@@ -246,7 +254,7 @@ public class EventImageAdapter extends BaseAdapter {
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(act, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-                        builder.setTitle(imgList.get(position).getFileName());
+                        builder.setTitle(item.getFileName());
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int pos) {
                                 dialog.dismiss();
@@ -260,7 +268,7 @@ public class EventImageAdapter extends BaseAdapter {
                                             // 0 selects the small file; the big-file path below
                                             // sets 1.
                                             act.json.setDownloadSize(0);
-                                            ImageRef [] ird = {imgList.get(position)};
+                                            ImageRef [] ird = {item};
                                             act.setupDownload(ird);
                                             act.showProgressBar(R.string.dialog_downloading_single);
                                             act.downloadNext();
@@ -268,7 +276,7 @@ public class EventImageAdapter extends BaseAdapter {
                                         }
                                         break;
                                     case 1:
-                                        videoPlayback(true, imgList.get(position));
+                                        videoPlayback(true, item);
                                         break;
                                 }
                             }
@@ -287,7 +295,7 @@ public class EventImageAdapter extends BaseAdapter {
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(act, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-                        builder.setTitle(imgList.get(position).getFileName());
+                        builder.setTitle(item.getFileName());
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int pos) {
                                 dialog.dismiss();
@@ -297,11 +305,11 @@ public class EventImageAdapter extends BaseAdapter {
                                         if (act.json.getCancelDownload() != 0) {
                                             int msg = R.string.stream_wait_for_video;
                                             Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
-                                        } else if ( !act.isEnoughFreeSpace(imgList.get(position).getSize()) ) {
+                                        } else if ( !act.isEnoughFreeSpace(item.getSize()) ) {
                                             act.showInfoButton(R.string.dialog_not_enough_space);
                                         } else {
                                             act.json.setDownloadSize(1);
-                                            ImageRef [] ird = {imgList.get(position)};
+                                            ImageRef [] ird = {item};
                                             act.setupDownload(ird);
                                             act.showProgressBar(R.string.dialog_downloading_single);
                                             act.downloadNext();
@@ -317,13 +325,13 @@ public class EventImageAdapter extends BaseAdapter {
                 data.downloadedSmall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        videoPlayback(true, imgList.get(position));
+                        videoPlayback(true, item);
                     }
                 });
                 data.downloadedBig.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        videoPlayback(false, imgList.get(position));
+                        videoPlayback(false, item);
                     }
                 });
                 final int type = ir.getType();
@@ -444,13 +452,14 @@ public class EventImageAdapter extends BaseAdapter {
     }
 
     /**
-     * ir must already be in the list by equals(); otherwise indexOf gives -1 and set() throws
-     * IndexOutOfBoundsException.
+     * Replaces the entry equal to ir (by equals()); an entry already removed stays removed.
      */
     public void update(ImageRef ir) {
         synchronized (imgList) {
             int idx = imgList.indexOf(ir);
-            imgList.set(idx, ir);
+            if (idx >= 0) {
+                imgList.set(idx, ir);
+            }
         }
     }
 
@@ -474,7 +483,7 @@ public class EventImageAdapter extends BaseAdapter {
         // A big file that is not downloaded falls through to the RTSP branch below.
         if(!smallfile && ir.getIsDownloaded()) {
             // downloaded video file and resolution not is 2560*1080, 2304*1296, view in media player
-            if (!ir.getResolution().contains("2560x1080") && !ir.getResolution().contains("2304x1296")) {
+            if (ir.getResolution() == null || (!ir.getResolution().contains("2560x1080") && !ir.getResolution().contains("2304x1296"))) {
                 File srcFile = CameraViewerApplication.getDcimSourceFile(ir, false, false);
                 String path = "file://" + srcFile.getAbsolutePath();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));

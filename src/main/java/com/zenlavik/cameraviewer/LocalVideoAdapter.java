@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.zenlavik.util.ImageLoaderTask;
 
 /**
- * Grid adapter with one cell per row of the external MediaStore images table. Cells are square,
+ * Grid adapter with one cell per row of the external MediaStore video table. Cells are square,
  * thumbnailSize on each side.
  */
 public class LocalVideoAdapter extends BaseAdapter {
@@ -33,7 +33,7 @@ public class LocalVideoAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		String[] projection = { "*" };
 		imagecursor = act.managedQuery(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null,
 				null, null);
 		// Row count is the last row's position plus one. With 5 rows that is 4 + 1 = 5. With no
 		// rows moveToLast fails, the position stays at -1, and count is 0.
@@ -98,7 +98,7 @@ public class LocalVideoAdapter extends BaseAdapter {
 		imagecursor.moveToPosition(position);
 		options.id = imagecursor.getInt(imgId);
 		options.postAniId = R.anim.fade_in;
-		options.thumbnailType = MediaStore.Images.Thumbnails.MINI_KIND;
+		options.thumbnailType = MediaStore.Video.Thumbnails.MINI_KIND;
 		options.minSize = thumbnailSize;
 		options.preAniId = R.anim.fade_out;
 		options.cache = true;

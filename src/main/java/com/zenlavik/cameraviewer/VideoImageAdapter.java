@@ -173,17 +173,19 @@ public class VideoImageAdapter extends BaseAdapter
                 layout = (RelativeLayout)convertView;
                 holder = (VideoItemView)layout.getTag();
 
-                // A recycled row with no bound key, or a position past the end of the list, is
-                // hidden and returned without binding.
-                if (!valid || holder == null || holder.key == null || key == null)
+                // A recycled row for a position past the end of the list, or for an item with no
+                // key, is returned without binding (item_video has no video marker to hide). A
+                // row that holds no key yet is bound below.
+                if (!valid || holder == null || key == null)
                 {
-                    holder.video.setVisibility(View.GONE);
+                    if (holder.video != null)
+                        holder.video.setVisibility(View.GONE);
                     return layout;
                 }
 
                 // A recycled row already bound to this file name only refreshes its selection
                 // state; the thumbnail and listeners are kept, and no new load starts.
-                if (holder.key.equals(key))
+                if (key.equals(holder.key))
                 {
                     act.updateSelectionStatus(layout, position, holder);
                     return layout;
@@ -198,7 +200,10 @@ public class VideoImageAdapter extends BaseAdapter
                 }
             }
  
-              
+            // A new row for a position past the end of the list is returned empty.
+            if (!valid)
+                return layout;
+
             // holder.ir must be set before loadImage(), which reads it to choose the source files.
             holder.key = key;
             holder.ir = ir;
@@ -235,8 +240,9 @@ public class VideoImageAdapter extends BaseAdapter
  
 			if (valid)
 			{
-				 // The click handlers fetch imgList.get(position) when tapped, not the ImageRef
-				 // bound here, so they act on whatever item is at that position at click time.
+				 // The click handlers act on the ImageRef bound here, even if the list has changed
+				 // by the time of the click.
+				 final ImageRef item = ir;
 				 holder.download.setOnClickListener(new OnClickListener(){
 					
 		            @Override
@@ -247,12 +253,12 @@ public class VideoImageAdapter extends BaseAdapter
 		    			if (act.json.getCancelDownload() != 0)
 		    				Toast.makeText(act, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
 
-		                else if (!act.isEnoughFreeSpace(imgList.get(position).getSize()))
+		                else if (!act.isEnoughFreeSpace(item.getSize()))
 		                    act.showInfoButton(R.string.dialog_not_enough_space);
 		                
 		                else
 		                {
-		                	act.setupDownload(new ImageRef [] {imgList.get(position)});
+		                	act.setupDownload(new ImageRef [] {item});
 		                	act.showProgressBar(R.string.dialog_downloading_single);
 		                	act.downloadNext();
 		                	act.updateDownloadProgress();
@@ -279,7 +285,7 @@ public class VideoImageAdapter extends BaseAdapter
 		                Builder builder = new AlertDialog.Builder(act, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		                	
 	                	// Set Titile of the dialog
-		                builder.setTitle(imgList.get(position).getFileName());
+		                builder.setTitle(item.getFileName());
 		                
 		                // Display LIST on dialog
 		                builder.setItems(items, new DialogInterface.OnClickListener() 
@@ -299,7 +305,7 @@ public class VideoImageAdapter extends BaseAdapter
 		                			  // The download size is chosen before setupDownload(): 0 here
 		                			  // for the small file, 1 for the big file below.
 		                			  act.json.setDownloadSize(0);
-		                			  act.setupDownload(new ImageRef[] {imgList.get(position)});
+		                			  act.setupDownload(new ImageRef[] {item});
 		                			  act.showProgressBar(R.string.dialog_downloading_single);
 		                			  act.downloadNext();
 		                        	  act.updateDownloadProgress();
@@ -307,7 +313,7 @@ public class VideoImageAdapter extends BaseAdapter
 		                          break;
 		                          
 		                	  case 1:
-		                		  videoPlayback(true, imgList.get(position));
+		                		  videoPlayback(true, item);
                                   
 		                		  break;
 		                	  }
@@ -338,7 +344,7 @@ public class VideoImageAdapter extends BaseAdapter
 		                Builder builder = new AlertDialog.Builder(act, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		                	
 	                	// Set Titile of the dialog
-		                builder.setTitle(imgList.get(position).getFileName());
+		                builder.setTitle(item.getFileName());
 		                
 		                // Display LIST on dialog
 		                builder.setItems(items, new DialogInterface.OnClickListener() 
@@ -355,12 +361,12 @@ public class VideoImageAdapter extends BaseAdapter
 		                			  Toast.makeText(act, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
 		                		  else
 		                  		  {
-		                    		  ImageRef videoIr = imgList.get(position);
+		                    		  ImageRef videoIr = item;
 		                    		  act.json.setDownloadSize(1);
 		                    		  act.setupDownload(new ImageRef[] {videoIr});  
 
 		                    		  // These resolutions only show a download message instead of starting the download.
-		                    		  if (videoIr.getResolution().contains("2560x1080") || videoIr.getResolution().contains("2304x1296"))
+		                    		  if (videoIr.getResolution() != null && (videoIr.getResolution().contains("2560x1080") || videoIr.getResolution().contains("2304x1296")))
                                           act.setShowDownloadMsg(true);
 		                    		  
 		                    		  else
@@ -388,7 +394,7 @@ public class VideoImageAdapter extends BaseAdapter
 		            @Override
 		            public void onClick(View v) 
 		            {
-		            	videoPlayback(true, imgList.get(position));
+		            	videoPlayback(true, item);
 		            }
 				 });
 				 
@@ -398,7 +404,7 @@ public class VideoImageAdapter extends BaseAdapter
 		            @Override
 		            public void onClick(View v) 
 		            {
-		            	videoPlayback(false, imgList.get(position));
+		            	videoPlayback(false, item);
 		            }
 				 });
 				 
@@ -539,9 +545,10 @@ public class VideoImageAdapter extends BaseAdapter
 	{
         synchronized (imgList)
         {
-        	// ir must already be in the list (by equals), or indexOf returns -1 and set() throws.
+        	// Replaces the entry equal to ir; an entry already removed stays removed.
         	int idx = imgList.indexOf(ir);    
-        	imgList.set(idx, ir);
+        	if (idx >= 0)
+        		imgList.set(idx, ir);
         }
 	}
 	
@@ -565,7 +572,7 @@ public class VideoImageAdapter extends BaseAdapter
  		// cannot play.
  		if (!smallfile && ir.getIsDownloaded())
  		{
-			if (ir.getResolution().contains("2560x1080") || ir.getResolution().contains("2304x1296")) // Playback not supported for these resolutions
+			if (ir.getResolution() != null && (ir.getResolution().contains("2560x1080") || ir.getResolution().contains("2304x1296"))) // Playback not supported for these resolutions
 				Toast.makeText(act, R.string.gallery_cannot_view_video, Toast.LENGTH_SHORT).show();
 			else
 			{

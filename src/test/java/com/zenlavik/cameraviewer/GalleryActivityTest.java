@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -21,6 +26,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -375,6 +382,59 @@ public class GalleryActivityTest {
 		gallery.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
 		waitFor(() -> gallery.getString(R.string.dialog_timeout).equals(dialogText()));
+	}
+
+	@Test
+	public void aRowMadeOrReusedPastTheListEndShowsTheItemItIsGivenNext() {
+		open();
+		waitFor(() -> gallery.json.getEventAdapter().getCount() == 3);
+		// the list may have shrunk when a row is asked for past its end
+		for (BaseAdapter a : new BaseAdapter[] {gallery.json.getVideoAdapter(), gallery.json.getEventAdapter()}) {
+			View row = a.getView(a.getCount(), null, videos);
+			assertTrue(texts(a.getView(0, row, videos), new StringBuilder()).toString()
+					.startsWith(((JsonProtocol.ImageRef) a.getItem(0)).getFileName()));
+			a.getView(a.getCount(), row, videos);
+			assertTrue(texts(a.getView(1, row, videos), new StringBuilder()).toString()
+					.startsWith(((JsonProtocol.ImageRef) a.getItem(1)).getFileName()));
+		}
+		BaseAdapter photos = gallery.json.getImageAdapter();
+		View cell = photos.getView(0, photos.getView(photos.getCount(), null, videos), videos);
+		waitFor(() -> image(cell, R.id.gallery_image) != null);
+	}
+
+	@Test
+	public void aRowDownloadChosenAfterTheCameraDroppedAFileFetchesTheRowsFile() throws Exception {
+		open();
+		row(videos, 1).findViewById(R.id.item_download_big).performClick(); // c10
+		Thread camera = new Thread(() -> gallery.fileDeleted("/tmp/fuse_d/DCIM/c11.mp4"));
+		camera.start();
+		camera.join();
+		waitFor(() -> "c10.mp4".equals(name(videos, 0)));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		File dcim = gallery.getCameraApplication().getDcimDir();
+		waitFor(() -> ("1 file(s) downloaded to " + dcim).equals(dialogText()));
+		assertTrue(new File(dcim, "c10.mp4").exists());
+		assertFalse(new File(dcim, "c09.mp4").exists());
+	}
+
+	@Test
+	public void theLocalVideoGridListsThePhonesVideos() {
+		open();
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() { // one photo, two clips
+			public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+				MatrixCursor c = new MatrixCursor(new String[] {"_id"});
+				c.addRow(new Object[] {1});
+				if (uri.getPathSegments().contains("video"))
+					c.addRow(new Object[] {2});
+				return c;
+			}
+			public boolean onCreate() { return true; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues v) { return null; }
+			public int delete(Uri uri, String s, String[] a) { return 0; }
+			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		});
+		assertEquals(2, new LocalVideoAdapter(gallery, 64).getCount());
 	}
 
 	private ListView videos;
