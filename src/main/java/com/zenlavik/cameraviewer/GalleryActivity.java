@@ -35,7 +35,6 @@ import com.zenlavik.config.Config;
 import com.zenlavik.config.VersionManager;
 import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.JsonProtocol.ImageRef;
-import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.util.GlobalImageCache;
 import com.zenlavik.util.ImageLoaderTask;
 import com.zenlavik.util.ModifiedAsyncTask;
@@ -1106,9 +1105,10 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 }
                 break;
             default:
-                // Any failing call other than delete is treated as impossible here.
-                throw new IllegalStateException(
-                        "onFailed: type=" + type + ", id=" + ProtocolTask.IDS[id]);
+                // Any other failing call is handled by the base screen: a lost connection asks
+                // to reconnect.
+                super.onFailed(type, id, failureCode);
+                break;
         }
     }
 
@@ -1977,10 +1977,10 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             @Override
             public int compare(ImageRef lhs, ImageRef rhs) {
                 // When getFileSort() is 0, the later date compares greater, so the oldest comes
-                // first. Any other value puts the newest first.
+                // first. Any other value puts the newest first. Equal dates compare equal.
                 Date date1 = DateUtil.stringToDate(lhs.getModifiedTime());
                 Date date2 = DateUtil.stringToDate(rhs.getModifiedTime());
-                return  (json.getFileSort() == 0) ? (date1.after(date2)? 1:-1) : date1.before(date2)? 1:-1;
+                return  (json.getFileSort() == 0) ? date1.compareTo(date2) : date2.compareTo(date1);
             }
         });
         Collections.sort(totalVideoItems, new Comparator<ImageRef>() {
@@ -1988,7 +1988,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             public int compare(ImageRef lhs, ImageRef rhs) {
                 Date date1 = DateUtil.stringToDate(lhs.getModifiedTime());
                 Date date2 = DateUtil.stringToDate(rhs.getModifiedTime());
-                return  (json.getFileSort() == 0) ? (date1.after(date2)? 1:-1) : date1.before(date2)? 1:-1;
+                return  (json.getFileSort() == 0) ? date1.compareTo(date2) : date2.compareTo(date1);
             }
         });
         Collections.sort(totalEventItems, new Comparator<ImageRef>() {
@@ -1996,7 +1996,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             public int compare(ImageRef lhs, ImageRef rhs) {
                 Date date1 = DateUtil.stringToDate(lhs.getModifiedTime());
                 Date date2 = DateUtil.stringToDate(rhs.getModifiedTime());
-                return  (json.getFileSort() == 0) ? (date1.after(date2)? 1:-1) : date1.before(date2)? 1:-1;
+                return  (json.getFileSort() == 0) ? date1.compareTo(date2) : date2.compareTo(date1);
             }
         });
 
@@ -2053,15 +2053,16 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
 
     public static class DateUtil{
         /**
-         * The ParsePosition overload returns null on a parse failure instead of throwing. A new
-         * SimpleDateFormat is built per call because instances are not safe to share across
-         * threads. It uses the default locale and time zone.
+         * The ParsePosition overload returns null on a parse failure instead of throwing; such a
+         * text is then taken as the oldest date (the epoch). A new SimpleDateFormat is built per
+         * call because instances are not safe to share across threads. It uses the default locale
+         * and time zone.
          */
         public static Date stringToDate(String dateString) {
             ParsePosition position = new ParsePosition(0);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date dateValue = simpleDateFormat.parse(dateString, position);
-            return dateValue;
+            return dateValue != null ? dateValue : new Date(0);
         }
     }
 

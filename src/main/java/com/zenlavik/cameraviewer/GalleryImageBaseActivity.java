@@ -211,10 +211,11 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     int getDownloadStatus() {
         int percent = 0;
         if (downloadList != null) {
-            if (curDownload != downloadList.length) {
-                JsonProtocol.ImageRef imageRef = downloadList[curDownload];
-                // Percent of the current entry, for example 512 of 2048 bytes gives 25. It returns
-                // 0 when no list is set or every entry has been handled.
+            if (curDownload > 0) {
+                JsonProtocol.ImageRef imageRef = downloadList[curDownload - 1];
+                // Percent of the current entry, the one downloadNext took last (it has already
+                // moved the index on), for example 512 of 2048 bytes gives 25. It returns 0 when
+                // no list is set or no entry has been taken.
                 percent = (int) (imageRef.getDownloadSize() * 100 / imageRef.getSize());
             }
         }

@@ -385,6 +385,15 @@ public class GalleryActivityTest {
 	}
 
 	@Test
+	public void photosSharingASecondAreSortedNewestFirst() throws Exception {
+		for (int i = 1; i <= 50; i++) // their times take three seconds in turn
+			jpeg(new File(card, String.format("DCIM/s%02d.jpg", i)), T + (i % 3) * 1000);
+		open();
+		click(R.id.btn_camera);
+		assertEquals("p16.jpg", name((GridView) gallery.findViewById(R.id.gallery), 0));
+	}
+
+	@Test
 	public void aRowMadeOrReusedPastTheListEndShowsTheItemItIsGivenNext() {
 		open();
 		waitFor(() -> gallery.json.getEventAdapter().getCount() == 3);
@@ -415,6 +424,18 @@ public class GalleryActivityTest {
 		waitFor(() -> ("1 file(s) downloaded to " + dcim).equals(dialogText()));
 		assertTrue(new File(dcim, "c10.mp4").exists());
 		assertFalse(new File(dcim, "c09.mp4").exists());
+	}
+
+	@Test
+	public void aFailedCameraCallIsReportedAndAnEntryGoneIsNotUpdated() {
+		open();
+		gallery.onFailed(1, 2, null); // a folder walk
+		gallery.onFailed(1, 0, null); // the connection
+		assertEquals(gallery.getString(R.string.dialog_failed), dialogText());
+		JsonProtocol.ImageRef gone = new JsonProtocol.ImageRef();
+		gallery.json.getImageAdapter().update(gone);
+		gallery.json.getVideoAdapter().update(gone);
+		gallery.json.getEventAdapter().update(gone);
 	}
 
 	@Test
