@@ -168,7 +168,7 @@ public class JsonProtocol {
     public static final String AMBA2_SET_PHOTO_LOG = "{ 'msg_id': 2, 'type': 'photo_log', 'token': ";
     public static final String AMBA2_SET_PHOTO_STAMP = "{ 'msg_id': 2, 'type': 'photo_stamp', 'token': ";
     public static final String AMBA2_SET_PHOTO_LOG_INTERVAL = "{ 'msg_id': 2, 'type': 'photo_log_interval', 'token': ";
-    public static final String AMBA2_GET_STREAM_TYPE = "{ 'msg_id': 1,\t'param_size': 0, 'type':'stream type', 'token': ";
+    public static final String AMBA2_GET_STREAM_TYPE = "{ 'msg_id': 1,\t'param_size': 0, 'type':'stream_type', 'token': ";
     public static final String AMBA2_SET_STREAM_TYPE_MJPG = "{ 'msg_id': 2, 'type': 'stream_type', 'param': 'mjpg', 'token': ";
     public static final String AMBA2_SET_STREAM_TYPE_HTTP = "{ 'msg_id': 2, 'type': 'stream_type', 'param': 'hls', 'token': ";
     public static final String AMBA2_SET_STREAM_TYPE_RTSP = "{ 'msg_id': 2, 'type': 'stream_type', 'param': 'rtsp', 'token': ";
@@ -1910,7 +1910,7 @@ public class JsonProtocol {
 		
 		try {
 			PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
-			toServer.println("{ 'msg_id': 1,\t'param_size': 0, 'type':'stream type', 'token': " + TokenID + " }");
+			toServer.println("{ 'msg_id': 1,\t'param_size': 0, 'type':'stream_type', 'token': " + TokenID + " }");
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
