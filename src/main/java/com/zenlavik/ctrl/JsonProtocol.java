@@ -4713,6 +4713,10 @@ public class JsonProtocol {
                         setStreamEncode("stop", false);
                     }
                     result = setConfig(setting, setValue);
+                    // The counter takes the device value sent, or updateValueWith where the value
+                    // sent is no number (such as "0xFFFF" or "Event").
+                    if (result == 0 && updateValue != null)
+                        updateValue.set(updateValueWith != Integer.MIN_VALUE ? updateValueWith : Integer.parseInt(setValue));
 
                     if (Config.STOP_RTP_ON_PTP_OP) {
                         result = setStreamEncode("start", false);
