@@ -5948,23 +5948,12 @@ public class JsonProtocol {
 				resultStr = "13M";
 			}else if (imageSize.contains("3.8M")) {
 				resultStr = "3.8M";
-			}else if(imageSize.contains("3M")){
-				// The leading space pads two-character labels to the width of labels such as
-				// "3.8M", so a list of them lines up.
-				resultStr = " 3M";
 			}else if(imageSize.contains("2.8M")){
 				resultStr = "2.8M";
-			}else if (imageSize.contains("0.3M")){
-				resultStr = "0.3M";
-			}
-			else if (imageSize.contains("2M")) {
-				resultStr = " 2M";
 			}else if(imageSize.contains("2.5M")){
 				resultStr = "2.5M";
 			}else if(imageSize.contains("2.1M")){
 				resultStr = "2.1M";
-			}else if(imageSize.contains("8M")){
-				resultStr = " 8M";
 			}else if(imageSize.contains("2.4M")){
 				resultStr = "2.4M";
 			}else if(imageSize.contains("1.3M")){
@@ -5981,29 +5970,40 @@ public class JsonProtocol {
 				resultStr = "1.7M";
 			}else if(imageSize.contains("1.4M")){
 				resultStr = "1.4M";
-			}else if(imageSize.contains("7M")){
-				resultStr = " 7M";
 			}else if(imageSize.contains("6M")){
 				resultStr = " 6M";
 			}else if(imageSize.contains("13.7M")){
 				resultStr = "13.7M";
+			}else if(imageSize.contains("7M")){
+				resultStr = " 7M";
 			}else if(imageSize.contains("12.2M")){
 				resultStr = "12.2M";
 			}else if(imageSize.contains("10.3M")){
 				resultStr = "10.3M";
+			}else if (imageSize.contains("0.3M")){
+				resultStr = "0.3M";
 			}else if(imageSize.contains("1.8M")){
 				resultStr = "1.8M";
+			}else if(imageSize.contains("8M")){
+				resultStr = " 8M";
 			}else if(imageSize.contains("4M")){
 				resultStr = " 4M";
+			}else if(imageSize.contains("4.5M")){
+				resultStr = "4.5M";
 			}
 			else if(imageSize.contains("5M")){
 				resultStr = " 5M";
-			}else if(imageSize.contains("4.5M")){
-				resultStr = "4.5M";
 			}else if(imageSize.contains("2.3M")){
 				resultStr = "2.3M";
+			}else if(imageSize.contains("3M")){
+				// The leading space pads two-character labels to the width of labels such as
+				// "3.8M", so a list of them lines up.
+				resultStr = " 3M";
 			}else if(imageSize.contains("1.2M")){
 				resultStr = "1.2M";
+			}
+			else if (imageSize.contains("2M")) {
+				resultStr = " 2M";
 			}else if(imageSize.contains("9M")){
 				resultStr = " 9M";
 			}
