@@ -944,12 +944,13 @@ public class JsonProtocol {
 
 	public int incCurrentZoom(ExtendedActivity act, int incVal)
 	{
-		// The counter is advanced atomically first. The clamp to getMaxZoom() applies only to the
-		// value sent and returned. For example, zoom 980, incVal 50 and max 1000 give 1000.
+		// The counter is advanced atomically first, then clamped to getMaxZoom() with the value
+		// sent and returned. For example, zoom 980, incVal 50 and max 1000 give 1000.
 		int val = zoom.addAndGet(incVal);
 		if(val > getMaxZoom())
 		{
 			val = getMaxZoom();
+			zoom.set(val);
 		}
 		String sVal = String.valueOf(val);
 		setZoomValue(act, act, sVal);
@@ -962,6 +963,7 @@ public class JsonProtocol {
 		if(val > getMaxZoom())
 		{
 			val = getMaxZoom();
+			zoom.set(val);
 		}
 		String sVal = String.valueOf(val);
 		setZoomValue(act, act, sVal);
@@ -970,11 +972,13 @@ public class JsonProtocol {
 	
 	public int decCurrentZoom(ExtendedActivity act, int decVal)
 	{
-		// The value sent and returned is clamped at 0. For example, zoom 30 and decVal 50 give 0.
+		// The counter, the value sent and the value returned are clamped at 0. For example, zoom 30
+		// and decVal 50 give 0.
 		int val = zoom.addAndGet(-decVal);
 		if(val <= 0)
 		{
 			val = 0;
+			zoom.set(val);
 		}
 		String sVal = String.valueOf(val);
 		setZoomValue(act, act, sVal);
@@ -987,6 +991,7 @@ public class JsonProtocol {
 		if(val <= 0)
 		{
 			val = 0;
+			zoom.set(val);
 		}
 		String sVal = String.valueOf(val);
 		setZoomValue(act, act, sVal);
