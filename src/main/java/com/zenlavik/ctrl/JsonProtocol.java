@@ -5264,7 +5264,12 @@ public class JsonProtocol {
 			{
 				// Fills four parallel arrays, all indexed like videoSizeModes. supportVideoSize is
 				// only ever set to true here, so with zero options it keeps its earlier value.
-				videoSizeModes = getSettingOption("video_resolution");
+				String[] modes = getSettingOption("video_resolution");
+				if (modes == null) {
+					onFailed();
+					return;
+				}
+				videoSizeModes = modes;
 				int count = videoSizeModes.length;
 				videoSizeModesStr = new String[count];
                 videoSizeModesSizeStr = new String[count];
@@ -5296,7 +5301,12 @@ public class JsonProtocol {
 			{
 				// Fills four parallel arrays, all indexed like imageSizeModes. supportImageSize is
 				// only ever set to true, so with zero options it keeps its earlier value.
-				imageSizeModes = getSettingOption("photo_size");
+				String[] modes = getSettingOption("photo_size");
+				if (modes == null) {
+					onFailed();
+					return;
+				}
+				imageSizeModes = modes;
 				int count = imageSizeModes.length;
 				imageSizeModesStr = new String[count];
                 imageSizeModesSizeStr = new String[count];
@@ -5395,7 +5405,10 @@ public class JsonProtocol {
 							// Sends a second request (msg_id 9) on the same socket in the middle
 							// of this loop. This works only because the msg_id 3 reply has already
 							// been read into a String.
-							videoSizeModes = getSettingOption("video_resolution");
+							String[] modes = getSettingOption("video_resolution");
+							if (modes == null)
+								continue;
+							videoSizeModes = modes;
 							int count = videoSizeModes.length;
 							videoSizeModesStr = new String[count];
 							videoSizeModesSizeStr = new String[count];
