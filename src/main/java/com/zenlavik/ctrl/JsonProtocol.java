@@ -1196,6 +1196,8 @@ public class JsonProtocol {
                         String appStatus = getAppStatus();
 
                         setDefaultMode(appStatus);
+                        // Cleared for each session, so only a camera found recording reports true.
+                        isRecording = false;
 
                         // isLiveView starts true, and this block can only clear it. From API 2.8
                         // on, stream_out_type alone decides. Older firmware needs both
