@@ -2222,7 +2222,7 @@ public class JsonProtocol {
 						}
 						if(jObject.isNull("param") == false) {
 							// 999 marks power from the adapter
-							if (batteryType.equals("adapter")) {
+							if ("adapter".equals(batteryType)) {
 								batteryLevel = 999;
 							} else {
 								batteryLevel = jObject.getInt("param");
