@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The camera protocol rules the camera jobs rest on, run against the camera stand-in on 127.0.0.1.
@@ -63,7 +65,7 @@ public class JsonProtocolTest {
 		}
 
 		public synchronized void onSucceeded(int taskType, int id, Object result) {
-			results.add("ok " + id + (result instanceof Integer ? " " + result : ""));
+			results.add("ok " + id + (result instanceof Integer || result instanceof Boolean ? " " + result : ""));
 		}
 
 		public synchronized void onFailed(int taskType, int id, String errMsg) {
@@ -108,6 +110,14 @@ public class JsonProtocolTest {
 			b[i] = (byte) (i * 31 + path.length());
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(b);
+		}
+	}
+
+	/** Runs the UI thread until the tasks have reported n results. */
+	private void awaitResults(int n) throws InterruptedException {
+		for (int i = 0; i < 200 && act.results.size() < n; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
@@ -179,5 +189,55 @@ public class JsonProtocolTest {
 		json.deleteFiles(act, null, new JsonProtocol.ImageRef[] { clip }, false).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[ok 3, ok 8 0, ok 7, failed 7 null]", act.results.toString());
+	}
+
+	@Test
+	public void settingsAreReadAndTrackedAsTheCameraHoldsThem() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		act.results.clear();
+		// the stream type is asked under the name the set commands use
+		assertEquals("rtsp", json.getStreamType());
+		// a value set is tracked; one that is no number by the position passed with it
+		AtomicInteger tracked = new AtomicInteger(-1);
+		json.setConfigValue(act, act, "video_WDR", "on", tracked, 2, false);
+		awaitResults(1);
+		assertEquals(2, tracked.get());
+		// each photo size keeps its own label, also where a shorter size ends its name
+		String[] sizes = { "12M", "7.2M", "1.2M", "12.2M", "0.3M", "10.3M", "1.3M", "2.3M", "1.8M", "13.7M", "4.5M",
+				"2M", "3M", "8M", "7M", "5M" };
+		for (String size : sizes) {
+			ReflectionHelpers.setField(json, "curImageSizeMode", size + " (4000x3000 4:3)");
+			assertEquals(size, json.getCurrentImageSizeNoDetail().trim());
+		}
+		// a resolution list the camera cannot give fails the update and keeps the list
+		String[] modes = json.getVideoSize();
+		camera.stop();
+		json.updateVideoResolution(act, act);
+		awaitResults(2);
+		assertEquals("[ok 8 0, failed 8 null]", act.results.toString());
+		assertArrayEquals(modes, json.getVideoSize());
+	}
+
+	@Test
+	public void zoomAndRecordingFollowTheCamera() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		act.results.clear();
+		// zoom stays within 0..max however often it is pressed past either end; with operations
+		// held the queued zoom sets are skipped, so only the counter decides
+		ProtocolTask.disableOps();
+		assertEquals(0, json.decCurrentZoom(act));
+		assertEquals(0, json.decCurrentZoom(act, 50));
+		assertEquals(50, json.incCurrentZoom(act));
+		assertEquals(1000, json.incCurrentZoom(act, 2000));
+		assertEquals(1000, json.incCurrentZoom(act));
+		assertEquals(950, json.decCurrentZoom(act));
+		// a new session (its connect opens operations again) reports recording only while the
+		// camera records
+		assertEquals(0, json.startRecording());
+		json.connect(act, null, false, 0).get();
+		assertEquals(0, json.stopRecording());
+		json.connect(act, null, false, 0).get();
+		awaitResults(2);
+		assertEquals("[ok 0 true, ok 0 false]", act.results.toString());
 	}
 }
