@@ -168,7 +168,7 @@ public class JsonProtocol {
     public static final String AMBA2_SET_PHOTO_LOG = "{ 'msg_id': 2, 'type': 'photo_log', 'token': ";
     public static final String AMBA2_SET_PHOTO_STAMP = "{ 'msg_id': 2, 'type': 'photo_stamp', 'token': ";
     public static final String AMBA2_SET_PHOTO_LOG_INTERVAL = "{ 'msg_id': 2, 'type': 'photo_log_interval', 'token': ";
-    public static final String AMBA2_GET_STREAM_TYPE = "{ 'msg_id': 1,\t'param_size': 0, 'type':'stream type', 'token': ";
+    public static final String AMBA2_GET_STREAM_TYPE = "{ 'msg_id': 1,\t'param_size': 0, 'type':'stream_type', 'token': ";
     public static final String AMBA2_SET_STREAM_TYPE_MJPG = "{ 'msg_id': 2, 'type': 'stream_type', 'param': 'mjpg', 'token': ";
     public static final String AMBA2_SET_STREAM_TYPE_HTTP = "{ 'msg_id': 2, 'type': 'stream_type', 'param': 'hls', 'token': ";
     public static final String AMBA2_SET_STREAM_TYPE_RTSP = "{ 'msg_id': 2, 'type': 'stream_type', 'param': 'rtsp', 'token': ";
@@ -944,12 +944,13 @@ public class JsonProtocol {
 
 	public int incCurrentZoom(ExtendedActivity act, int incVal)
 	{
-		// The counter is advanced atomically first. The clamp to getMaxZoom() applies only to the
-		// value sent and returned. For example, zoom 980, incVal 50 and max 1000 give 1000.
+		// The counter is advanced atomically first, then clamped to getMaxZoom() with the value
+		// sent and returned. For example, zoom 980, incVal 50 and max 1000 give 1000.
 		int val = zoom.addAndGet(incVal);
 		if(val > getMaxZoom())
 		{
 			val = getMaxZoom();
+			zoom.set(val);
 		}
 		String sVal = String.valueOf(val);
 		setZoomValue(act, act, sVal);
@@ -962,6 +963,7 @@ public class JsonProtocol {
 		if(val > getMaxZoom())
 		{
 			val = getMaxZoom();
+			zoom.set(val);
 		}
 		String sVal = String.valueOf(val);
 		setZoomValue(act, act, sVal);
@@ -970,11 +972,13 @@ public class JsonProtocol {
 	
 	public int decCurrentZoom(ExtendedActivity act, int decVal)
 	{
-		// The value sent and returned is clamped at 0. For example, zoom 30 and decVal 50 give 0.
+		// The counter, the value sent and the value returned are clamped at 0. For example, zoom 30
+		// and decVal 50 give 0.
 		int val = zoom.addAndGet(-decVal);
 		if(val <= 0)
 		{
 			val = 0;
+			zoom.set(val);
 		}
 		String sVal = String.valueOf(val);
 		setZoomValue(act, act, sVal);
@@ -987,6 +991,7 @@ public class JsonProtocol {
 		if(val <= 0)
 		{
 			val = 0;
+			zoom.set(val);
 		}
 		String sVal = String.valueOf(val);
 		setZoomValue(act, act, sVal);
@@ -1191,6 +1196,8 @@ public class JsonProtocol {
                         String appStatus = getAppStatus();
 
                         setDefaultMode(appStatus);
+                        // Cleared for each session, so only a camera found recording reports true.
+                        isRecording = false;
 
                         // isLiveView starts true, and this block can only clear it. From API 2.8
                         // on, stream_out_type alone decides. Older firmware needs both
@@ -1910,7 +1917,7 @@ public class JsonProtocol {
 		
 		try {
 			PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
-			toServer.println("{ 'msg_id': 1,\t'param_size': 0, 'type':'stream type', 'token': " + TokenID + " }");
+			toServer.println("{ 'msg_id': 1,\t'param_size': 0, 'type':'stream_type', 'token': " + TokenID + " }");
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
@@ -2215,7 +2222,7 @@ public class JsonProtocol {
 						}
 						if(jObject.isNull("param") == false) {
 							// 999 marks power from the adapter
-							if (batteryType.equals("adapter")) {
+							if ("adapter".equals(batteryType)) {
 								batteryLevel = 999;
 							} else {
 								batteryLevel = jObject.getInt("param");
@@ -4713,6 +4720,10 @@ public class JsonProtocol {
                         setStreamEncode("stop", false);
                     }
                     result = setConfig(setting, setValue);
+                    // The counter takes the device value sent, or updateValueWith where the value
+                    // sent is no number (such as "0xFFFF" or "Event").
+                    if (result == 0 && updateValue != null)
+                        updateValue.set(updateValueWith != Integer.MIN_VALUE ? updateValueWith : Integer.parseInt(setValue));
 
                     if (Config.STOP_RTP_ON_PTP_OP) {
                         result = setStreamEncode("start", false);
@@ -5255,7 +5266,12 @@ public class JsonProtocol {
 			{
 				// Fills four parallel arrays, all indexed like videoSizeModes. supportVideoSize is
 				// only ever set to true here, so with zero options it keeps its earlier value.
-				videoSizeModes = getSettingOption("video_resolution");
+				String[] modes = getSettingOption("video_resolution");
+				if (modes == null) {
+					onFailed();
+					return;
+				}
+				videoSizeModes = modes;
 				int count = videoSizeModes.length;
 				videoSizeModesStr = new String[count];
                 videoSizeModesSizeStr = new String[count];
@@ -5287,7 +5303,12 @@ public class JsonProtocol {
 			{
 				// Fills four parallel arrays, all indexed like imageSizeModes. supportImageSize is
 				// only ever set to true, so with zero options it keeps its earlier value.
-				imageSizeModes = getSettingOption("photo_size");
+				String[] modes = getSettingOption("photo_size");
+				if (modes == null) {
+					onFailed();
+					return;
+				}
+				imageSizeModes = modes;
 				int count = imageSizeModes.length;
 				imageSizeModesStr = new String[count];
                 imageSizeModesSizeStr = new String[count];
@@ -5386,7 +5407,10 @@ public class JsonProtocol {
 							// Sends a second request (msg_id 9) on the same socket in the middle
 							// of this loop. This works only because the msg_id 3 reply has already
 							// been read into a String.
-							videoSizeModes = getSettingOption("video_resolution");
+							String[] modes = getSettingOption("video_resolution");
+							if (modes == null)
+								continue;
+							videoSizeModes = modes;
 							int count = videoSizeModes.length;
 							videoSizeModesStr = new String[count];
 							videoSizeModesSizeStr = new String[count];
@@ -5944,23 +5968,12 @@ public class JsonProtocol {
 				resultStr = "13M";
 			}else if (imageSize.contains("3.8M")) {
 				resultStr = "3.8M";
-			}else if(imageSize.contains("3M")){
-				// The leading space pads two-character labels to the width of labels such as
-				// "3.8M", so a list of them lines up.
-				resultStr = " 3M";
 			}else if(imageSize.contains("2.8M")){
 				resultStr = "2.8M";
-			}else if (imageSize.contains("0.3M")){
-				resultStr = "0.3M";
-			}
-			else if (imageSize.contains("2M")) {
-				resultStr = " 2M";
 			}else if(imageSize.contains("2.5M")){
 				resultStr = "2.5M";
 			}else if(imageSize.contains("2.1M")){
 				resultStr = "2.1M";
-			}else if(imageSize.contains("8M")){
-				resultStr = " 8M";
 			}else if(imageSize.contains("2.4M")){
 				resultStr = "2.4M";
 			}else if(imageSize.contains("1.3M")){
@@ -5977,29 +5990,40 @@ public class JsonProtocol {
 				resultStr = "1.7M";
 			}else if(imageSize.contains("1.4M")){
 				resultStr = "1.4M";
-			}else if(imageSize.contains("7M")){
-				resultStr = " 7M";
 			}else if(imageSize.contains("6M")){
 				resultStr = " 6M";
 			}else if(imageSize.contains("13.7M")){
 				resultStr = "13.7M";
+			}else if(imageSize.contains("7M")){
+				resultStr = " 7M";
 			}else if(imageSize.contains("12.2M")){
 				resultStr = "12.2M";
 			}else if(imageSize.contains("10.3M")){
 				resultStr = "10.3M";
+			}else if (imageSize.contains("0.3M")){
+				resultStr = "0.3M";
 			}else if(imageSize.contains("1.8M")){
 				resultStr = "1.8M";
+			}else if(imageSize.contains("8M")){
+				resultStr = " 8M";
 			}else if(imageSize.contains("4M")){
 				resultStr = " 4M";
+			}else if(imageSize.contains("4.5M")){
+				resultStr = "4.5M";
 			}
 			else if(imageSize.contains("5M")){
 				resultStr = " 5M";
-			}else if(imageSize.contains("4.5M")){
-				resultStr = "4.5M";
 			}else if(imageSize.contains("2.3M")){
 				resultStr = "2.3M";
+			}else if(imageSize.contains("3M")){
+				// The leading space pads two-character labels to the width of labels such as
+				// "3.8M", so a list of them lines up.
+				resultStr = " 3M";
 			}else if(imageSize.contains("1.2M")){
 				resultStr = "1.2M";
+			}
+			else if (imageSize.contains("2M")) {
+				resultStr = " 2M";
 			}else if(imageSize.contains("9M")){
 				resultStr = " 9M";
 			}
