@@ -30,11 +30,11 @@ public class AdvancedConfigurator implements Configurator
 			isTablet = false;
 		}
 		size = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		isSmall = false;
 		if (size == Configuration.SCREENLAYOUT_SIZE_SMALL)
 		{
 			isSmall = true;
 		}
-		isSmall = false;
 	}
 	
 	public boolean isTabletVersion()

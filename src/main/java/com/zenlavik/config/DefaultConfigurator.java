@@ -19,11 +19,11 @@ public class DefaultConfigurator implements Configurator
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
+		isSmall = false;
 		if (dm.heightPixels < 420)
 		{
 			isSmall = true;
 		}
-		isSmall = false;
 	}
 	
 	@Override
