@@ -23,18 +23,18 @@ public class Downloader extends Observable
 	private final OnDownloaded dd;
 	private final URL url;	
 	private final boolean streaming;
-	private final int size;
+	private int size;
 	private int downloaded;
-	private int status;
+	private volatile int status;
 	private String errorMsg;
 	private Throwable errorExp;
 	
 	private ByteArrayOutputStream bout;
 	/**
-	 * Static, so one array serves every instance.
+	 * One array per instance, so downloads on separate threads do not share it.
 	 */
-	private static final byte[] BUFFER = new byte[8092];	
-	public static final int MAX_ONE_TIME_READ_SIZE = BUFFER.length;
+	private final byte[] BUFFER = new byte[MAX_ONE_TIME_READ_SIZE];	
+	public static final int MAX_ONE_TIME_READ_SIZE = 8092;
 	
 	public Downloader(OnDownloaded dd, URL url, boolean streaming){
 		this.dd = dd;
@@ -58,9 +58,10 @@ public class Downloader extends Observable
 	}
 	
 	public int getProgress(){
-		// Units of 1/10000: 4046 downloaded of 8092 gives 5000. Long arithmetic keeps
-		// 10000*downloaded from overflowing int.
-		return (int)(10000L*downloaded/size);
+		// Units of 1/10000 of the size the connection reported, 0 while that size is unknown:
+		// 4046 downloaded of 8092 gives 5000. Long arithmetic keeps 10000*downloaded from
+		// overflowing int.
+		return size<=0 ? 0 : (int)(10000L*downloaded/size);
 	}
 	
 	public int getStatus(){
@@ -75,7 +76,7 @@ public class Downloader extends Observable
 	public void resume(){
 		status = DOWNLOADING;
 		stateChanged();
-		// download() opens a new connection and reads from the start of the stream.
+		// download() opens a new connection for the bytes after those already downloaded.
 		download();
 	}
 	
@@ -104,12 +105,15 @@ public class Downloader extends Observable
 		BufferedInputStream input = null;
 		try{
 			URLConnection urlConn = url.openConnection();			
+			// A resume asks only for the bytes after those already downloaded.
+			if(downloaded>0) urlConn.setRequestProperty("Range", "bytes="+downloaded+"-");
+			else size = urlConn.getContentLength();
 			input = new BufferedInputStream(urlConn.getInputStream(), BUFFER.length);			
-			if(!streaming) bout = new ByteArrayOutputStream(BUFFER.length);
+			if(!streaming && bout==null) bout = new ByteArrayOutputStream(BUFFER.length);
 			int read, i = 0;
-			// Only CANCELLED ends the loop early; PAUSED does not. Chunks are passed on only when
-			// the buffer is full.
-			while(status!=CANCELLED && (read=input.read(BUFFER, i, BUFFER.length-i))!=-1){
+			// PAUSED and CANCELLED end the loop early. Chunks are passed on only when the buffer
+			// is full.
+			while(status==DOWNLOADING && (read=input.read(BUFFER, i, BUFFER.length-i))!=-1){
 				i+=read;
 				if(streaming){
 					if(i==BUFFER.length){
@@ -134,8 +138,11 @@ public class Downloader extends Observable
 				downloaded+=i;
 			}
 			input.close();
-			status = COMPLETE;
-			stateChanged();
+			// A pause or cancel keeps its status.
+			if(status==DOWNLOADING){
+				status = COMPLETE;
+				stateChanged();
+			}
 		}catch(Exception e){
 			error("Exception", e);
 		}finally{
