@@ -31,12 +31,13 @@ public abstract class Worklet implements Comparable<Worklet> {
     protected WorkletExecutor executor;
 
     /**
-     * Listeners are attached only through addListener.
+     * The listener is attached as addListener does.
      */
     public Worklet(int id, int category, int priority, WorkletListener listener) {
         this.id = id;
         this.category = category;
         this.priority = priority;
+        addListener(listener);
     }
 
     public Worklet(int id, int category, int priority) {

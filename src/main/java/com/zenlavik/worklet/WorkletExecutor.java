@@ -62,8 +62,8 @@ public class WorkletExecutor {
             if (size() == 0) {
                 return false;
             }
-            // worker is never reset, so only the first call starts a thread. Later calls only
-            // return true.
+            // While a batch's thread runs, this only returns true; the thread clears worker when
+            // its batch ends, so a later call starts a new one.
             if (worker == null) {
                 worker = new Worker();
                 worker.start();
@@ -96,9 +96,10 @@ public class WorkletExecutor {
             // Worklets added during this run wait for the next batch.
             workletList.clear();
             Collections.sort(wList, comp);
-            w = wList.remove(0);
+            // Empty when every queued worklet was cancelled before this thread ran.
+            w = wList.isEmpty() ? null : wList.remove(0);
         }
-        while (true) {
+        while (w != null) {
             // Ids handled so far, whether run or cancelled. If A has id 1 and B has exclusor 1,
             // and A sorts before B, then B is cancelled.
             exclusionSet.add(w.id);
@@ -116,7 +117,6 @@ public class WorkletExecutor {
                     w = null;
                 } else {
                     w = wList.remove(0);
-                    workletList.remove(w.id);
                 }
                 if (w == null) {
                     break;
@@ -131,6 +131,9 @@ public class WorkletExecutor {
         // One record per batch, kept until clearRecords.
         completionList.add(ids);
         synchronized (workletList) {
+            if (worker == Thread.currentThread()) {
+                worker = null;
+            }
             // Listeners are called while the lock is held.
             for (OnCompleteListener lis : listeners) {
                 lis.onCompleted(category, ids);
