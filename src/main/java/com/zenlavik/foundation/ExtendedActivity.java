@@ -335,7 +335,6 @@ public abstract class ExtendedActivity extends BaseActivity implements
 				app.restartPtpExecutor();
 			}
 			this.loading = false;
-			this.progresDialog = null;
 			
 			this.onLoadingCanceled();
 		}
@@ -347,8 +346,9 @@ public abstract class ExtendedActivity extends BaseActivity implements
 	protected void startCleanActivity(Class actClass){
 		Intent i = new Intent(this, actClass);
 		
-		// setFlags replaces any existing flags before CLEAR_TOP is added. CLEAR_TASK needs API 11.
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		// setFlags replaces any existing flags before CLEAR_TOP is added. CLEAR_TASK needs API 11
+		// and clears the old task only together with NEW_TASK.
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		this.startActivity(i);
 		this.finish();		
