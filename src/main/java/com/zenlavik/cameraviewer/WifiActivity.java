@@ -192,11 +192,16 @@ public class WifiActivity extends ExtendedActivity implements View.OnClickListen
 									.equals(targetScanResult.SSID.replace("\"", ""))) {
 						// A DISCONNECTED from the target more than 2000 ms after the attempt began
 						// counts as a failure. An earlier one only queues the guard message 30000
-						// ms ahead, which success or failure removes.
+						// ms ahead, which fails the attempt unless success, failure or a cancel
+						// removes it first.
 						if (System.currentTimeMillis() - connectStartTime > 2000) {
 							wifiConnFailed();
 						} else {
-							handler.sendEmptyMessageDelayed(MSG_CONN_FAILED_GUARDDOG, 30000);
+							handler.sendMessageDelayed(handler.obtainMessage(MSG_CONN_FAILED_GUARDDOG, new Runnable() {
+								public void run() {
+									wifiConnFailed();
+								}
+							}), 30000);
 						}
 					}
 				}
@@ -367,12 +372,16 @@ public class WifiActivity extends ExtendedActivity implements View.OnClickListen
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
+		// The host handles the camera loading dialog's cancel (onLoadingCanceled).
+		super.onCancel(dialog);
 		// Cancelling during a scan ends it and re-enables the refresh button. Otherwise the target
-		// selection is dropped, so later Wi-Fi events are ignored.
+		// selection and its guard message are dropped, so later Wi-Fi events are ignored.
 		if (scanning)
 			onScanEnded();
-		else if (targetWifiSelected)
+		else if (targetWifiSelected) {
 			targetWifiSelected = false;
+			handler.removeMessages(MSG_CONN_FAILED_GUARDDOG);
+		}
 	}
 
 	private void onTargetConnected() {
@@ -380,6 +389,8 @@ public class WifiActivity extends ExtendedActivity implements View.OnClickListen
 		// connectedSsid has its quotes stripped. Only a match starts the camera protocol. Anything
 		// else ends the attempt and offers a retry.
 		if (connectedSsid != null && connectedSsid.equals(targetScanResult.SSID)) {
+			// A new camera connection may complete again, whatever an earlier cancel stopped.
+			preventCompletion = false;
 			app.getJsonProtocol().connect(this, this);
 			connectingCamera = true;
 		} else {
@@ -608,6 +619,11 @@ public class WifiActivity extends ExtendedActivity implements View.OnClickListen
 			switch (msg.what) {
 			case MSG_SHOW_CONN_FAILED:
 				showDialog(DIALOG_CONNECT_FAILED);
+				break;
+
+			case MSG_CONN_FAILED_GUARDDOG:
+				// The target never connected after its early DISCONNECTED: the attempt fails.
+				((Runnable) msg.obj).run();
 				break;
 
 			default:

@@ -218,6 +218,55 @@ public class WifiActivityTest {
 	}
 
 	@Test
+	public void targetDroppedAtOnceAndNeverJoinedFailsWhenTheGuardRunsOut() {
+		WifiActivity act = retryCamera();
+		typePassword("longenough");
+		android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("CAM-1234");
+		wifi.setConnectionInfo(info);
+		NetworkInfo dropped = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		act.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, dropped));
+		idle();
+		assertNotNull(dialogSaying(R.string.dialog_connecting));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(null, dialogSaying(R.string.dialog_connecting));
+		assertNotNull(dialogSaying(R.string.dialog_connect_failed));
+	}
+
+	@Test
+	public void cancelledCameraLoadingOpensNothingButARetryOpensGallery() throws Exception {
+		File card = tmp.newFolder("card");
+		new File(card, "DCIM").mkdir();
+		CameraStandIn cam = new CameraStandIn(card).start();
+		try {
+			WifiActivity act = retryCamera();
+			typePassword("longenough");
+			NetworkInfo joined = joinHostWifi("CAM-1234");
+			act.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
+			idle();
+			dialogSaying(R.string.dialog_connecting_to_cam).cancel();
+			idle();
+			// the cancelled attempt's answer comes back and is let go
+			for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+				Thread.sleep(50);
+			idle();
+			assertEquals(null, shadowOf(act).getNextStartedActivity());
+			act.showDialog(4);
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+			Intent next = null;
+			for (int i = 0; i < 200 && next == null; i++) {
+				idle();
+				next = shadowOf(act).getNextStartedActivity();
+				Thread.sleep(50);
+			}
+			assertEquals(com.zenlavik.camera.GalleryActivity.class.getName(), next.getComponent().getClassName());
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
 	public void noSdCardSaysSoAndOkCloses() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		WifiActivity act = start();
