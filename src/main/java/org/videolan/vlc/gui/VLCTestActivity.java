@@ -66,10 +66,15 @@ public class VLCTestActivity extends Activity
                     @Override
                     public void onClick(View arg0)
                     {
-                            // parseInt throws NumberFormatException if the port field is empty or
-                            // not a number. The click then stops before restart() and finish().
-                            // HTTP forwarding passes no file name.
-                            LibVLC.setModeForward("http", Integer.parseInt(m_editPort.getText().toString()), null);
+                            // A port field that is empty or not a number leaves the mode as it is
+                            // and the screen open. HTTP forwarding passes no file name.
+                            int port;
+                            try {
+                                    port = Integer.parseInt(m_editPort.getText().toString());
+                            } catch (NumberFormatException e) {
+                                    return;
+                            }
+                            LibVLC.setModeForward("http", port, null);
                             LibVLC.restart();
                             finish();
                     }
@@ -81,9 +86,15 @@ public class VLCTestActivity extends Activity
                     @Override
                     public void onClick(View arg0)
                     {
-                            // RTP forwarding uses the port and the file field text. The same parse
-                            // failure applies to the port.
-                            LibVLC.setModeForward("rtp",Integer.parseInt(m_editPort.getText().toString()), m_editFile.getText().toString());
+                            // RTP forwarding uses the port and the file field text. A port that is
+                            // not a number is refused in the same way.
+                            int port;
+                            try {
+                                    port = Integer.parseInt(m_editPort.getText().toString());
+                            } catch (NumberFormatException e) {
+                                    return;
+                            }
+                            LibVLC.setModeForward("rtp", port, m_editFile.getText().toString());
                             LibVLC.restart();
                             finish();
                     }

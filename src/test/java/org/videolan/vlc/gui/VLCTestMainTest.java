@@ -48,12 +48,11 @@ public class VLCTestMainTest {
 		VLCTestActivity setting = Robolectric.buildActivity(VLCTestActivity.class, next).setup().get();
 		LibVLC.setModeNormal();
 		LibVLC.restart();
+		// a port that is not a number, or none, is refused: the mode stays and the screen stays open
 		((EditText) setting.findViewById(R.id.edit_port)).setText("port");
-		try {
-			setting.findViewById(R.id.btn_play_and_fwd_http).performClick();
-			fail("a port that is not a number must be refused");
-		} catch (NumberFormatException expected) {
-		}
+		setting.findViewById(R.id.btn_play_and_fwd_http).performClick();
+		((EditText) setting.findViewById(R.id.edit_port)).setText("");
+		setting.findViewById(R.id.btn_play_and_fwd_rtp).performClick();
 		assertEquals(LibVLC.MODE_NORMAL, LibVLC.getExistingInstance().getMode());
 		assertFalse(setting.isFinishing());
 
