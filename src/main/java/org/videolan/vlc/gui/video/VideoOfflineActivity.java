@@ -58,7 +58,6 @@ import com.zenlavik.cameraviewer.StarterActivity;
 import com.zenlavik.config.Config;
 import com.zenlavik.config.VersionManager;
 import com.zenlavik.ctrl.JsonProtocol;
-import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.ctrl.RtspProtocol;
 import com.zenlavik.foundation.ExtendedActivity;
 
@@ -522,6 +521,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
 
         json.removeEventListener();
         recycleResource();
+        showCurrentDateTime(false);
 
         json.stopCheckEvent();
         json.stopUpdateBattery();
@@ -2258,8 +2258,8 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     }
 
     /**
-     * Ids 6 and 11 reset the capture button and report why. Any other id throws
-     * IllegalStateException.
+     * Ids 6 and 11 reset the capture button and report why. Any other failed task, such as a
+     * format, closes the progress dialog and reports the failure.
      */
     @Override
     public void onFailed(int type, int id, String failureCode) {
@@ -2299,7 +2299,14 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                 }
                 break;
             default:
-                throw new IllegalStateException("onFailed: type=" + type + ", id=" + ProtocolTask.IDS[id]);
+                try {
+                    // dismissDialog throws IllegalArgumentException when the task showed no
+                    // progress dialog, and that case is ignored.
+                    dismissDialog(-1);
+                } catch (IllegalArgumentException e) {
+                }
+                showInfoButton(R.string.dialog_failed);
+                break;
         }
     }
 

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +48,7 @@ public class VideoOfflineActivityTest {
 	private File card;
 	private JsonProtocol json;
 	private CameraViewerApplication app;
+	private ActivityController<VideoOfflineActivity> screen;
 	private VideoOfflineActivity act;
 
 	@Before
@@ -63,7 +65,8 @@ public class VideoOfflineActivityTest {
 		app.setExiting(false);
 		json.connect(null, null, false, 0).get();
 		assertTrue(json.isConnected());
-		act = Robolectric.setupActivity(VideoOfflineActivity.class);
+		screen = Robolectric.buildActivity(VideoOfflineActivity.class).setup();
+		act = screen.get();
 	}
 
 	@After
@@ -292,6 +295,24 @@ public class VideoOfflineActivityTest {
 			assertTrue(progress.isShowing());
 			idleUntil(() -> !progress.isShowing());
 		}
+	}
+
+	@Test
+	public void failedFormatClosesItsProgressAndSaysSo() {
+		act.showProgressDialog(R.string.setting_formating, false);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		// what the protocol reports when the camera refuses the format
+		act.onFailed(1, ProtocolTask.ID_FORMAT_SD, "FAILED_CARD_PROTECTED");
+		assertFalse(progress.isShowing());
+		assertEquals(act.getString(R.string.dialog_failed), infoText());
+	}
+
+	@Test
+	public void clockStopsWithTheScreen() {
+		screen.pause().stop().destroy();
+		((TextView) view(R.id.current_time)).setText("gone");
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		assertEquals("gone", text(R.id.current_time));
 	}
 
 	@Test
