@@ -106,6 +106,8 @@ public class CameraStandIn {
     private Thread transfer;
     private volatile boolean cancelTransfer;
     private volatile long transferred;
+    /** When set, a listing puts a clip's small video just before the clip, as some cameras do. */
+    public volatile boolean smallVideoFirst;
 
     public CameraStandIn(File card) {
         this.card = card;
@@ -173,6 +175,11 @@ public class CameraStandIn {
         s.setReuseAddress(true);
         s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         return s;
+    }
+
+    /** The name a listing sorts a file by. */
+    private String listed(File f) {
+        return smallVideoFirst ? f.getName().replace("_thm.", "\u0000.") : f.getName();
     }
 
     private static void thread(String name, Runnable r) {
@@ -278,7 +285,7 @@ public class CameraStandIn {
                 File[] files = d == null ? null : d.listFiles();
                 StringBuilder sb = new StringBuilder();
                 if (files != null) {
-                    Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+                    Arrays.sort(files, (a, b) -> listed(a).compareToIgnoreCase(listed(b)));
                     for (File f : files) {
                         if (f.getName().toLowerCase().endsWith(".thm") || f.getName().startsWith(".")) continue;
                         sb.append(sb.length() == 0 ? "" : ",").append("{")

@@ -304,6 +304,9 @@ public class FileWalker extends ProtocolTask implements OnResultListener
      */
     private void walkFolder(String deafultPath) {
         JsonProtocol json = CameraViewerApplication.getInstance().getJsonProtocol();
+        // What the lists held before this folder, such as media from folders walked earlier.
+        int photoCount = json.getPhotoList().size();
+        int videoCount = json.getVideoList().size();
         int result = json.changDir(deafultPath);
         if (result == 0) {
             String[] list = json.getFileList();
@@ -435,9 +438,9 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                                 ir.smallVideoName = ir.smallVideoName.trim();
                                 ir.name = files1[0].substring(2, files1[0].length() - 1);
                                 ir.name = ir.name.trim();
-                                // Size and date are taken from the secondary entry, not from the
-                                // main one.
-                                String ser = files[1].substring(0, files[1].length() - 1);
+                                // Size and date are taken from the main entry, whose value still
+                                // has its quotes: one character is cut at the start, two at the end.
+                                String ser = files1[1].substring(1, files1[1].length() - 2);
                                 ser = ser.trim();
 
                                 String[] date = ser.split("bytes", 2);
@@ -484,8 +487,9 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                         if (mFolderList[i] != null) {
                             // Everything collected at this level, folder entries included, is
                             // dropped, so the lists show the single sub-folder's contents instead.
-                            CameraViewerApplication.getInstance().getJsonProtocol().getPhotoList().clear();
-                            CameraViewerApplication.getInstance().getJsonProtocol().getVideoList().clear();
+                            // Entries from earlier folders stay.
+                            json.getPhotoList().subList(photoCount, json.getPhotoList().size()).clear();
+                            json.getVideoList().subList(videoCount, json.getVideoList().size()).clear();
                             String checkFolder = deafultPath + mFolderList[i];
                             walkFolder(checkFolder);
                         }
