@@ -6,6 +6,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import java.io.IOException;
@@ -46,6 +47,11 @@ public final class WifiApManager {
 	private HashMap<String, String> deviceList = new HashMap<String, String>();
 	private Timer timer;
 	private Handler mActionHandler;
+	/**
+	 * The receiver's socket on udpScanPort. The discovery broadcast is sent from it too, and
+	 * stopScan closes it, which ends the receive loop and frees the port.
+	 */
+	private volatile DatagramSocket scanSocket;
 	private static final int DISCOVERY_COUNT = 10;
 	private static final int udpSrcPort = 68;
 
@@ -66,13 +72,15 @@ public final class WifiApManager {
 	private static final int WIFI_STATE_FAILED = 4;
 
 	/**
-	 * Loops until receive or the bind throws, then calls stopScan. It runs on whatever thread
-	 * mActionHandler dispatches to, so a blocking receive holds that thread.
+	 * Loops until receive or the bind throws, then calls stopScan unless stopScan ended it. It runs
+	 * on mActionHandler's own thread, which a blocking receive holds.
 	 */
 	private Runnable receiver = new Runnable() {
 		public void run() {
+			DatagramSocket sock = null;
 			try {
-				DatagramSocket sock = new DatagramSocket(udpScanPort);
+				sock = new DatagramSocket(udpScanPort);
+				scanSocket = sock;
 
 				byte[] buf = new byte[1024];
 				DatagramPacket recv_packet = new DatagramPacket(buf, buf.length);
@@ -93,7 +101,8 @@ public final class WifiApManager {
 					}
 				}
 			} catch (Exception ex) {
-				stopScan();
+				if (scanSocket == sock)
+					stopScan();
 			}
 		}
 	};
@@ -331,19 +340,24 @@ public final class WifiApManager {
 
 	/**
 	 * Does nothing while a scan is running. The task runs once, 300 ms after scheduling, on a
-	 * daemon timer thread.
+	 * daemon timer thread, and sends from the receiver's socket, which holds udpScanPort. The
+	 * first scan starts the thread the receiver runs on.
 	 */
 	public void startScan() {
 		if (timer == null) {
 			deviceList.clear();
+			if (mActionHandler == null) {
+				HandlerThread actionThread = new HandlerThread(TAG);
+				actionThread.start();
+				mActionHandler = new Handler(actionThread.getLooper());
+			}
 
 			timer = new Timer(true);
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try {
-						DatagramSocket socketSend = new DatagramSocket(
-								udpScanPort);
+						DatagramSocket socketSend = scanSocket;
 						socketSend.setBroadcast(true);
 						DatagramPacket packet = new DatagramPacket(
 								udpPayLoad.getBytes(), udpPayLoad.length(),
@@ -365,15 +379,20 @@ public final class WifiApManager {
 	}
 
 	/**
-	 * removeCallbacks only drops receiver if it has not started. A loop already running keeps
-	 * going.
+	 * removeCallbacks drops receiver if it has not started. A loop already running ends when its
+	 * socket is closed here.
 	 */
 	public void stopScan() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
 		}
-		mActionHandler.removeCallbacks(receiver);
+		if (mActionHandler != null)
+			mActionHandler.removeCallbacks(receiver);
+		DatagramSocket sock = scanSocket;
+		scanSocket = null;
+		if (sock != null)
+			sock.close();
 	}
 
 	/**
