@@ -72,8 +72,8 @@ public class SideMenuFragment extends Fragment {
     }
 
     /**
-     * When the fragment exists and its drawer is open, this refreshes the menu items and returns
-     * true, which consumes the back key.
+     * When the fragment exists and its drawer is open, this refreshes the menu items, which
+     * closes the drawer (RefreshItemsTask), and returns true, which consumes the back key.
      */
     public static boolean closeDrawerIfOpen(Activity activity) {
         if ((SideMenuFragment) MainActivity.mainInstance.getSupportFragmentManager().findFragmentById(R.id.fragment_menu) != null && isDrawerOpen()) {
