@@ -434,8 +434,7 @@ public class JsonProtocol {
 	private static Socket ctrlSocket = null;
 	private static Socket dataSocket = null;
 	/**
-	 * Most replies come from a single read of at most 1024 bytes into this shared buffer.
-	 * Every command reply and event read goes through this single 1024-byte buffer.
+	 * Every command reply and event is read through this 1024-byte buffer (see readReply).
 	 * Every request reuses this buffer and the shared socket. Two requests must not run at the
 	 * same time, or their replies mix.
 	 */
@@ -1401,9 +1400,9 @@ public class JsonProtocol {
 
     /* check jason response from cam */
     public int getCamReturn(String response, int messageId) {
-        // Returns -1 for a null or empty response, for a msg_id that differs from messageId, and
-        // when "msg_id" or "rval" is absent. Otherwise it returns the camera's rval, where 0 means
-        // success.
+        // Returns -1 for a null or empty response, for one that is not JSON, for a msg_id that
+        // differs from messageId, and when "msg_id" or "rval" is absent. Otherwise it returns the
+        // camera's rval, where 0 means success.
         int ret = -1;
 
         Log.d(getClass().getSimpleName(), "getCamReturn: messageId = "
@@ -1416,6 +1415,7 @@ public class JsonProtocol {
                 jObject = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return ret;
             }
 
             try {
@@ -1441,8 +1441,39 @@ public class JsonProtocol {
         return ret;
     }
 
-    private int connectCamera(ProtocolTask<Object> task) {
-        int result = 0;
+    /**
+     * Reads what the camera sent on is: one read into getMessageBuf, and more while the text so far
+     * ends inside a JSON object, so a reply split over several reads or longer than the buffer
+     * comes whole. Returns null when the stream ends before any byte.
+     */
+    private String readReply(InputStream is) throws IOException {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        int depth = 0;
+        boolean inString = false, escaped = false;
+        do {
+            int nbytesRead = is.read(getMessageBuf, 0, getMessageBuf.length);
+            if (nbytesRead < 0)
+                break;
+            reply.write(getMessageBuf, 0, nbytesRead);
+            for (int i = 0; i < nbytesRead; i++) {
+                byte b = getMessageBuf[i];
+                if (escaped)
+                    escaped = false;
+                else if (b == '\\')
+                    escaped = inString;
+                else if (b == '"')
+                    inString = !inString;
+                else if (!inString && b == '{')
+                    depth++;
+                else if (!inString && b == '}')
+                    depth--;
+            }
+        } while (depth > 0);
+        return reply.size() > 0 ? reply.toString() : null;
+    }
+
+    private synchronized int connectCamera(ProtocolTask<Object> task) {
+        int result = -1;
 
         Log.e(getClass().getSimpleName(),
                 ">>> connectCamera-->" + Thread.currentThread().getName());
@@ -1475,11 +1506,7 @@ public class JsonProtocol {
 
             InputStream fromServer = ctrlSocket.getInputStream();
 
-            // The reply is taken from a single read of at most 1024 bytes into the shared buffer.
-            int nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-
-            if (nbytesRead > 0)
-                camResponse = new String(getMessageBuf, 0, nbytesRead);
+            camResponse = readReply(fromServer);
 
             result = getCamReturn(camResponse, 0x101);
             if (result == 0) {
@@ -1568,11 +1595,7 @@ public class JsonProtocol {
 
             InputStream fromServer = ctrlSocket.getInputStream();
 
-            int nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-
-            String camResponse = null;
-            if (nbytesRead > 0)
-                camResponse = new String(getMessageBuf, 0, nbytesRead);
+            String camResponse = readReply(fromServer);
 
             int iRet = getCamReturn(camResponse, 1025);
             //Set file md5sum if gettting command is ok
@@ -1612,11 +1635,7 @@ public class JsonProtocol {
                     + fileName + "', 'offset': " + offset + ", 'size': " + size + ", 'md5sum': '" + md5 + "' }");
             toServer.flush();
             InputStream fromServer = ctrlSocket.getInputStream();
-            int nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-
-            String camResponse = null;
-            if (nbytesRead > 0)
-                camResponse = new String(getMessageBuf, 0, nbytesRead);
+            String camResponse = readReply(fromServer);
 
             iRet = getCamReturn(camResponse, 1286);
         } catch (UnknownHostException e) {
@@ -1638,7 +1657,6 @@ public class JsonProtocol {
 	 */
 	public synchronized long startGetFile(String fileName, int offset, int fetchSize)
     {
-		int getReqLen;
 		String camResponse = null;
 		long size = 0;
 		String getReq = null;
@@ -1656,10 +1674,7 @@ public class JsonProtocol {
 			// the camera before the blocking read.
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
-			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-			if (getReqLen > 0) {
-				camResponse = new String(getMessageBuf,0,getReqLen);
-			}
+			camResponse = readReply(fromServer);
 			int result = getCamReturn(camResponse, 1285);
 			if (result == 0) {
 				JSONObject jObject = null;
@@ -1690,7 +1705,6 @@ public class JsonProtocol {
 	 */
 	public synchronized int stopGetFile(String fileName)
     {
-		int getReqLen;
 		String camResponse = null;
 		int size = 0;
 		Log.d(getClass().getSimpleName(), "stopGetFile()");
@@ -1702,10 +1716,7 @@ public class JsonProtocol {
 			Log.d(getClass().getSimpleName(), "stopGetFile(): " + getReq);
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
-			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-			if (getReqLen > 0) {
-				camResponse = new String(getMessageBuf,0,getReqLen);
-			}
+			camResponse = readReply(fromServer);
 			int result = getCamReturn(camResponse, 1287);
 			if (result == 0) {
 				JSONObject jObject = null;
@@ -1766,7 +1777,6 @@ public class JsonProtocol {
 	 */
 	public synchronized int changDir(String dir)
 	{
-		int getReqLen;
 		String camResponse = null;
 		int result = -1;
 		String curDir="";
@@ -1778,10 +1788,7 @@ public class JsonProtocol {
 			toServer.println("{ 'msg_id': 1284, 'token': " + TokenID + " }");
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
-			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-			if (getReqLen > 0) {
-				camResponse = new String(getMessageBuf,0,getReqLen);
-			}
+			camResponse = readReply(fromServer);
 			result = getCamReturn(camResponse, 1284);
 			if (result == 0) {
 				curDir = getJsonString(camResponse, "pwd");
@@ -1793,10 +1800,7 @@ public class JsonProtocol {
 				toServer.flush();
 				Log.d(getClass().getSimpleName(), "changDir(): { 'msg_id': 1283, 'token': " + TokenID + ", 'param': '" + dir + "' }");
 				fromServer = ctrlSocket.getInputStream();
-				getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-				if (getReqLen > 0) {
-					camResponse = new String(getMessageBuf,0,getReqLen);
-				}
+				camResponse = readReply(fromServer);
 				result = getCamReturn(camResponse, 1283);
 			} 
 		} catch (UnknownHostException e) {
@@ -1810,7 +1814,7 @@ public class JsonProtocol {
 	/**
 	 * Reads in 40 KiB chunks because a listing can exceed the 1024-byte buffer.
 	 */
-	public String[] getFileList()
+	public synchronized String[] getFileList()
 	{
 		String[] fileList = null;
 		byte[] fileMessageBuf = null;
@@ -1832,14 +1836,15 @@ public class JsonProtocol {
 			// keep reading until the response ends with "]}"
 			while (isJsonFormat == false) {
 				int nbytesRead = fromServer.read(buffer, 0, bufferSize);
+				// The camera closed the connection: what was read is checked below.
+				if (nbytesRead < 0)
+					break;
 				getReqLen=getReqLen+nbytesRead;
 				baos.write(buffer, 0, nbytesRead);
 
 				Log.d(getClass().getSimpleName(), "getFileList(): nbytesRead = " + getReqLen);
-				if ((buffer[nbytesRead - 1] == '}') && (buffer[nbytesRead - 2] == ']'))
-					isJsonFormat = true;
-				else
-					isJsonFormat = false;
+				// The end is checked on all bytes read so far, as a read may bring a single byte.
+				isJsonFormat = baos.toString().endsWith("]}");
 			}
 
 				fileMessageBuf = baos.toByteArray();
@@ -1899,9 +1904,8 @@ public class JsonProtocol {
 		return fileList;
 	}
 
-	public String getStreamType()
+	public synchronized String getStreamType()
 	{
-		int getReqLen;
 		int result = 0;
 		String camResponse = null;
 		String streamType=null;
@@ -1913,10 +1917,7 @@ public class JsonProtocol {
 			toServer.println("{ 'msg_id': 1,\t'param_size': 0, 'type':'stream type', 'token': " + TokenID + " }");
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
-			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-			if (getReqLen > 0) {
-				camResponse = new String(getMessageBuf,0,getReqLen);
-			}
+			camResponse = readReply(fromServer);
 			result = getCamReturn(camResponse, 1);
 			if (result == 0) {
 				streamType = new JSONObject(camResponse).getString("param");
@@ -1954,7 +1955,6 @@ public class JsonProtocol {
 	
 	public synchronized String getAppStatus() 
 	{
-		int getReqLen;
 		int result = 0;
 		String camResponse = null;
 		String appStatus;
@@ -1966,16 +1966,13 @@ public class JsonProtocol {
 			toServer.println("{ 'msg_id': 1, 'type': 'app_status', 'token': " + TokenID + " }");
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
-			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-			if (getReqLen > 0) {
-				camResponse = new String(getMessageBuf,0,getReqLen);
-			}
+			camResponse = readReply(fromServer);
 			// Events carried in this reply go to the listener before the result is checked.
 			parseJsonEvent(camResponse, eventListener);
 			result = getCamReturn(camResponse, 1);
 			// A reply without "param" always yields "fail", whatever its result code. A failing
 			// reply with "param" falls through to switchErrorCode.
-			if (camResponse.contains("param"))
+			if (camResponse != null && camResponse.contains("param"))
 			{
 					if (result == 0) {
 						JSONObject jObject = null;
@@ -2011,9 +2008,8 @@ public class JsonProtocol {
 		return appStatus;
 	}
 	
-	public String[] getDeviceInfo() 
+	public synchronized String[] getDeviceInfo() 
 	{
-		int getReqLen;
 		// Ten slots are made, but only indexes 0 to 8 are ever filled.
 		String[] deviceInfo = new String[10];
 		String camResponse = null;
@@ -2025,10 +2021,7 @@ public class JsonProtocol {
 			toServer.println("{ 'msg_id': 11, 'token': " + TokenID + " }");
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
-			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-			if (getReqLen > 0) {
-				camResponse = new String(getMessageBuf,0,getReqLen);
-			}
+			camResponse = readReply(fromServer);
 			int result = getCamReturn(camResponse, 11);
 			if (result == 0) {
 				JSONObject jObject = null;
@@ -2105,9 +2098,8 @@ public class JsonProtocol {
 		return deviceInfo;
 	}
 	
-	public String getDigitalZoomInfo(String type)
+	public synchronized String getDigitalZoomInfo(String type)
 	{
-		int getReqLen;
 		String digitalZoom = "-1";
 		String camResponse = null;
 		
@@ -2118,10 +2110,7 @@ public class JsonProtocol {
 			toServer.println("{ 'msg_id': 15, 'token': " + TokenID + ", 'type': '"+ type +"' }");
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
-			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-			if (getReqLen > 0) {
-				camResponse = new String(getMessageBuf,0,getReqLen);
-			}
+			camResponse = readReply(fromServer);
 			int result = getCamReturn(camResponse, 15);
 			// Unlike the other queries, any non-negative result is accepted. "-1" comes back when
 			// there is no param or the request fails.
@@ -2149,9 +2138,8 @@ public class JsonProtocol {
 		return digitalZoom;
 	}
 
-	private String setDigitalZoom(String value)
+	private synchronized String setDigitalZoom(String value)
 	{
-		int getReqLen;
 		String camResponse = null;
 		String sResult=null;
 		
@@ -2164,10 +2152,7 @@ public class JsonProtocol {
 			toServer.flush();
 			Log.d(getClass().getSimpleName(), "setDigitalZoom(): " + Command);
 			InputStream fromServer = ctrlSocket.getInputStream();
-			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-			if (getReqLen > 0) {
-				camResponse = new String(getMessageBuf,0,getReqLen);
-			}
+			camResponse = readReply(fromServer);
 			// Success is judged by parseJsonEvent's result. This returns "0" on success and null
 			// otherwise.
 			int result = parseJsonEvent(camResponse, eventListener);
@@ -2181,9 +2166,8 @@ public class JsonProtocol {
 		return sResult;
 	}
 	
-	public int getBatteryLevel() 
+	public synchronized int getBatteryLevel() 
 	{
-		int getReqLen;
 		int batteryLevel = -1;
 		String camResponse = null;
 		String batteryType = null;
@@ -2197,10 +2181,7 @@ public class JsonProtocol {
 				toServer.println("{ 'msg_id': 13, 'token': " + TokenID + " }");
 				toServer.flush();
 				InputStream fromServer = ctrlSocket.getInputStream();
-				getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-				if (getReqLen > 0) {
-					camResponse = new String(getMessageBuf,0,getReqLen);
-				}
+				camResponse = readReply(fromServer);
 				int result = getCamReturn(camResponse, 13);
 				if (result == 0) {
 					JSONObject jObject = null;
@@ -2235,9 +2216,8 @@ public class JsonProtocol {
 		return batteryLevel;
 	}
 		
-	public String getFreeSpace()
+	public synchronized String getFreeSpace()
 	{
-		int getReqLen;
 		double dFreeSpace = 0;
 		String camResponse = null;
 		String sFreeSpace = "0";
@@ -2249,10 +2229,7 @@ public class JsonProtocol {
 			toServer.println("{ 'msg_id': 5, 'type': 'free','token': " + TokenID + " }");
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
-			getReqLen = fromServer.read(getMessageBuf,0,getMessageBuf.length);
-			if (getReqLen > 0) {
-				camResponse = new String(getMessageBuf,0,getReqLen);
-			}
+			camResponse = readReply(fromServer);
 			int result = getCamReturn(camResponse, 5);
 			if (result == 0) {
 				JSONObject jObject = null;
@@ -2285,17 +2262,15 @@ public class JsonProtocol {
 
 	/*
 	 * Sends single-line JSON commands over one static control socket shared by all instances, each
-	 * carrying the current TokenID. One reply is read per command into getMessageBuf. Only one read is
-	 * made, so a reply must fit in 1024 bytes and arrive in that read; anything more stays in the
-	 * stream for the next command. An IOException is logged and leaves the result at its initial
-	 * value, which is 0 for the int commands.
+	 * carrying the current TokenID. One reply is read per command by readReply. An IOException is
+	 * logged and leaves the result at its initial value, which is 0 for the int commands.
 	 */
 
     /**
      * Returns "0" when the reply is missing or unsuccessful; a successful reply without param
      * gives "0.0".
      */
-    public String getTotalSpace() {
+    public synchronized String getTotalSpace() {
         String camResponse = null;
         double dTotalSpace = 0.0d;
         String sTotalSpace = "0";
@@ -2305,10 +2280,7 @@ public class JsonProtocol {
             s.println("{ 'msg_id': 5, 'type': 'total','token': " + TokenID + " }");
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
-            int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-            if (nbytesRead > 0) {
-                camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-            }
+            camResponse = readReply(is);
             if (getCamReturn(camResponse, 5) == 0) {
                 JSONObject jObject = null;
                 try {
@@ -2370,7 +2342,6 @@ public class JsonProtocol {
         File srcFile = CameraViewerApplication.getCacheSourceData(ir, false);
         Log.d(getClass().getSimpleName(), new StringBuilder("getFileMediaInfo() START:").append(fileName).toString());
         try {
-            int nbytesRead;
             InputStream fromServer;
             // A missing or zero-length cache file counts as no cache, and only then is the camera
             // asked.
@@ -2387,18 +2358,12 @@ public class JsonProtocol {
                     s.println(new StringBuilder("{ 'msg_id': 1026, 'token': ").append(TokenID).append(", 'param': ").append("'").append(fileName).append("' }").toString());
                     s.flush();
                     fromServer = ctrlSocket.getInputStream();
-                    nbytesRead = fromServer.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-                    if (nbytesRead > 0) {
-                        camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-                    }
+                    camResponse = readReply(fromServer);
                     // Keep reading while the camera answers with code 7 instead of the reply
                     for (result = getCamReturn(camResponse, 1026); result == 7; result = getCamReturn(camResponse, 1026)) {
                         InputStream is;
                         is = ctrlSocket.getInputStream();
-                        nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-                        if (nbytesRead > 0) {
-                            camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-                        }
+                        camResponse = readReply(is);
                     }
                     // Only a successful reply is cached, so the cached branch can check it again
                     // with the same getCamReturn call.
@@ -2414,10 +2379,7 @@ public class JsonProtocol {
                 }
             } else {
                 BufferedInputStream mediaInfoIs = new BufferedInputStream(new FileInputStream(srcFile));
-                nbytesRead = mediaInfoIs.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-                if (nbytesRead > 0) {
-                    camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-                }
+                camResponse = readReply(mediaInfoIs);
                 mediaInfoIs.close();
                 result = getCamReturn(camResponse, 1026);
             }
@@ -2504,7 +2466,7 @@ public class JsonProtocol {
     /**
      * Returns 0 when there is no reply, when it fails, or when it lacks param.
      */
-    public int getRecordTime() {
+    public synchronized int getRecordTime() {
         int recordingTime = 0;
         Log.d(getClass().getSimpleName(), "getRecordTime()");
         try {
@@ -2512,9 +2474,8 @@ public class JsonProtocol {
             s.println("{ 'msg_id': 515,'token':\t" + TokenID + " }");
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
-            int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-            if (nbytesRead > 0) {
-                String camResponse = new String(this.getMessageBuf, 0, nbytesRead);
+            String camResponse = readReply(is);
+            if (camResponse != null) {
                 // Events are dispatched before the return check, so a notification in this read
                 // still reaches eventListener when the reply fails.
                 parseJsonEvent(camResponse, this.eventListener);
@@ -2541,7 +2502,7 @@ public class JsonProtocol {
         return recordingTime;
     }
 
-    private int fsFormat() {
+    private synchronized int fsFormat() {
         int result = 0;
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "fsFormat()");
@@ -2551,10 +2512,7 @@ public class JsonProtocol {
             s.println("{ 'msg_id': 4, 'param':'D:', 'token': " + TokenID + " }");
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
-            int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-            if (nbytesRead > 0) {
-                camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-            }
+            camResponse = readReply(is);
             result = getCamReturn(camResponse, 4);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -2564,7 +2522,7 @@ public class JsonProtocol {
         return result;
     }
 
-    private int takePhoto() {
+    private synchronized int takePhoto() {
         int result = 0;
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "takePhoto()");
@@ -2573,10 +2531,7 @@ public class JsonProtocol {
             s.println("{ 'msg_id': 769, 'token': " + TokenID + " }");
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
-            int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-            if (nbytesRead > 0) {
-                camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-            }
+            camResponse = readReply(is);
             result = getCamReturn(camResponse, 769);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -2586,7 +2541,7 @@ public class JsonProtocol {
         return result;
     }
 
-    public int stopContinueCapture() {
+    public synchronized int stopContinueCapture() {
         int result = 0;
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "stopContinueCapture()");
@@ -2595,18 +2550,12 @@ public class JsonProtocol {
             s.println("{ 'msg_id': 770, 'token': " + TokenID + " }");
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
-            int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-            if (nbytesRead > 0) {
-                camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-            }
+            camResponse = readReply(is);
             result = getCamReturn(camResponse, 770);
             // As in getFileMediaInfo, a code of 7 makes it read again without resending 770.
             while (result == 7) {
                 is = ctrlSocket.getInputStream();
-                nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-                if (nbytesRead > 0) {
-                    camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-                }
+                camResponse = readReply(is);
                 result = getCamReturn(camResponse, 770);
             }
         } catch (UnknownHostException e) {
@@ -2617,7 +2566,7 @@ public class JsonProtocol {
         return result;
     }
 
-    public int startRecording() {
+    public synchronized int startRecording() {
         int result = 0;
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "startRecording()");
@@ -2627,11 +2576,8 @@ public class JsonProtocol {
             s.println("{ 'msg_id': 513, 'token': " + TokenID + " }");
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
-            int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-            if (nbytesRead > 0) {
-                camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-            }
-            if (Config.OPTICAL_ZOOM_SUPPORT) {
+            camResponse = readReply(is);
+            if (Config.OPTICAL_ZOOM_SUPPORT && camResponse != null) {
                 // A zoom notification may follow the reply in the same read
                 int idx = camResponse.indexOf("}");
                 // If '}' is missing or is the last character, the whole read is parsed. Otherwise
@@ -2648,7 +2594,8 @@ public class JsonProtocol {
                         e.printStackTrace();
                     }
                 }
-                int msgId = jObject.getInt("msg_id");
+                // Text after the reply that is not an object (e.g. a line end) holds no notification.
+                int msgId = jObject != null ? jObject.getInt("msg_id") : 0;
                 if (msgId == 7 && jObject.getString("type").equals("zoom_op_done") && !jObject.isNull("param")) {
                     jObject.getString("param");
                     ZOOM_CUR_STATUS = 0;
@@ -2666,7 +2613,7 @@ public class JsonProtocol {
         return result;
     }
 
-    public int stopRecording() {
+    public synchronized int stopRecording() {
         int result = 0;
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "stopRecording()");
@@ -2675,10 +2622,7 @@ public class JsonProtocol {
             s.println("{ 'msg_id': 514, 'token': " + TokenID + " }");
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
-            int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-            if (nbytesRead > 0) {
-                camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-            }
+            camResponse = readReply(is);
             result = getCamReturn(camResponse, 514);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -2688,7 +2632,7 @@ public class JsonProtocol {
         return result;
     }
 
-    private int stopSession() {
+    private synchronized int stopSession() {
         int result = 0;
         String camResponse = null;
         // Without a token no command is sent, and the socket and connected flag are left as they
@@ -2700,10 +2644,7 @@ public class JsonProtocol {
                 s.println("{ 'msg_id': 258, 'token': " + TokenID + " }");
                 s.flush();
                 InputStream is = ctrlSocket.getInputStream();
-                int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-                if (nbytesRead > 0) {
-                    camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-                }
+                camResponse = readReply(is);
                 result = getCamReturn(camResponse, 258);
                 Log.d(getClass().getSimpleName(), "stopSession(), result = " + result);
             } catch (UnknownHostException e) {
@@ -2726,7 +2667,7 @@ public class JsonProtocol {
         return result;
     }
 
-    private int setStreamEncode(String option, boolean force) {
+    private synchronized int setStreamEncode(String option, boolean force) {
         int result = 0;
         String camResponse = null;
         int retry = 0;
@@ -2749,10 +2690,7 @@ public class JsonProtocol {
                     }
                     s.flush();
                     InputStream is = ctrlSocket.getInputStream();
-                    int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-                    if (nbytesRead > 0) {
-                        camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-                    }
+                    camResponse = readReply(is);
                     // Events are dispatched before the return check, so a notification in this
                     // read reaches eventListener even when the command fails.
                     parseJsonEvent(camResponse, this.eventListener);
@@ -2780,7 +2718,7 @@ public class JsonProtocol {
         return result;
     }
 
-    private int setConfig(String type, String param) {
+    private synchronized int setConfig(String type, String param) {
         int result = 0;
         String camResponse = null;
         String.valueOf(param.length());
@@ -2797,10 +2735,7 @@ public class JsonProtocol {
             s.flush();
             Log.i("JsonProtocol", "setConfig: " + configCommand);
             InputStream is = ctrlSocket.getInputStream();
-            int nbytesRead = is.read(this.getMessageBuf, 0, this.getMessageBuf.length);
-            if (nbytesRead > 0) {
-                camResponse = new String(this.getMessageBuf, 0, nbytesRead);
-            }
+            camResponse = readReply(is);
             result = getCamReturn(camResponse, 2);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -2811,7 +2746,7 @@ public class JsonProtocol {
     }
 
 	
-	private int setStreaming(String option) {
+	private synchronized int setStreaming(String option) {
 		int result = 0;
 		String camResponse = null;
 		int retry = 0;
@@ -2834,9 +2769,7 @@ public class JsonProtocol {
 				toServer.flush();
 				InputStream fromServer = ctrlSocket.getInputStream();
 
-				int nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-				if (nbytesRead > 0)
-					camResponse = new String(getMessageBuf, 0, nbytesRead);
+				camResponse = readReply(fromServer);
 
 				result = getCamReturn(camResponse, 2);
 
@@ -2860,7 +2793,7 @@ public class JsonProtocol {
 		return result;
 	}
 
-	private int setStreamType(String option) {
+	private synchronized int setStreamType(String option) {
 		int result = 0;
 		String camResponse = null;
 		Log.d(getClass().getSimpleName(),new StringBuilder("setStreamType()").toString());		
@@ -2886,9 +2819,7 @@ public class JsonProtocol {
 			toServer.flush();
 
 			InputStream fromServer = ctrlSocket.getInputStream();
-			int nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-			if (nbytesRead > 0)
-				camResponse = new String(getMessageBuf, 0, nbytesRead);
+			camResponse = readReply(fromServer);
 
 			result = getCamReturn(camResponse, 2);
 		} catch (UnknownHostException e) {
@@ -2899,7 +2830,7 @@ public class JsonProtocol {
 		return result;
 	}
 
-	private int setDualStream(String option) {
+	private synchronized int setDualStream(String option) {
 		int result = 0;
 		String camResponse = null;
 		int retry = 0;
@@ -2929,9 +2860,7 @@ public class JsonProtocol {
 
 				toServer.flush();
 				InputStream fromServer = ctrlSocket.getInputStream();
-				int nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-				if (nbytesRead > 0)
-					camResponse = new String(getMessageBuf, 0, nbytesRead);
+				camResponse = readReply(fromServer);
 
 				result = getCamReturn(camResponse, 2);
 
@@ -2953,7 +2882,7 @@ public class JsonProtocol {
 		return result;
 	}
 
-	private int setCurrentTime() {
+	private synchronized int setCurrentTime() {
 		int result = 0;
 		String camResponse = null;
 		int retry = 0;
@@ -2971,9 +2900,7 @@ public class JsonProtocol {
 						+ ", 'param': '" + dateTimeStr + "' }");
 				toServer.flush();
 				InputStream fromServer = ctrlSocket.getInputStream();
-				int nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-				if (nbytesRead > 0)
-					camResponse = new String(getMessageBuf, 0, nbytesRead);
+				camResponse = readReply(fromServer);
 
 				result = getCamReturn(camResponse, 2);
 
@@ -3143,8 +3070,10 @@ public class JsonProtocol {
 		int size = 0;
 		int result = -1;
 		
-		// A reply with no "type" key is not parsed at all and counts as 0, so plain command
-		// replies read here are treated as success.
+		// No text at all (the stream ended) is -1. A reply with no "type" key is not parsed at all
+		// and counts as 0, so plain command replies read here are treated as success.
+		if (response == null)
+			return result;
 		if (!response.contains("type")){ 
 			result = 0;
 		} else {
@@ -3156,7 +3085,7 @@ public class JsonProtocol {
 				// objects, so the first closing brace would fall inside that event rather than at
 				// its end. Results of the split parts are discarded and 0 is returned.
 				if (idx >= 0 && idx != (response.length() - 1) && !response.contains("get_file_complete")) {
-					String camResponse = response.substring(0, idx);
+					String camResponse = response.substring(0, idx + 1);
 					parseJsonEvent(camResponse, listener);
 					
 					camResponse = response.substring(idx + 1, response.length());
@@ -3169,6 +3098,7 @@ public class JsonProtocol {
 				jObject = new JSONObject(response);
 			} catch (JSONException e2) {
 				e2.printStackTrace();
+				return result;
 			}
 	
 			try {
@@ -3302,7 +3232,7 @@ public class JsonProtocol {
 		}
 		return result;
 	}
-	public int handleJsonEvent(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, EventListener  listener) {
+	public synchronized int handleJsonEvent(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, EventListener  listener) {
 		int result = 0;
 		// Returns 1 both when events are disabled by config and when the socket is not connected;
 		// 0 means nothing was pending or nothing was recognized.
@@ -3321,11 +3251,8 @@ public class JsonProtocol {
 					else if(size > 0)
 						Log.e(getClass().getSimpleName(),new StringBuilder("ID<< handleJsonEvent, event: size =").append(size).toString());
 					
-					// At most 1024 bytes are taken per call; a longer burst stays in the stream
-					// for the next poll.
-					int nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-					if (nbytesRead > 0)
-						camResponse = new String(getMessageBuf, 0, nbytesRead);					
+					// What is waiting is read up to the end of its last object.
+					camResponse = readReply(fromServer);
 					Log.d(getClass().getSimpleName(),new StringBuilder("handleJsonEvent(): ").append(camResponse).toString());
 					result = parseJsonEvent(camResponse, listener);
 					
@@ -3732,7 +3659,7 @@ public class JsonProtocol {
 
             PrintWriter toServer;
 
-            int nbytesRead = 0, result = -1;
+            int result = -1;
             String camResponse = null;
 
             @Override
@@ -3741,14 +3668,14 @@ public class JsonProtocol {
                     String fileName = delList[i].getSrcFolder() + delList[i].getSrcFileName();
                     Log.w(getClass().getSimpleName(), "deleteFiles:" + fileName);
                     try {
-                        toServer = new PrintWriter(ctrlSocket.getOutputStream());
-                        toServer.println("{ 'msg_id': 1281, 'token': " + TokenID + ", 'param': '" + fileName + "'}");
-                        toServer.flush();
+                        synchronized (JsonProtocol.this) {
+                            toServer = new PrintWriter(ctrlSocket.getOutputStream());
+                            toServer.println("{ 'msg_id': 1281, 'token': " + TokenID + ", 'param': '" + fileName + "'}");
+                            toServer.flush();
 
-                        fromServer = ctrlSocket.getInputStream();
+                            fromServer = ctrlSocket.getInputStream();
 
-                        if ((nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length)) > 0) {
-                            camResponse = new String(getMessageBuf, 0, nbytesRead);
+                            camResponse = readReply(fromServer);
                         }
                         result = getCamReturn(camResponse, 1281);
                     } catch (UnknownHostException e) {
@@ -5145,7 +5072,7 @@ public class JsonProtocol {
 		return sArray;
 	}
 	
-	private String[] getSettingOption(String setting){
+	private synchronized String[] getSettingOption(String setting){
 		String[] options = null;
 		String jsonCmd;
 		String camResponse = null;
@@ -5164,10 +5091,7 @@ public class JsonProtocol {
 			toServer.flush();
 			Log.d(this.getClass().getSimpleName(), "getSettingOption: " + jsonCmd);
             InputStream fromServer = ctrlSocket.getInputStream();
-            int nbytesRead;
-            nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-            if(nbytesRead > 0)
-            	camResponse = new String(getMessageBuf, 0, nbytesRead);
+            camResponse = readReply(fromServer);
             
             // The same msg_id that was sent is passed to getCamReturn. Only a result of 0 goes on
             // to parse; otherwise, or after an IOException, options stays null.
@@ -5202,7 +5126,7 @@ public class JsonProtocol {
 	 * msg_id 1 reads the current value of one setting from "param". Returns null unless the camera
 	 * reports 0.
 	 */
-	private String getSettingValue(String setting){
+	private synchronized String getSettingValue(String setting){
 		String param = null;
 		String camResponse = null;
 		String command;
@@ -5218,10 +5142,7 @@ public class JsonProtocol {
 			toServer.flush();
 			Log.i("JsonProtocol", "getSettingValue: " + command);
             InputStream fromServer = ctrlSocket.getInputStream();
-            int nbytesRead;
-            nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-            if(nbytesRead > 0)
-            	camResponse = new String(getMessageBuf, 0, nbytesRead);
+            camResponse = readReply(fromServer);
             
             if(getCamReturn(camResponse, 1) == 0){
 				JSONObject jObject = null;
@@ -5330,7 +5251,7 @@ public class JsonProtocol {
 	 * msg_id 3 fetches every setting in one reply, and "param" holds an array of one-setting
 	 * entries. Returns the getCamReturn result.
 	 */
-	private int getAllSetting(){
+	private synchronized int getAllSetting(){
 		int result = 0;
 		Log.e(this.getClass().getSimpleName(), ">>> getAllSetting-->" + Thread.currentThread().getName());
 		String param = null;
@@ -5346,12 +5267,7 @@ public class JsonProtocol {
 			toServer.println(command);
 			toServer.flush();
             InputStream fromServer = ctrlSocket.getInputStream();
-            int nbytesRead;
-            // The whole reply must arrive in this single read and fit in the 1024-byte buffer. A
-            // longer or split reply is cut short and fails to parse below.
-            nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-            if(nbytesRead > 0)
-            	camResponse = new String(getMessageBuf, 0, nbytesRead);
+            camResponse = readReply(fromServer);
 
             result = getCamReturn(camResponse, 3);
             if(result == 0){
@@ -5536,7 +5452,7 @@ public class JsonProtocol {
 		return idx;
 	}
 
-	private int createConfigMenu() {
+	private synchronized int createConfigMenu() {
 
 		int result = 0;
 		Log.e(getClass().getSimpleName(),">>> getSettingMenu-->"+ Thread.currentThread().getName());
@@ -5553,12 +5469,7 @@ public class JsonProtocol {
 			toServer.flush();
 
 			InputStream fromServer = ctrlSocket.getInputStream();
-			// The response is whatever arrives in this single read call, at most 1024 bytes. The
-			// buffer is shared and overwritten on each call.
-			int nbytesRead = fromServer.read(getMessageBuf, 0, getMessageBuf.length);
-			if (nbytesRead > 0) {
-				camResponse = new String(getMessageBuf, 0, nbytesRead);
-			}
+			camResponse = readReply(fromServer);
 			// camResponse stays null when the read returned no bytes. Only a code of 0 leads to
 			// parsing the menu.
 			result = getCamReturn(camResponse, 3);
