@@ -3386,8 +3386,10 @@ public class JsonProtocol {
 
                             totalbytesRead += nbytesCached;
 
-                            imageData = new byte[1024 * 1024];
-                            if (totalFilesize < 0) {
+                            // A pure download goes to the file 1 MiB at a time; otherwise the
+                            // whole file is kept for the result.
+                            imageData = pureDownload ? new byte[1024 * 1024] : allocateBuffer(totalFilesize);
+                            if (totalFilesize < 0 || imageData == null) {
                                 stopGetFile(downloadFileName);
                                 onFailed();
                                 stopRetrieveFile = true;
@@ -3401,9 +3403,11 @@ public class JsonProtocol {
                             fromServer = dataSocket.getInputStream();
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            // e.g. the data connection was refused: the next transfer opens a new one
+                            closeDataConnect();
                         }
 
-                        while (totalbytesRead < totalFilesize) {
+                        while (fromServer != null && totalbytesRead < totalFilesize) {
                             try {
 
                                 if (isCancelDownload == 1) {
@@ -3476,6 +3480,9 @@ public class JsonProtocol {
                                 }
                             } catch (IOException e1) {
                                 e1.printStackTrace();
+                                // The data connection failed: drop it and end the transfer short.
+                                closeDataConnect();
+                                break;
                             }
                             Log.d(getClass().getSimpleName(), "retrieveFile(): totalbytesRead = " + totalbytesRead + ", status = " + status + (",nbytesRead = " + nbytesRead));
                         }
@@ -3484,7 +3491,8 @@ public class JsonProtocol {
                             if (isCancelDownload == 2) {
                                 onFailed();
                             } else {
-                                if (checkFileComplete(act, timeoutListener, (totalbytesRead - nbytesCached))) {
+                                // A transfer ended short of the file size has failed.
+                                if (totalbytesRead == totalFilesize && checkFileComplete(act, timeoutListener, (totalbytesRead - nbytesCached))) {
                                     onSucceed(imageData);
                                     if (pureDownload) {
                                         if (aDownloadSize.get() == 0 && ir.getHasSmallVideo()) {
@@ -3524,7 +3532,9 @@ public class JsonProtocol {
                             fileCompleteSize = 0;
                         } else //preview
                         {
-                            if (ir.type == 2 && ir.thumbName.contentEquals("none")) {
+                            if (totalbytesRead < totalFilesize) {
+                                onFailed();
+                            } else if (ir.type == 2 && ir.thumbName.contentEquals("none")) {
                                 byte image[] = null;
                                 byte[] imageBytes = null;
                                 if (imageData != null && totalbytesRead > 0) {
