@@ -195,22 +195,33 @@ public class WifiActivityTest {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pass));
 	}
 
+	/** Picks the camera, types its password and joins its Wi-Fi. */
+	private WifiActivity joinCamera() {
+		WifiActivity act = retryCamera();
+		typePassword("longenough");
+		NetworkInfo joined = joinHostWifi("CAM-1234");
+		act.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
+		return act;
+	}
+
+	private Intent awaitNextScreen(WifiActivity act) throws InterruptedException {
+		Intent next = null;
+		for (int i = 0; i < 200 && next == null; i++) {
+			idle();
+			next = shadowOf(act).getNextStartedActivity();
+			Thread.sleep(50);
+		}
+		return next;
+	}
+
 	@Test
 	public void joinedCameraOpensGallery() throws Exception {
 		File card = tmp.newFolder("card");
 		new File(card, "DCIM").mkdir();
 		CameraStandIn cam = new CameraStandIn(card).start();
 		try {
-			WifiActivity act = retryCamera();
-			typePassword("longenough");
-			NetworkInfo joined = joinHostWifi("CAM-1234");
-			act.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
-			Intent next = null;
-			for (int i = 0; i < 200 && next == null; i++) {
-				idle();
-				next = shadowOf(act).getNextStartedActivity();
-				Thread.sleep(50);
-			}
+			WifiActivity act = joinCamera();
+			Intent next = awaitNextScreen(act);
 			assertEquals(com.zenlavik.camera.GalleryActivity.class.getName(), next.getComponent().getClassName());
 		} finally {
 			cam.stop();
@@ -240,10 +251,7 @@ public class WifiActivityTest {
 		new File(card, "DCIM").mkdir();
 		CameraStandIn cam = new CameraStandIn(card).start();
 		try {
-			WifiActivity act = retryCamera();
-			typePassword("longenough");
-			NetworkInfo joined = joinHostWifi("CAM-1234");
-			act.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
+			WifiActivity act = joinCamera();
 			idle();
 			dialogSaying(R.string.dialog_connecting_to_cam).cancel();
 			idle();
@@ -254,12 +262,7 @@ public class WifiActivityTest {
 			assertEquals(null, shadowOf(act).getNextStartedActivity());
 			act.showDialog(4);
 			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
-			Intent next = null;
-			for (int i = 0; i < 200 && next == null; i++) {
-				idle();
-				next = shadowOf(act).getNextStartedActivity();
-				Thread.sleep(50);
-			}
+			Intent next = awaitNextScreen(act);
 			assertEquals(com.zenlavik.camera.GalleryActivity.class.getName(), next.getComponent().getClassName());
 		} finally {
 			cam.stop();
