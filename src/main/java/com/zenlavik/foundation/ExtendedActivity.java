@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.zenlavik.cameraviewer.CameraViewerApplication;
 import com.zenlavik.cameraviewer.R;
 import com.zenlavik.cameraviewer.StarterActivity;
+import com.zenlavik.config.Config;
+import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.OnResultListener;
 import com.zenlavik.ctrl.ProtocolTask;
 import com.markupartist.android.widget.ActionBar;
@@ -267,7 +269,7 @@ public abstract class ExtendedActivity extends BaseActivity implements
 			if(this instanceof VideoPlayerActivity && ((VideoPlayerActivity) this).streamFailed.get()){
 				// dismissDialog throws if no dialog with that id was ever shown, hence the catch.
 				try{
-					dismissDialog(1);	
+					dismissDialog(VideoPlayerActivity.DIALOG_STREAMING_LOST);	
 				}catch(Throwable t){
 					t.printStackTrace();
 				}
@@ -578,7 +580,7 @@ public abstract class ExtendedActivity extends BaseActivity implements
 
 					public void onClick(DialogInterface dialog, int which) {
 						app.getJsonProtocol();
-						app.getJsonProtocol().setCancelDownload(1);
+						app.getJsonProtocol().setCancelDownload(JsonProtocol.DOWNLOAD_CANCELING);
 						app.setFileDownloading(false);
 						dialog.cancel();
 					}
@@ -799,8 +801,8 @@ public abstract class ExtendedActivity extends BaseActivity implements
 		// 100 MB (104857600 bytes) is always kept free. With 150 MB free, 50 MB is usable, so a 40
 		// MB download fits and a 60 MB one does not. At or below 100 MB free the result is always
 		// false.
-		if ( freeSpace > 100*1024*1024 ){			
-			freeSpace -= 100*1024*1024; 
+		if ( freeSpace > Config.MIN_FREE_SPACE ){			
+			freeSpace -= Config.MIN_FREE_SPACE; 
 			enough = (downSize <= freeSpace);
 		}
 		
