@@ -579,7 +579,6 @@ public abstract class ExtendedActivity extends BaseActivity implements
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						app.getJsonProtocol();
 						app.getJsonProtocol().setCancelDownload(JsonProtocol.DOWNLOAD_CANCELING);
 						app.setFileDownloading(false);
 						dialog.cancel();
