@@ -16,7 +16,7 @@ public abstract class FirstTimeSetupWorklet extends Worklet
 	//====================================================================================
 	public FirstTimeSetupWorklet()
 	{
-		super(WORKLET_ID_SETUP, 0, 4);
+		super(WORKLET_ID_SETUP, CATEGORY_UI_THREAD, PRI_LOW);
 	}
 	//====================================================================================
 	public static boolean executeWorklet(SharedPreferences pref)
