@@ -35,7 +35,7 @@ public class RemoteDataUtil {
             JsonProtocol json = CameraViewerApplication.getInstance().getJsonProtocol();
 
             if (json.isConnected()) {
-                if (ir.getType() == 3/* folder */) {
+                if (ir.getType() == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     list.add(ir);
                     Log.i("RemoteDataUtil", "createUpdateData add folder" + ir.getFileName());
                 } else {
@@ -60,7 +60,7 @@ public class RemoteDataUtil {
                                 CameraViewerApplication.getCacheSourceFile(ir, false);
 
                         long createdDate = act.Date2TimeStamp(ir.getModifiedTime());
-                        if (ir.getType() == 2/* video */) {
+                        if (ir.getType() == JsonProtocol.IMAGEREF_TYPE_VIDEO) {
                             // Counts as downloaded only when the local length equals the reported
                             // size exactly.
                             ir.setIsDownloaded(srcFile.exists() && srcFile.length() == ir
@@ -71,7 +71,7 @@ public class RemoteDataUtil {
                                                 true);
                                 ir.setIsSmallDownloaded(smallSrcFile.exists() && smallSrcFile.length() > 0);
                             }
-                        } else if (ir.getType() == 1/* photo */) {
+                        } else if (ir.getType() == JsonProtocol.IMAGEREF_TYPE_PHOTO) {
                             // A full copy outranks the cache copy. The cache flag is only ever set
                             // here, never cleared.
                             if (srcFile.exists() && srcFile.length() == ir.getSize()) {
