@@ -46,11 +46,11 @@ public class RemoteDataUtil {
                             // Duration is read as whole seconds: 75 gives "01:15". Only minutes
                             // and seconds are shown, so 3725 seconds gives "02:05". It is a length
                             // of time, so it is formatted in UTC, free of the local zone's offset.
-                            long expring_time =
+                            long durationMs =
                                     Integer.valueOf(ir.getDuration()).intValue() * 1000;
                             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
                             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            String hms = formatter.format(expring_time);
+                            String hms = formatter.format(durationMs);
 
                             ir.setDuration(hms);
                         }
