@@ -219,7 +219,7 @@ public class NetUtil {
     //Gets the state of Wi-Fi AP
     private static int getWifiAPState(Context context) {
         WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        int state = -1;
+        int state = WIFI_STATE_UNKNOWN;
         // getWifiApState is looked up by reflection. Any exception is swallowed and leaves state
         // at -1, the WIFI_STATE_UNKNOWN value.
         try {
