@@ -193,9 +193,8 @@ public class NetUtil {
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration config : list != null ? list : Collections.<WifiConfiguration>emptyList()) {
             if (config.networkId == networkId) {
-                int _networkId = config.networkId;
                 wifiManager.disconnect();
-                wifiManager.enableNetwork(_networkId, true);
+                wifiManager.enableNetwork(config.networkId, true);
                 wifiManager.reconnect();
                 break;
             }
