@@ -315,7 +315,6 @@ public final class VideoDownloaderTask extends ModifiedAsyncTask<Void, Void, Voi
 			}
 		}
 
-		boolean result = false;
 		if (isCancelled()) {
 			workingHash.remove(targetHash);
 			if (listener != null) {
@@ -324,7 +323,7 @@ public final class VideoDownloaderTask extends ModifiedAsyncTask<Void, Void, Voi
 			}
 			return true;
 		}
-		return result;
+		return false;
 	}
 
 	@Override
