@@ -9,6 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.zenlavik.config.Configurator;
+import com.zenlavik.config.GlobalConfig;
 import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.OnResultListener;
 import com.zenlavik.ctrl.ProtocolTask;
@@ -283,7 +284,7 @@ public class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Bitmap> {
 			}
 		};
 		// A minute, or two seconds per 512 KB of the file when that is longer.
-		int watch = (int) Math.max(2 * (options.cameraImageRef.getSize() / (512 * 1024)) * 1000, 60 * 1000);
+		int watch = (int) Math.max(2 * (options.cameraImageRef.getSize() / GlobalConfig.ASSUMED_DOWNLOAD_SPEED) * 1000, 60 * 1000);
 		Future<?> f = options.json.retrieveFile(options.cameraAct, options.cameraListener, l,
 				options.cameraImageRef, target, preview, pure, false, watch);
 		try {

@@ -3,6 +3,7 @@ package com.zenlavik.util;
 import android.util.Log;
 
 import com.zenlavik.cameraviewer.CameraViewerApplication;
+import com.zenlavik.config.GlobalConfig;
 import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.OnResultListener;
 import com.zenlavik.ctrl.ProtocolTask;
@@ -222,7 +223,7 @@ public final class VideoDownloaderTask extends ModifiedAsyncTask<Void, Void, Voi
 				}
 
 				synchronized (this) {
-					int to = (int) ((options.cameraImageRef.getSize() / (512 * 1024)) * 1000);
+					int to = (int) ((options.cameraImageRef.getSize() / GlobalConfig.ASSUMED_DOWNLOAD_SPEED) * 1000);
 					int ttl = 2 * to > (1 * 60 * 1000) ? 2 * to : (1 * 60 * 1000);
 					// The whole file comes back to onSucceeded as bytes, which are written below.
 					future = options.json.retrieveFile(options.cameraAct, options.cameraListener, this,
