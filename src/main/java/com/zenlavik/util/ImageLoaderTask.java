@@ -265,9 +265,9 @@ public class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Bitmap> {
 
 			@Override
 			public void onFailed(int taskType, int id, String errMsg) {
-				// A transfer the user cancelled (state 2) is over: later downloads may start.
-				if (pure && options.json.getCancelDownload() == 2) {
-					options.json.setCancelDownload(0);
+				// A transfer the user cancelled is over: later downloads may start.
+				if (pure && options.json.getCancelDownload() == JsonProtocol.DOWNLOAD_CANCELED) {
+					options.json.setCancelDownload(JsonProtocol.DOWNLOAD_IDLE);
 				}
 			}
 
