@@ -374,7 +374,7 @@ public final class VideoDownloaderTask extends ModifiedAsyncTask<Void, Void, Voi
 	/**
 	 * Returns true when the file does NOT fit, the opposite of hasEnoughSpace.
 	 */
-	public boolean isEnoughSpace() {
+	public boolean isNotEnoughSpace() {
 		return options.cameraImageRef.getSize() > Util.getAvailableSpace();
 	}
 
