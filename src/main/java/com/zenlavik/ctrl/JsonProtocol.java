@@ -1430,7 +1430,7 @@ public class JsonProtocol {
 
                 // msg_id 7 is returned as-is whatever id was expected. Callers that test for 0
                 // therefore treat it as not successful.
-                if (msgId == 7) {
+                if (msgId == MSGID_EVENT) {
                     ret = msgId;
                 } else if (msgId != messageId) {
                     ret = -1;
@@ -1504,7 +1504,7 @@ public class JsonProtocol {
 
         Log.d(getClass().getSimpleName(), "Connecting...");
         try {                                   //接收当前相机状态
-            ctrlSocket = new Socket(serverAddr, 7878);                      //接收相机返回状态
+            ctrlSocket = new Socket(serverAddr, SERVERPORT);                      //接收相机返回状态
             PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
             // 257 is 0x101, the id the reply is checked against. Token 0 is sent because no
             // session token exists yet.
@@ -1515,7 +1515,7 @@ public class JsonProtocol {
 
             camResponse = readReply(fromServer);
 
-            result = getCamReturn(camResponse, 0x101);
+            result = getCamReturn(camResponse, MSGID_START_SESSION);
             if (result == 0) {
                 JSONObject jObject=null;
 
@@ -1560,7 +1560,7 @@ public class JsonProtocol {
             Log.d(getClass().getSimpleName(), "Connecting...");
             try {
                 dataSocket = new Socket();
-                SocketAddress remoteaddr = new InetSocketAddress(serverAddr, 8787);
+                SocketAddress remoteaddr = new InetSocketAddress(serverAddr, DATAPORT);
                 dataSocket.connect(remoteaddr, 600000);
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
@@ -1604,7 +1604,7 @@ public class JsonProtocol {
 
             String camResponse = readReply(fromServer);
 
-            int iRet = getCamReturn(camResponse, 1025);
+            int iRet = getCamReturn(camResponse, MSGID_GET_THUMB);
             //Set file md5sum if gettting command is ok
             if (iRet == 0) {
                 JSONObject jObject=null;
@@ -1644,7 +1644,7 @@ public class JsonProtocol {
             InputStream fromServer = ctrlSocket.getInputStream();
             String camResponse = readReply(fromServer);
 
-            iRet = getCamReturn(camResponse, 1286);
+            iRet = getCamReturn(camResponse, MSGID_PUT_FILE);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1682,7 +1682,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 1285);
+			int result = getCamReturn(camResponse, MSGID_GET_FILE);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
@@ -1724,7 +1724,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 1287);
+			int result = getCamReturn(camResponse, MSGID_STOP_FILE);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
@@ -1796,7 +1796,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			result = getCamReturn(camResponse, 1284);
+			result = getCamReturn(camResponse, MSGID_PWD);
 			if (result == 0) {
 				curDir = getJsonString(camResponse, "pwd");
 			}
@@ -1808,7 +1808,7 @@ public class JsonProtocol {
 				Log.d(getClass().getSimpleName(), "changDir(): { 'msg_id': 1283, 'token': " + TokenID + ", 'param': '" + dir + "' }");
 				fromServer = ctrlSocket.getInputStream();
 				camResponse = readReply(fromServer);
-				result = getCamReturn(camResponse, 1283);
+				result = getCamReturn(camResponse, MSGID_CD);
 			} 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -1862,7 +1862,7 @@ public class JsonProtocol {
 			
 			Log.d(getClass().getSimpleName(), "getFileList()" + camResponse);
 			
-			int result = getCamReturn(camResponse, 1282);
+			int result = getCamReturn(camResponse, MSGID_LS);
 			if (result != 0)
 				return fileList;
 			
@@ -1925,7 +1925,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			result = getCamReturn(camResponse, 1);
+			result = getCamReturn(camResponse, MSGID_GET_STREAM_TYPE);
 			if (result == 0) {
 				streamType = new JSONObject(camResponse).getString("param");
 				Log.d(getClass().getSimpleName(), "getStreamType(): StreamType = " + streamType);
@@ -1976,7 +1976,7 @@ public class JsonProtocol {
 			camResponse = readReply(fromServer);
 			// Events carried in this reply go to the listener before the result is checked.
 			parseJsonEvent(camResponse, eventListener);
-			result = getCamReturn(camResponse, 1);
+			result = getCamReturn(camResponse, MSGID_GET_APP_STATUS);
 			// A reply without "param" always yields "fail", whatever its result code. A failing
 			// reply with "param" falls through to switchErrorCode.
 			if (camResponse != null && camResponse.contains("param"))
@@ -2029,7 +2029,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 11);
+			int result = getCamReturn(camResponse, MSGID_GET_DEVICEINFO);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
@@ -2118,7 +2118,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 15);
+			int result = getCamReturn(camResponse, MSGID_DIGITAL_ZOOM_INFO);
 			// Unlike the other queries, any non-negative result is accepted. "-1" comes back when
 			// there is no param or the request fails.
 			if (result >= 0) {
@@ -2189,7 +2189,7 @@ public class JsonProtocol {
 				toServer.flush();
 				InputStream fromServer = ctrlSocket.getInputStream();
 				camResponse = readReply(fromServer);
-				int result = getCamReturn(camResponse, 13);
+				int result = getCamReturn(camResponse, MSGID_GET_BATTERY_LEVEL);
 				if (result == 0) {
 					JSONObject jObject = null;
 					try {
@@ -2237,7 +2237,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 5);
+			int result = getCamReturn(camResponse, MSGID_GET_FREE_SPACE);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
@@ -2288,7 +2288,7 @@ public class JsonProtocol {
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            if (getCamReturn(camResponse, 5) == 0) {
+            if (getCamReturn(camResponse, MSGID_GET_TOTAL_SPACE) == 0) {
                 JSONObject jObject = null;
                 try {
                     jObject = new JSONObject(camResponse);
@@ -2367,7 +2367,7 @@ public class JsonProtocol {
                     fromServer = ctrlSocket.getInputStream();
                     camResponse = readReply(fromServer);
                     // Keep reading while the camera answers with code 7 instead of the reply
-                    for (result = getCamReturn(camResponse, 1026); result == 7; result = getCamReturn(camResponse, 1026)) {
+                    for (result = getCamReturn(camResponse, MSGID_GET_MEDIAINFO); result == MSGID_EVENT; result = getCamReturn(camResponse, MSGID_GET_MEDIAINFO)) {
                         InputStream is;
                         is = ctrlSocket.getInputStream();
                         camResponse = readReply(is);
@@ -2388,7 +2388,7 @@ public class JsonProtocol {
                 BufferedInputStream mediaInfoIs = new BufferedInputStream(new FileInputStream(srcFile));
                 camResponse = readReply(mediaInfoIs);
                 mediaInfoIs.close();
-                result = getCamReturn(camResponse, 1026);
+                result = getCamReturn(camResponse, MSGID_GET_MEDIAINFO);
             }
             if (result == 0) {
                 JSONObject jObject = null;
@@ -2399,7 +2399,7 @@ public class JsonProtocol {
                     result = -1;
                 }
                 try {
-                    if (jObject.getInt("msg_id") == 1026) {
+                    if (jObject.getInt("msg_id") == MSGID_GET_MEDIAINFO) {
                         String newDate = jObject.getString("date");
                         if (!ir.date.equals(newDate)) {
                             ir.date = jObject.getString("date");
@@ -2486,7 +2486,7 @@ public class JsonProtocol {
                 // Events are dispatched before the return check, so a notification in this read
                 // still reaches eventListener when the reply fails.
                 parseJsonEvent(camResponse, this.eventListener);
-                if (getCamReturn(camResponse, 515) == 0) {
+                if (getCamReturn(camResponse, MSGID_GET_RECORDING_TIME) == 0) {
                     JSONObject jObject = null;
                     try {
                         jObject = new JSONObject(camResponse);
@@ -2520,7 +2520,7 @@ public class JsonProtocol {
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 4);
+            result = getCamReturn(camResponse, MSGID_FORMAT);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -2539,7 +2539,7 @@ public class JsonProtocol {
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 769);
+            result = getCamReturn(camResponse, MSGID_TAKE_PHOTO);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -2558,12 +2558,12 @@ public class JsonProtocol {
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 770);
+            result = getCamReturn(camResponse, MSGID_CONTINUE_CAPTURE_STOP);
             // As in getFileMediaInfo, a code of 7 makes it read again without resending 770.
-            while (result == 7) {
+            while (result == MSGID_EVENT) {
                 is = ctrlSocket.getInputStream();
                 camResponse = readReply(is);
-                result = getCamReturn(camResponse, 770);
+                result = getCamReturn(camResponse, MSGID_CONTINUE_CAPTURE_STOP);
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -2603,13 +2603,13 @@ public class JsonProtocol {
                 }
                 // Text after the reply that is not an object (e.g. a line end) holds no notification.
                 int msgId = jObject != null ? jObject.getInt("msg_id") : 0;
-                if (msgId == 7 && jObject.getString("type").equals("zoom_op_done") && !jObject.isNull("param")) {
+                if (msgId == MSGID_EVENT && jObject.getString("type").equals("zoom_op_done") && !jObject.isNull("param")) {
                     jObject.getString("param");
                     ZOOM_CUR_STATUS = 0;
                 }
             }
             // The return code still comes from the full read, not from the part parsed above.
-            result = getCamReturn(camResponse, 513);
+            result = getCamReturn(camResponse, MSGID_RECORD_START);
         } catch (UnknownHostException e2) {
             e2.printStackTrace();
         } catch (IOException e3) {
@@ -2630,7 +2630,7 @@ public class JsonProtocol {
             s.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 514);
+            result = getCamReturn(camResponse, MSGID_RECORD_STOP);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -2652,7 +2652,7 @@ public class JsonProtocol {
                 s.flush();
                 InputStream is = ctrlSocket.getInputStream();
                 camResponse = readReply(is);
-                result = getCamReturn(camResponse, 258);
+                result = getCamReturn(camResponse, MSGID_STOP_SESSION);
                 Log.d(getClass().getSimpleName(), "stopSession(), result = " + result);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
@@ -2702,9 +2702,9 @@ public class JsonProtocol {
                     // read reaches eventListener even when the command fails.
                     parseJsonEvent(camResponse, this.eventListener);
                     if (option.contentEquals("start")) {
-                        result = getCamReturn(camResponse, 259);
+                        result = getCamReturn(camResponse, MSGID_RESET_VF);
                     } else {
-                        result = getCamReturn(camResponse, 260);
+                        result = getCamReturn(camResponse, MSGID_STOP_VF);
                     }
                     retry++;
                     if (result == 0 || retry > 5) {
@@ -2743,7 +2743,7 @@ public class JsonProtocol {
             Log.i("JsonProtocol", "setConfig: " + configCommand);
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 2);
+            result = getCamReturn(camResponse, MSGID_SET_CONFIG);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -2778,7 +2778,7 @@ public class JsonProtocol {
 
 				camResponse = readReply(fromServer);
 
-				result = getCamReturn(camResponse, 2);
+				result = getCamReturn(camResponse, MSGID_SET_CONFIG);
 
 				// Sends at most six times, since retry reaches 6 before the break, pausing 200 ms
 				// between tries; the last result is returned even when non-zero.
@@ -2828,7 +2828,7 @@ public class JsonProtocol {
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
 
-			result = getCamReturn(camResponse, 2);
+			result = getCamReturn(camResponse, MSGID_SET_CONFIG);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -2869,7 +2869,7 @@ public class JsonProtocol {
 				InputStream fromServer = ctrlSocket.getInputStream();
 				camResponse = readReply(fromServer);
 
-				result = getCamReturn(camResponse, 2);
+				result = getCamReturn(camResponse, MSGID_SET_CONFIG);
 
 				retry++;
 				if (result == 0 || retry > 5)
@@ -2909,7 +2909,7 @@ public class JsonProtocol {
 				InputStream fromServer = ctrlSocket.getInputStream();
 				camResponse = readReply(fromServer);
 
-				result = getCamReturn(camResponse, 2);
+				result = getCamReturn(camResponse, MSGID_SET_CLOCK);
 
 				retry++;
 				if (result == 0 || retry > 5)
@@ -3170,10 +3170,10 @@ public class JsonProtocol {
 			switch (msgId) {
 			// msg_id 1793 triggers querySessionHolder; notifications arrive with msg_id 7, and any
 			// other id is ignored.
-			case 1793:
+			case MSGID_QUERY_SESSION_HOLDER:
 				querySessionHolder();
 				break;
-			case 7:
+			case MSGID_EVENT:
 				if (type.equals("auto_file_delete")){
 					if (listener != null)
 						listener.fileDeleted(param);
@@ -3694,7 +3694,7 @@ public class JsonProtocol {
 
                             camResponse = readReply(fromServer);
                         }
-                        result = getCamReturn(camResponse, 1281);
+                        result = getCamReturn(camResponse, MSGID_DEL_FILE);
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -5116,7 +5116,7 @@ public class JsonProtocol {
             
             // The same msg_id that was sent is passed to getCamReturn. Only a result of 0 goes on
             // to parse; otherwise, or after an IOException, options stays null.
-            if(getCamReturn(camResponse, 9) == 0){
+            if(getCamReturn(camResponse, MSGID_GET_SETTING_OPTIONS) == 0){
 				JSONObject jObject = null;
 				try {
 					jObject = new JSONObject(camResponse);
@@ -5165,7 +5165,7 @@ public class JsonProtocol {
             InputStream fromServer = ctrlSocket.getInputStream();
             camResponse = readReply(fromServer);
             
-            if(getCamReturn(camResponse, 1) == 0){
+            if(getCamReturn(camResponse, MSGID_GET_CONFIG) == 0){
 				JSONObject jObject = null;
 				try {
 					jObject = new JSONObject(camResponse);
@@ -5300,7 +5300,7 @@ public class JsonProtocol {
             InputStream fromServer = ctrlSocket.getInputStream();
             camResponse = readReply(fromServer);
 
-            result = getCamReturn(camResponse, 3);
+            result = getCamReturn(camResponse, MSGID_GET_ALL_SETTINGS);
             if(result == 0){
 				JSONObject jObject = null;
 				try {
@@ -5506,7 +5506,7 @@ public class JsonProtocol {
 			camResponse = readReply(fromServer);
 			// camResponse stays null when the read returned no bytes. Only a code of 0 leads to
 			// parsing the menu.
-			result = getCamReturn(camResponse, 3);
+			result = getCamReturn(camResponse, MSGID_GET_ALL_SETTINGS);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
