@@ -1340,14 +1340,14 @@ public class JsonProtocol {
                 // here reach onFailed with null.
                 if (result >= 0)
                     onSucceed(result);
-                else if (result == -17 || result == -15) //Not enough space
-                    onFailed("FAILED_NOT_ENOUGH_SPACE");
-                else if (result == -18) //Card protected
-                    onFailed("FAILED_CARD_PROTECTED");
-                else if (result == -27) //Max file index
-                    onFailed("FAILED_MAX_FILE_INDEX");
-                else if (result == -29) //Internal memory full
-                    onFailed("FAILED_INTERNAL_MEMORY_FULL");
+                else if (result == NO_MORE_SPACE || result == NO_MORE_MEMSPACE) //Not enough space
+                    onFailed(FAILED_NOT_ENOUGH_SPACE);
+                else if (result == CARD_PROTECTED)
+                    onFailed(FAILED_CARD_PROTECTED);
+                else if (result == MAX_FILE_INDEX)
+                    onFailed(FAILED_MAX_FILE_INDEX);
+                else if (result == INTERNAL_MEMORY_FULL)
+                    onFailed(FAILED_INTERNAL_MEMORY_FULL);
                 else
                     onFailed(null);
             }
@@ -1363,40 +1363,40 @@ public class JsonProtocol {
     private String switchErrorCode (int errorCode) {
         String errString = null;
         switch (errorCode) {
-            case -1:
+            case UNKNOWN_ERROR:
                 errString = "UNKNOWN_ERROR";
                 break;
-            case -3:
+            case SESSION_START_FAIL:
                 errString = "SESSION_START_FAIL";
                 break;
-            case -7:
+            case JSON_PACKAGE_ERROR:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -8:
+            case JSON_PACKAGE_TIMEOUT:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -9:
+            case JSON_SYNTAX_ERROR:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -12:
+            case CONFIG_FILE_NOT_EXIST:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -13:
+            case INVALID_OPTION_VALUE:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -14:
+            case INVALID_OPERATION:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -16:
+            case HDMI_INSERTED:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -17:
+            case NO_MORE_SPACE:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -18:
+            case CARD_PROTECTED:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -19:
+            case NO_MORE_MEMORY:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
             default:
@@ -2985,21 +2985,21 @@ public class JsonProtocol {
 					// Free storage is checked again after the capture; if it now fails, the
 					// outcome is reported as lack of space even when takePhoto returned 0.
 					if(!JsonProtocol.this.checkFreeStorage(false)) {
-						onFailed("FAILED_NOT_ENOUGH_SPACE");
+						onFailed(FAILED_NOT_ENOUGH_SPACE);
 					} else {
 						if (result == 0){
 							JsonProtocol.this.checkFreeStorage(false);
 							onSucceed(null);
-						} else if (result == -17 || result == -15 ) // STORAGE_FULL
-							onFailed("FAILED_NOT_ENOUGH_SPACE");
-						else if(result == -18) { // CARD_PROTECTED
-							onFailed("FAILED_CARD_PROTECTED");
+						} else if (result == NO_MORE_SPACE || result == NO_MORE_MEMSPACE ) // STORAGE_FULL
+							onFailed(FAILED_NOT_ENOUGH_SPACE);
+						else if(result == CARD_PROTECTED) {
+							onFailed(FAILED_CARD_PROTECTED);
 						}
-						else if(result == -27) { // MAX_FILE_INDEX
-							onFailed("FAILED_MAX_FILE_INDEX");
+						else if(result == MAX_FILE_INDEX) {
+							onFailed(FAILED_MAX_FILE_INDEX);
 						}
-						else if(result == -29) { // INTERNAL_MEMORY_FULL
-							onFailed("FAILED_INTERNAL_MEMORY_FULL");
+						else if(result == INTERNAL_MEMORY_FULL) {
+							onFailed(FAILED_INTERNAL_MEMORY_FULL);
 						}
 						else
 							onFailed();
@@ -3045,7 +3045,7 @@ public class JsonProtocol {
 							CameraViewerApplication.getInstance().getRtspProtocol().play(act, timeoutListener);
 						}
 					} else
-						onFailed("FAILED_NOT_ENOUGH_SPACE");
+						onFailed(FAILED_NOT_ENOUGH_SPACE);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -3705,14 +3705,14 @@ public class JsonProtocol {
                 if (result >= 0) {
                     onSucceed(delList);
                     CameraViewerApplication.getInstance().storageAvailable.set(true);
-                } else if (result == -17 || result == -15) {
-                    onFailed("FAILED_NOT_ENOUGH_SPACE");
-                } else if (result == -18) {
-                    onFailed("FAILED_CARD_PROTECTED");
-                } else if (result == -27) {
-                    onFailed("FAILED_MAX_FILE_INDEX");
-                } else if (result == -29) {
-                    onFailed("FAILED_INTERNAL_MEMORY_FULL");
+                } else if (result == NO_MORE_SPACE || result == NO_MORE_MEMSPACE) {
+                    onFailed(FAILED_NOT_ENOUGH_SPACE);
+                } else if (result == CARD_PROTECTED) {
+                    onFailed(FAILED_CARD_PROTECTED);
+                } else if (result == MAX_FILE_INDEX) {
+                    onFailed(FAILED_MAX_FILE_INDEX);
+                } else if (result == INTERNAL_MEMORY_FULL) {
+                    onFailed(FAILED_INTERNAL_MEMORY_FULL);
                 } else {
                     onFailed(null);
                 }
@@ -4722,16 +4722,16 @@ public class JsonProtocol {
                         result = startRecording();
                     }
                     if (!checkFreeStorage(true)) {
-                        onFailed("FAILED_NOT_ENOUGH_SPACE");
+                        onFailed(FAILED_NOT_ENOUGH_SPACE);
                     }
-                    else if (result == -0x11 || result == -0xF) {
-                        onFailed("FAILED_NOT_ENOUGH_SPACE");
-                    } else if (result == -0x12) {
-                        onFailed("FAILED_CARD_PROTECTED");
-                    } else if (result == -0x1B) {
-                        onFailed("FAILED_MAX_FILE_INDEX");
-                    } else if (result == -0x1C) {
-                        onFailed("FAILED_INSERT_SD_CARD");
+                    else if (result == NO_MORE_SPACE || result == NO_MORE_MEMSPACE) {
+                        onFailed(FAILED_NOT_ENOUGH_SPACE);
+                    } else if (result == CARD_PROTECTED) {
+                        onFailed(FAILED_CARD_PROTECTED);
+                    } else if (result == MAX_FILE_INDEX) {
+                        onFailed(FAILED_MAX_FILE_INDEX);
+                    } else if (result == INSERT_SD_CARD) {
+                        onFailed(FAILED_INSERT_SD_CARD);
                     } else {
                         if (result == 0) {
                             onSucceed(recording);
