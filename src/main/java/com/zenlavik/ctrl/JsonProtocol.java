@@ -1119,7 +1119,7 @@ public class JsonProtocol {
 
         // Unlike resetDevice and formatSd, this task is built with 0 and true as its extra
         // arguments.
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 0, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CONNECT, true) {
 
             @Override
             public void onRun() {
@@ -1302,7 +1302,7 @@ public class JsonProtocol {
 
     public Future resetDevice(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
                               final boolean liveStream) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 24, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_DEFAULT_SETTING, false) {
 
             @Override
             public void onRun() {
@@ -1330,7 +1330,7 @@ public class JsonProtocol {
     }
 
     public void formatSd(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 14, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_FORMAT_SD, false) {
 
             @Override
             public void onRun() {
@@ -2324,7 +2324,7 @@ public class JsonProtocol {
     }
 
     public Future updateSpaceInfo(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask task = new ProtocolTask(act, timeoutListener, 21, true) {
+        ProtocolTask task = new ProtocolTask(act, timeoutListener, ProtocolTask.ID_UPDATE_SPACE_INFO, true) {
             public void onRun() {
                 // Stored before onSucceed, so getSpaceInfo already shows the new free space when
                 // the result is delivered.
@@ -2460,7 +2460,7 @@ public class JsonProtocol {
     }
 
     public Future updateRecordTime(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask task = new ProtocolTask(act, timeoutListener, 17, true) {
+        ProtocolTask task = new ProtocolTask(act, timeoutListener, ProtocolTask.ID_UPDATE_RECORD_TIME, true) {
             public void onRun() {
                 int recTime = JsonProtocol.this.getRecordTime();
                 onSucceed(recTime);
@@ -2967,7 +2967,7 @@ public class JsonProtocol {
 	}
 
 	public Future captureImage(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final boolean liveStream) {
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 6, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CAPTURE, true) {
 			@Override
 			public void onRun() {
 				try {
@@ -3022,7 +3022,7 @@ public class JsonProtocol {
 	}
 
 	public Future stopCaptureImage(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final boolean liveStream) {
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 20, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_STOP_BURST_CAPTURE, true) {
 			@Override
 			public void onRun() {
 				try {
@@ -3279,7 +3279,7 @@ public class JsonProtocol {
 			final ProtocolTask.OnPtpTimedOutListener timeoutListener,
 			final OnResultListener listener, final ImageRef ir, boolean resultOnUiThread, final int watchTime) {
 		ProtocolTask<ImageRef> task = new ProtocolTask<ImageRef>(act,
-				timeoutListener, 4, true, resultOnUiThread, watchTime) {
+				timeoutListener, ProtocolTask.ID_GET_VIDEO, true, resultOnUiThread, watchTime) {
 			@Override
 			public void onRun() {
 				Log.w(getClass().getSimpleName(), "retrieveImage:" + ir.name);
@@ -3312,7 +3312,7 @@ public class JsonProtocol {
 
     public Future<?> retrieveFile(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, OnResultListener listener, ImageRef ir, File srcFile, boolean preview, boolean pureDownload, boolean resultOnUiThread, int watchTime) {
 
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 3, true, resultOnUiThread, watchTime) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_GET_IMAGE, true, resultOnUiThread, watchTime) {
             @Override
             public void onRun() {
                 Log.w(getClass().getSimpleName(), "retrieveFile:" + ir.name + ", preview = " + preview + (",pureDownload = " + pureDownload));
@@ -3578,7 +3578,7 @@ public class JsonProtocol {
     }
 
     public ProtocolTask<Object> uploadFile(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, OnResultListener listener, File srcFile, boolean resultOnUiThread, int watchTime) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 8, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CONFIG_VALUE, false) {
             @Override
             public void onRun() {
                 Log.w(getClass().getSimpleName(), "uploadFile:" + srcFile.getName());
@@ -3629,7 +3629,7 @@ public class JsonProtocol {
     }
 
     public ProtocolTask<Object> parseGPSInfo(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, OnResultListener listener, File srcFile) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 8, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CONFIG_VALUE, false) {
             @Override
             public void onRun() {
                 Log.w(getClass().getSimpleName(), "parseGPSInfo:" + srcFile.getName());
@@ -3671,7 +3671,7 @@ public class JsonProtocol {
         if (showProgress)
             act.showProgressDialog(com.zenlavik.cameraviewer.R.string.dialog_deleting, false);
 
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 7, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_DEL_FILES, true) {
             InputStream fromServer;
 
             PrintWriter toServer;
@@ -4580,7 +4580,7 @@ public class JsonProtocol {
 
     public Future setZoomValue(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
             final String value) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 22, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_ZOOM, true) {
 
             @Override
             public void onRun() {
@@ -4641,7 +4641,7 @@ public class JsonProtocol {
             final String option, final String setValue, final boolean toast, final AtomicInteger updateValue,
             final int updateValueWith, final boolean liveStream) {
         // This overload does the actual work. All the others forward to it.
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 8, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CONFIG_VALUE, false) {
             @Override
             public void onRun() {
                 int result = 0;
@@ -4692,7 +4692,7 @@ public class JsonProtocol {
     public Future updateVideoMode(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final boolean recording) {
         Log.e(getClass().getSimpleName(), "ID<ID_UPDATE_VIDEO_MODE> updateVideoMode:");
         // This only updates the shared isRecording flag. Nothing is sent to the camera.
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 11, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_VIDEO_MODE, true) {
             @Override
             public void onRun() {
                 if (recording) {
@@ -4709,7 +4709,7 @@ public class JsonProtocol {
 
     public Future setVideoMode(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final boolean recording, final boolean liveStream) {
         Log.e(getClass().getSimpleName(), "ID<ID_SET_VIDEO_MODE> setVideoMode: recording=" + recording);
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 11, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_VIDEO_MODE, true) {
             @Override
             public void onRun() {
                 int result = 0;
@@ -4773,7 +4773,7 @@ public class JsonProtocol {
         if ("idle".equals(mode)) {
             Log.i("PtpProtocol", "setSwitchMode to MODE_IDLE");
         }
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 9, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SWITCH_MODE, true) {
             @Override
             public void onRun() {
                 performSwitchMode(mode, delay);
@@ -4810,7 +4810,7 @@ public class JsonProtocol {
 
     public Future setVideoTimelapse(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
             final String value, final boolean liveStream) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 18, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_VIDEO_TIMELAPSE, true) {
 
 			@Override
 			public void onRun() {
@@ -4837,7 +4837,7 @@ public class JsonProtocol {
 
 	public Future setPhotoTimelapse(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
             final String value, final boolean liveStream) {
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 19, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_PHOTO_TIMELAPSE, true) {
 
 			@Override
 			public void onRun() {
@@ -4862,7 +4862,7 @@ public class JsonProtocol {
 
 	public Future setVideoSize(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
             final String size, final boolean liveStream) {
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 10, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_VIDEO_SIZE, true) {
 
 			@Override
 			public void onRun() {
@@ -4967,7 +4967,7 @@ public class JsonProtocol {
     }
 
     public Future updateStorage(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 13, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_UPDATE_STORAGE, true) {
 
             @Override
             public void onRun() {
@@ -5006,7 +5006,7 @@ public class JsonProtocol {
             CameraApplication.getInstance().getRtspProtocol().detachSurface();
             CameraApplication.getInstance().setExiting(true);
 
-            ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 15, true) {
+            ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_EXIT, true) {
 
                 @Override
                 public void onRun() {
@@ -5190,7 +5190,7 @@ public class JsonProtocol {
 	public ProtocolTask<Object> updateVideoResolution(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener onPtpTimedOutListener)
 	{
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-                onPtpTimedOutListener, 8, false)
+                onPtpTimedOutListener, ProtocolTask.ID_CONFIG_VALUE, false)
 		{
 			@Override
 			public void onRun()
@@ -5227,7 +5227,7 @@ public class JsonProtocol {
 	public ProtocolTask<Object> updatePhotoSize(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener onPtpTimedOutListener)
 	{
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-                onPtpTimedOutListener, 8, false)
+                onPtpTimedOutListener, ProtocolTask.ID_CONFIG_VALUE, false)
 		{
 			@Override
 			public void onRun()
@@ -5264,7 +5264,7 @@ public class JsonProtocol {
 	public ProtocolTask<Object> updateConfigValue(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener onPtpTimedOutListener)
 	{
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-                onPtpTimedOutListener, 8, false)
+                onPtpTimedOutListener, ProtocolTask.ID_CONFIG_VALUE, false)
 		{
 			@Override
 			public void onRun()
@@ -6454,8 +6454,7 @@ public class JsonProtocol {
 	}
 
 	public Future handleVfStart(final ExtendedActivity act,final ProtocolTask.OnPtpTimedOutListener timeoutListener,final boolean playRtspLive) {
-		// 23: task message id of the view finder start
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act,timeoutListener, 23, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act,timeoutListener, ProtocolTask.ID_HANDLE_VF_START, true) {
 			@Override
 			public void onRun() {
 				// go on only while the UI lock is in state 1 or 2
