@@ -2431,7 +2431,7 @@ public class JsonProtocol {
                         // duration and a thumbnail name, which is "none" when thumb_file is
                         // absent.
                         if (jObject.getString("media_type").equals("mov")) {
-                            ir.type = 2;
+                            ir.type = IMAGEREF_TYPE_VIDEO;
                             ir.duration = jObject.getString("duration");
                             if (jObject.has("thumb_file")) {
                                 ir.thumbName = jObject.getString("thumb_file");
@@ -2439,7 +2439,7 @@ public class JsonProtocol {
                                 ir.thumbName = "none";
                             }
                         } else {
-                            ir.type = 1;
+                            ir.type = IMAGEREF_TYPE_PHOTO;
                         }
                     } else {
                         result = -1;
@@ -2605,7 +2605,7 @@ public class JsonProtocol {
                 int msgId = jObject != null ? jObject.getInt("msg_id") : 0;
                 if (msgId == MSGID_EVENT && jObject.getString("type").equals("zoom_op_done") && !jObject.isNull("param")) {
                     jObject.getString("param");
-                    ZOOM_CUR_STATUS = 0;
+                    ZOOM_CUR_STATUS = ZOOM_STATUS_IDLE;
                 }
             }
             // The return code still comes from the full read, not from the part parsed above.
@@ -3149,7 +3149,7 @@ public class JsonProtocol {
 					param = (String)jObject.getString("param");
 					// Finishing a zoom resets the shared zoom status to 0 before the listener is
 					// told.
-					ZOOM_CUR_STATUS = 0;
+					ZOOM_CUR_STATUS = ZOOM_STATUS_IDLE;
 					listener.showZoomInfo(param);
 				} else if(type.equals("vf_stop")||type.equals("vf_start")||type.equals("STORAGE_RUNOUT")) {
 					//Nothing to do.
@@ -3328,7 +3328,7 @@ public class JsonProtocol {
                     OutputStream os = null;
                     String downloadFileName = null;
                     if (preview) {
-                        if (ir.type == 1) {
+                        if (ir.type == IMAGEREF_TYPE_PHOTO) {
                             totalFilesize = startGetThumb(ir.folder + ir.name, "thumb");
                         } else {
                             if (ir.thumbName.contentEquals("none")) {
@@ -3343,7 +3343,7 @@ public class JsonProtocol {
                             stopRetrieveFile = true;
                         }
                     } else {
-                        if (ir.type == 1 && !pureDownload) {
+                        if (ir.type == IMAGEREF_TYPE_PHOTO && !pureDownload) {
                             totalFilesize = startGetFile(ir.folder + ir.name, 0, 0);
                             if (!act.isEnoughFreeSpace(totalFilesize)) {
                                 stopGetFile(ir.folder + ir.name);
@@ -3395,7 +3395,7 @@ public class JsonProtocol {
 
                             // A pure download goes to the file 1 MiB at a time; otherwise the
                             // whole file is kept for the result.
-                            imageData = pureDownload ? new byte[1024 * 1024] : allocateBuffer(totalFilesize);
+                            imageData = pureDownload ? new byte[readSize] : allocateBuffer(totalFilesize);
                             if (totalFilesize < 0 || imageData == null) {
                                 stopGetFile(downloadFileName);
                                 onFailed();
@@ -3450,16 +3450,16 @@ public class JsonProtocol {
                                     }
                                 }
 
-                                if ((totalbytesRead + 1024 * 1024) < totalFilesize) {
+                                if ((totalbytesRead + readSize) < totalFilesize) {
                                     if (pureDownload && !preview) {
-                                        nbytesRead = fromServer.read(imageData, 0, 1024 * 1024);
+                                        nbytesRead = fromServer.read(imageData, 0, readSize);
                                         if (nbytesRead < 0) {
                                             break;
                                         }
                                         os.write(imageData, 0, nbytesRead);
                                         totalbytesRead += nbytesRead;
                                     } else {
-                                        nbytesRead = fromServer.read(imageData, (int) totalbytesRead, 1024 * 1024);
+                                        nbytesRead = fromServer.read(imageData, (int) totalbytesRead, readSize);
                                         if (nbytesRead < 0) {
                                             break;
                                         }
@@ -3541,7 +3541,7 @@ public class JsonProtocol {
                         {
                             if (totalbytesRead < totalFilesize) {
                                 onFailed();
-                            } else if (ir.type == 2 && ir.thumbName.contentEquals("none")) {
+                            } else if (ir.type == IMAGEREF_TYPE_VIDEO && ir.thumbName.contentEquals("none")) {
                                 byte image[] = null;
                                 byte[] imageBytes = null;
                                 if (imageData != null && totalbytesRead > 0) {
@@ -5216,7 +5216,7 @@ public class JsonProtocol {
 					videoSizeModesStrComplete[i] = videoSizeModes[i];
 					videoSizeModesResId[i] = parseResolutionToResId(videoSizeModes[i], true, true);
 				}
-				onSucceed(40961);
+				onSucceed(UPDATE_CONFIG);
 			}
 		};
 		task.setOnResultListener(act);
@@ -5253,7 +5253,7 @@ public class JsonProtocol {
 					imageSizeModesStrComplete[i] = imageSizeModes[i];
 					imageSizeModesResId[i] = parseResolutionToResId(imageSizeModes[i], false, true);
 				}
-				onSucceed(40961);
+				onSucceed(UPDATE_CONFIG);
 			}
 		};
 		task.setOnResultListener(act);
@@ -5270,7 +5270,7 @@ public class JsonProtocol {
 			public void onRun()
 			{
 				getAllSetting();
-				onSucceed(40961);
+				onSucceed(UPDATE_CONFIG);
 			}
 		};
 		task.setOnResultListener(act);
@@ -5552,10 +5552,10 @@ public class JsonProtocol {
 				totalSpaceSize = getTotalSpace();
 				freeSpaceSize = getFreeSpace();
 				CameraViewerApplication.getInstance().battery.set(getBatteryLevel());
-				sMaxZoom = getDigitalZoomInfo("max");
+				sMaxZoom = getDigitalZoomInfo(ZOOM_MAX);
 				// The current zoom must be an integer string, because parseInt is applied
 				// directly.
-				zoom.set(Integer.parseInt(getDigitalZoomInfo("current")));
+				zoom.set(Integer.parseInt(getDigitalZoomInfo(ZOOM_CURRENT)));
 
 				int n = jArray.length();
 				for (int i = 0; i < n; i++) {
@@ -6614,15 +6614,15 @@ public class JsonProtocol {
         }
 
         public boolean isImage() {
-            return type == 1;
+            return type == IMAGEREF_TYPE_PHOTO;
         }
 
         public boolean isEventType() {
-            return eventType == 1;
+            return eventType == ITEM_TYPE_EVENT;
         }
 
         public boolean isEmergencyType() {
-            return eventType == 2;
+            return eventType == ITEM_TYPE_EMERGENCY;
         }
 
         public String getModifiedTime() {
