@@ -2247,10 +2247,10 @@ public class JsonProtocol {
 				}
 				try {
 					if(jObject.isNull("param") == false) {
-						dFreeSpace = (double)jObject.getInt("param");						
+						dFreeSpace = jObject.getInt("param");						
 						// The camera value is divided by 1024, so 2048000 becomes "2000.0". "0"
 						// comes back on failure.
-						dFreeSpace = dFreeSpace / (double)1024;
+						dFreeSpace = dFreeSpace / 1024;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -2300,7 +2300,7 @@ public class JsonProtocol {
                         int totalSpace = jObject.getInt("param");
                         // Example: a param of 2048 gives 2.0, which Double.toString turns into
                         // "2.0".
-                        dTotalSpace = ((double) totalSpace) / 1024.0d;
+                        dTotalSpace = totalSpace / 1024.0d;
                     }
                 } catch (JSONException e2) {
                     e2.printStackTrace();
@@ -3113,7 +3113,7 @@ public class JsonProtocol {
 				msgId = jObject.getInt("msg_id");
 				
 				if(!jObject.isNull("type"))
-					type = (String) jObject.getString("type");
+					type = jObject.getString("type");
 				// An rval marks a command reply rather than an event; its code is returned as is
 				// and the msg_id switch below never runs.
 				if(!jObject.isNull("rval")){
@@ -3137,16 +3137,16 @@ public class JsonProtocol {
 						// When a key-press event is followed by another object in the same read,
 						// that object's type replaces the key-press type and is matched in the
 						// switch below, while msgId still comes from the first object.
-						type = (String) jObject1.getString("type");
+						type = jObject1.getString("type");
 					}
 				} 
 				else if(type.equals("power_mode_change")) {
-					param = (String)jObject.getString("param");
+					param = jObject.getString("param");
 					if(param.equals("cam_off")) {
 						listener.powerOff();												
 					}
 				} else if(type.equals("zoom_op_done")) {
-					param = (String)jObject.getString("param");
+					param = jObject.getString("param");
 					// Finishing a zoom resets the shared zoom status to 0 before the listener is
 					// told.
 					ZOOM_CUR_STATUS = ZOOM_STATUS_IDLE;
@@ -3161,7 +3161,7 @@ public class JsonProtocol {
 					result = size;
 					return result;
 				} else if(!jObject.isNull("param")) {
-					param = (String)jObject.getString("param");
+					param = jObject.getString("param");
 				}
 
 			} catch (JSONException e) {
