@@ -2305,7 +2305,7 @@ public class JsonProtocol {
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
-                Log.d(getClass().getSimpleName(), new StringBuilder("getTotalSpace(): totalSpace = ").append(dTotalSpace).toString());
+                Log.d(getClass().getSimpleName(), "getTotalSpace(): totalSpace = " + dTotalSpace);
                 sTotalSpace = Double.toString(dTotalSpace);
             }
         } catch (UnknownHostException e3) {
@@ -2347,7 +2347,7 @@ public class JsonProtocol {
         String camResponse = null;
         CameraViewerApplication.getInstance();
         File srcFile = CameraViewerApplication.getCacheSourceData(ir, false);
-        Log.d(getClass().getSimpleName(), new StringBuilder("getFileMediaInfo() START:").append(fileName).toString());
+        Log.d(getClass().getSimpleName(), "getFileMediaInfo() START:" + fileName);
         try {
             InputStream fromServer;
             // A missing or zero-length cache file counts as no cache, and only then is the camera
@@ -2449,7 +2449,7 @@ public class JsonProtocol {
                     Log.d(getClass().getSimpleName(), "getFileMediaInfo(): Fail!!");
                     result = -1;
                 }
-                Log.d(getClass().getSimpleName(), new StringBuilder("getFileMediaInfo(): result = ").append(result).toString());
+                Log.d(getClass().getSimpleName(), "getFileMediaInfo(): result = " + result);
             }
         } catch (UnknownHostException e3) {
             e3.printStackTrace();
@@ -2757,7 +2757,7 @@ public class JsonProtocol {
 		int result = 0;
 		String camResponse = null;
 		int retry = 0;
-		Log.d(getClass().getSimpleName(),new StringBuilder("setStreaming()").toString());
+		Log.d(getClass().getSimpleName(),"setStreaming()");
 		
 		// From API 2.8 on no stream_while_record command is sent and 0 is returned as if it
 		// succeeded.
@@ -2803,7 +2803,7 @@ public class JsonProtocol {
 	private synchronized int setStreamType(String option) {
 		int result = 0;
 		String camResponse = null;
-		Log.d(getClass().getSimpleName(),new StringBuilder("setStreamType()").toString());		
+		Log.d(getClass().getSimpleName(),"setStreamType()");		
 		try {
 			PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
 			// From API 2.8 the setting key is stream_out_type instead of stream_type. "http" is
@@ -2841,7 +2841,7 @@ public class JsonProtocol {
 		int result = 0;
 		String camResponse = null;
 		int retry = 0;
-		Log.d(getClass().getSimpleName(),new StringBuilder("setDualStream()").toString());		
+		Log.d(getClass().getSimpleName(),"setDualStream()");		
 
 		try {
 
@@ -2893,7 +2893,7 @@ public class JsonProtocol {
 		int result = 0;
 		String camResponse = null;
 		int retry = 0;
-		Log.d(getClass().getSimpleName(),new StringBuilder("setCurrentTime()").toString());
+		Log.d(getClass().getSimpleName(),"setCurrentTime()");
 		SimpleDateFormat dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date dt = new Date();
 		// The timestamp is formatted once before the loop, so every retry sends the same
@@ -3157,7 +3157,7 @@ public class JsonProtocol {
 					// The param of put_file_complete is the transferred size; it is returned
 					// directly and bypasses the msg_id switch.
 					size = jObject.getInt("param");
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: EVENT_PUT_FILE_COMPLETE: ").append(size).toString());
+					Log.e(getClass().getSimpleName(),"event: EVENT_PUT_FILE_COMPLETE: " + size);
 					result = size;
 					return result;
 				} else if(!jObject.isNull("param")) {
@@ -3177,7 +3177,7 @@ public class JsonProtocol {
 				if (type.equals("auto_file_delete")){
 					if (listener != null)
 						listener.fileDeleted(param);
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: fileDeleted: ").append(param).toString());
+					Log.e(getClass().getSimpleName(),"event: fileDeleted: " + param);
 				}
 				else if (type.equals("starting_video_record")) {
 					if (listener != null) {
@@ -3185,7 +3185,7 @@ public class JsonProtocol {
 						String doResult = getAppStatus();
 						listener.updateRecordStatus(true, doResult);						
 					}
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: updateRecordStatus: ").append(param).toString());
+					Log.e(getClass().getSimpleName(),"event: updateRecordStatus: " + param);
 				} 
 				else if (type.equals("video_record_complete")) {
 					if (listener != null) {
@@ -3193,7 +3193,7 @@ public class JsonProtocol {
 						String doResult = getAppStatus();
 						listener.updateRecordStatus(false, doResult);
 					}
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: updateRecordStatus: ").append(param).toString());
+					Log.e(getClass().getSimpleName(),"event: updateRecordStatus: " + param);
 				}	 
 				else if(type.equals("get_file_complete")) {
 					try {
@@ -3211,7 +3211,7 @@ public class JsonProtocol {
 						e1.printStackTrace();
 					}
 					
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: EVENT_GET_FILE_COMPLETE: ").append(param).toString());
+					Log.e(getClass().getSimpleName(),"event: EVENT_GET_FILE_COMPLETE: " + param);
 					result = size;
 				} else if(type.equals("vf_stop")) {
 					int lockUI = CameraViewerApplication.getInstance().getLockUI();
@@ -3256,11 +3256,11 @@ public class JsonProtocol {
 					if(size <= 0)
 						return 0;
 					else if(size > 0)
-						Log.e(getClass().getSimpleName(),new StringBuilder("ID<< handleJsonEvent, event: size =").append(size).toString());
+						Log.e(getClass().getSimpleName(),"ID<< handleJsonEvent, event: size =" + size);
 					
 					// What is waiting is read up to the end of its last object.
 					camResponse = readReply(fromServer);
-					Log.d(getClass().getSimpleName(),new StringBuilder("handleJsonEvent(): ").append(camResponse).toString());
+					Log.d(getClass().getSimpleName(),"handleJsonEvent(): " + camResponse);
 					result = parseJsonEvent(camResponse, listener);
 					
 				} catch (UnknownHostException e) {
