@@ -897,26 +897,19 @@ public class JsonProtocol {
 
 	public int getMaxZoom()
 	{
-		int iMaxZoom;
 		// This parses sMaxZoom on every call. A non-numeric string throws NumberFormatException,
 		// and with sMaxZoom at its initial "0" the maximum is 0.
-		iMaxZoom = Integer.parseInt(sMaxZoom);
-		return iMaxZoom;
+		return Integer.parseInt(sMaxZoom);
 	}
 
 	public int getCurrentZoom()
 	{
-		{	
-			int iCurrentZoom;
-			iCurrentZoom = zoom.get();
-			return iCurrentZoom;
-		}
+		return zoom.get();
 	}
 	
 	public String getCurrentZoomStr()
 	{
-		String sCurrentZoom = getDigitalZoomInfo(ZOOM_RATIO); 		
-		return sCurrentZoom;
+		return getDigitalZoomInfo(ZOOM_RATIO);
 	}
 
 	public int getZoomStatus()
@@ -1939,8 +1932,7 @@ public class JsonProtocol {
 			e.printStackTrace();
 		}
 		// Both failures and exceptions end here, with result still 0 if no reply arrived.
-		streamType = switchErrorCode(result);
-		return streamType;
+		return switchErrorCode(result);
 	}
 	
 	/**
@@ -2011,8 +2003,7 @@ public class JsonProtocol {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		appStatus = switchErrorCode(result);
-		return appStatus;
+		return switchErrorCode(result);
 	}
 	
 	public synchronized String[] getDeviceInfo() 
@@ -2345,7 +2336,6 @@ public class JsonProtocol {
     public synchronized int getFileMediaInfo(String fileName, ImageRef ir) {
         int result = 0;
         String camResponse = null;
-        CameraViewerApplication.getInstance();
         File srcFile = CameraViewerApplication.getCacheSourceData(ir, false);
         Log.d(getClass().getSimpleName(), "getFileMediaInfo() START:" + fileName);
         try {
@@ -3098,8 +3088,7 @@ public class JsonProtocol {
 					camResponse = response.substring(idx + 1, response.length());
 					parseJsonEvent(camResponse, listener);
 					
-					result = 0;
-					return result;
+					return 0;
 				}
 				
 				jObject = new JSONObject(response);
@@ -3117,8 +3106,7 @@ public class JsonProtocol {
 				// An rval marks a command reply rather than an event; its code is returned as is
 				// and the msg_id switch below never runs.
 				if(!jObject.isNull("rval")){
-					result = jObject.getInt("rval");
-					return result;
+					return jObject.getInt("rval");
 				}
 				result = 0;
 				if(type.equals("MENU_pressed") ||type.equals("MODE_pressed") ||type.equals("SET_pressed")) {
@@ -3158,8 +3146,7 @@ public class JsonProtocol {
 					// directly and bypasses the msg_id switch.
 					size = jObject.getInt("param");
 					Log.e(getClass().getSimpleName(),"event: EVENT_PUT_FILE_COMPLETE: " + size);
-					result = size;
-					return result;
+					return size;
 				} else if(!jObject.isNull("param")) {
 					param = jObject.getString("param");
 				}
@@ -3725,8 +3712,7 @@ public class JsonProtocol {
 
     public Bitmap decodeFile(InputStream inputStream) {
         Bitmap bitmap = null;
-        BitmapFactory.Options o = null;
-        o = new BitmapFactory.Options();
+        BitmapFactory.Options o = new BitmapFactory.Options();
         o.inPreferredConfig = Bitmap.Config.RGB_565;
         o.inPurgeable = true;
         o.inInputShareable = true;
