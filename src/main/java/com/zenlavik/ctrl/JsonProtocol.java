@@ -427,9 +427,6 @@ public class JsonProtocol {
 	/**
 	 * This is static, so all instances share one connection, which must be open before any request
 	 * method is called.
-	 * Static, so the control connection is shared by every instance of this class.
-	 * Static, so it is shared by every instance. It must be connected before any request method
-	 * runs.
 	 */
 	private static Socket ctrlSocket = null;
 	private static Socket dataSocket = null;
@@ -442,8 +439,6 @@ public class JsonProtocol {
 	/**
 	 * This is sent as 'token' in every request.
 	 * A TokenID of 0 makes stopSession send nothing.
-	 * Static, sent in every command from every instance.
-	 * Sent as 'token' with every command.
 	 * Static, so the token and the control socket are shared by every instance.
 	 */
 	private static int TokenID = 0;
@@ -627,7 +622,6 @@ public class JsonProtocol {
 	/**
 	 * Stays "off" until getAllSetting reads a timelapse entry.
 	 * These defaults remain when the camera's menu does not list the matching setting.
-	 * Timelapse stays "off" and unsupported until the camera reports otherwise.
 	 */
 	private String curVideoTimelapse = OFF;
 	private boolean supportPhotoTimelapse = false;
@@ -640,7 +634,6 @@ public class JsonProtocol {
 	 * option list.
 	 * -1 means no index has been stored for that setting. createConfigMenu sets each one from the
 	 * position of the camera's current value in its option list.
-	 * -1 means no capture mode has been chosen yet.
 	 */
 	private final AtomicInteger aCaptureMode = new AtomicInteger(-1);
 
@@ -1646,11 +1639,6 @@ public class JsonProtocol {
         return iRet;
     }
 
-	/*
-	 * Sends one-line JSON commands over a single shared control socket and parses the camera's
-	 * replies.
-	 */
-	
 	/**
 	 * Requests a file transfer (1285) from offset. This returns the camera's "size" on success, a
 	 * non-zero result code as-is, or 0 if the socket fails.
