@@ -1808,8 +1808,8 @@ public class JsonProtocol {
 		byte[] fileMessageBuf = null;
 		int getReqLen = 0;
 		String listing;
-		int bufferSize = 1024*40;
-		byte[] buffer = new byte[bufferSize];
+		int chunkSize = 1024*40;
+		byte[] buffer = new byte[chunkSize];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		boolean isJsonFormat = false;
 
@@ -1823,7 +1823,7 @@ public class JsonProtocol {
 			InputStream fromServer = ctrlSocket.getInputStream();
 			// keep reading until the response ends with "]}"
 			while (isJsonFormat == false) {
-				int nbytesRead = fromServer.read(buffer, 0, bufferSize);
+				int nbytesRead = fromServer.read(buffer, 0, chunkSize);
 				// The camera closed the connection: what was read is checked below.
 				if (nbytesRead < 0)
 					break;
@@ -4487,10 +4487,10 @@ public class JsonProtocol {
         return dateStampStr;
     }
 
-    public ProtocolTask<Object> setDateStamp(final ExtendedActivity act, final int getValue, final boolean liveStream) {
-        Log.i("PtpProtocol", "setDateStamp: " + getValue);
-        // getValue must be 0..2, matching DATE_STAMP_VALUES.
-        return setConfigValue(act, act, "PTP Property 0xd607", DATE_STAMP_VALUES[getValue], dateStamp, liveStream);
+    public ProtocolTask<Object> setDateStamp(final ExtendedActivity act, final int setValue, final boolean liveStream) {
+        Log.i("PtpProtocol", "setDateStamp: " + setValue);
+        // setValue must be 0..2, matching DATE_STAMP_VALUES.
+        return setConfigValue(act, act, "PTP Property 0xd607", DATE_STAMP_VALUES[setValue], dateStamp, liveStream);
     }
 
     public boolean supportMicrophone() {
@@ -4515,12 +4515,12 @@ public class JsonProtocol {
         return microphoneOpt;
     }
 
-    public ProtocolTask<Object> setMicrophone(final ExtendedActivity act, final int getValue, final boolean liveStream) {
-        Log.i("JsonProtocol", "setMicrophone: " + getValue);
+    public ProtocolTask<Object> setMicrophone(final ExtendedActivity act, final int setValue, final boolean liveStream) {
+        Log.i("JsonProtocol", "setMicrophone: " + setValue);
         // The local value changes right away, before the task runs and whatever the camera
         // returns.
-        aMicrophone.set(getValue);
-        return setConfigValue(act, act, "microphone", microphoneOpt[getValue], liveStream);
+        aMicrophone.set(setValue);
+        return setConfigValue(act, act, "microphone", microphoneOpt[setValue], liveStream);
     }
 
     public boolean supportLanguage() {
@@ -4544,12 +4544,12 @@ public class JsonProtocol {
         return languageOpt;
     }
 
-    public ProtocolTask<Object> setLanguage(final ExtendedActivity act, final int getValue, final boolean liveStream) {
-        Log.i("JsonProtocol", "setLanguage: " + getValue);
+    public ProtocolTask<Object> setLanguage(final ExtendedActivity act, final int setValue, final boolean liveStream) {
+        Log.i("JsonProtocol", "setLanguage: " + setValue);
         // The local value changes right away, before the task runs and whatever the camera
         // returns.
-        aLanguage.set(getValue);
-        return setConfigValue(act, act, "language", languageOpt[getValue], liveStream);
+        aLanguage.set(setValue);
+        return setConfigValue(act, act, "language", languageOpt[setValue], liveStream);
     }
 
     public Future setZoomValue(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
