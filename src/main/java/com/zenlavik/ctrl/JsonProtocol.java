@@ -2303,7 +2303,7 @@ public class JsonProtocol {
     }
 
     public Future updateSpaceInfo(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask task = new ProtocolTask(act, timeoutListener, ProtocolTask.ID_UPDATE_SPACE_INFO, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_UPDATE_SPACE_INFO, true) {
             public void onRun() {
                 // Stored before onSucceed, so getSpaceInfo already shows the new free space when
                 // the result is delivered.
@@ -2438,7 +2438,7 @@ public class JsonProtocol {
     }
 
     public Future updateRecordTime(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask task = new ProtocolTask(act, timeoutListener, ProtocolTask.ID_UPDATE_RECORD_TIME, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_UPDATE_RECORD_TIME, true) {
             public void onRun() {
                 int recTime = JsonProtocol.this.getRecordTime();
                 onSucceed(recTime);
@@ -2582,7 +2582,6 @@ public class JsonProtocol {
                 // Text after the reply that is not an object (e.g. a line end) holds no notification.
                 int msgId = jObject != null ? jObject.getInt("msg_id") : 0;
                 if (msgId == MSGID_EVENT && jObject.getString("type").equals("zoom_op_done") && !jObject.isNull("param")) {
-                    jObject.getString("param");
                     ZOOM_CUR_STATUS = ZOOM_STATUS_IDLE;
                 }
             }
