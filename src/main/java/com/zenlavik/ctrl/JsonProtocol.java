@@ -3391,9 +3391,9 @@ public class JsonProtocol {
                         while (fromServer != null && totalbytesRead < totalFilesize) {
                             try {
 
-                                if (isCancelDownload == 1) {
+                                if (isCancelDownload == DOWNLOAD_CANCELING) {
                                     if (preview) {
-                                        isCancelDownload = 0;
+                                        isCancelDownload = DOWNLOAD_IDLE;
                                     } else {
                                         int size = stopGetFile(downloadFileName);
                                         if (size >= 0) {
@@ -3418,7 +3418,7 @@ public class JsonProtocol {
                                             }
 
                                         }
-                                        isCancelDownload = 2;
+                                        isCancelDownload = DOWNLOAD_CANCELED;
                                         break;
 
                                     }
@@ -3469,7 +3469,7 @@ public class JsonProtocol {
                         }
                         //Download finished
                         if (!preview) {
-                            if (isCancelDownload == 2) {
+                            if (isCancelDownload == DOWNLOAD_CANCELED) {
                                 onFailed();
                             } else {
                                 // A transfer ended short of the file size has failed.
