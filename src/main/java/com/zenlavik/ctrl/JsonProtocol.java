@@ -2262,9 +2262,9 @@ public class JsonProtocol {
         String sTotalSpace = "0";
         Log.d(getClass().getSimpleName(), "getTotalSpace()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 5, 'type': 'total','token': " + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 5, 'type': 'total','token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
             if (getCamReturn(camResponse, MSGID_GET_TOTAL_SPACE) == 0) {
@@ -2339,9 +2339,9 @@ public class JsonProtocol {
                     // changDir runs first so fileName in the 1026 request is looked up in the
                     // source folder. Its return value is overwritten by the reply loop.
                     result = changDir(ir.getSrcFolder());
-                    PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-                    s.println(new StringBuilder("{ 'msg_id': 1026, 'token': ").append(TokenID).append(", 'param': ").append("'").append(fileName).append("' }").toString());
-                    s.flush();
+                    PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+                    toServer.println(new StringBuilder("{ 'msg_id': 1026, 'token': ").append(TokenID).append(", 'param': ").append("'").append(fileName).append("' }").toString());
+                    toServer.flush();
                     fromServer = ctrlSocket.getInputStream();
                     camResponse = readReply(fromServer);
                     // Keep reading while the camera answers with code 7 instead of the reply
@@ -2455,9 +2455,9 @@ public class JsonProtocol {
         int recordingTime = 0;
         Log.d(getClass().getSimpleName(), "getRecordTime()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 515,'token':\t" + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 515,'token':\t" + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             String camResponse = readReply(is);
             if (camResponse != null) {
@@ -2492,10 +2492,10 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "fsFormat()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
             // 'D:' is sent as the param of msg_id 4.
-            s.println("{ 'msg_id': 4, 'param':'D:', 'token': " + TokenID + " }");
-            s.flush();
+            toServer.println("{ 'msg_id': 4, 'param':'D:', 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
             result = getCamReturn(camResponse, MSGID_FORMAT);
@@ -2512,9 +2512,9 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "takePhoto()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 769, 'token': " + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 769, 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
             result = getCamReturn(camResponse, MSGID_TAKE_PHOTO);
@@ -2531,9 +2531,9 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "stopContinueCapture()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 770, 'token': " + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 770, 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
             result = getCamReturn(camResponse, MSGID_CONTINUE_CAPTURE_STOP);
@@ -2556,10 +2556,10 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "startRecording()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
             JSONObject jObject = null;
-            s.println("{ 'msg_id': 513, 'token': " + TokenID + " }");
-            s.flush();
+            toServer.println("{ 'msg_id': 513, 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
             if (Config.OPTICAL_ZOOM_SUPPORT && camResponse != null) {
@@ -2602,9 +2602,9 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "stopRecording()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 514, 'token': " + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 514, 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
             result = getCamReturn(camResponse, MSGID_RECORD_STOP);
@@ -2624,9 +2624,9 @@ public class JsonProtocol {
         if (TokenID != 0) {
             Log.d(getClass().getSimpleName(), "stopSession()");
             try {
-                PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-                s.println("{ 'msg_id': 258, 'token': " + TokenID + " }");
-                s.flush();
+                PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+                toServer.println("{ 'msg_id': 258, 'token': " + TokenID + " }");
+                toServer.flush();
                 InputStream is = ctrlSocket.getInputStream();
                 camResponse = readReply(is);
                 result = getCamReturn(camResponse, MSGID_STOP_SESSION);
@@ -2658,7 +2658,7 @@ public class JsonProtocol {
         Log.d(getClass().getSimpleName(), "setStreamEncode()");
 
             try {
-                PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
+                PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
                 // Resends the command until the camera returns 0 or six attempts have gone out.
                 // retry reaches 6 on the sixth attempt, and the 200 ms pauses between attempts add
                 // up to about 1 s at most.
@@ -2666,13 +2666,13 @@ public class JsonProtocol {
                     // "start" without force sends 259 with 'none_force', a forced start sends
                     // plain 259, and any other option sends 260.
                     if (option.contentEquals("start") && !force) {
-                        s.println("{ 'msg_id': 259, 'param': 'none_force', 'token': " + TokenID + " }");
+                        toServer.println("{ 'msg_id': 259, 'param': 'none_force', 'token': " + TokenID + " }");
                     } else if (option.contentEquals("start") && force) {
-                        s.println("{ 'msg_id': 259, 'token': " + TokenID + " }");
+                        toServer.println("{ 'msg_id': 259, 'token': " + TokenID + " }");
                     } else {
-                        s.println("{ 'msg_id': 260, 'token': " + TokenID + " }");
+                        toServer.println("{ 'msg_id': 260, 'token': " + TokenID + " }");
                     }
-                    s.flush();
+                    toServer.flush();
                     InputStream is = ctrlSocket.getInputStream();
                     camResponse = readReply(is);
                     // Events are dispatched before the return check, so a notification in this
@@ -2711,12 +2711,12 @@ public class JsonProtocol {
         Log.d("PtpProtocol", "ID<ID_CONFIG_VALUE>, set '" + type + "' as '" + param + "'");
         Log.d(getClass().getSimpleName(), "setConfig()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
             // type and param are inserted verbatim between single quotes, so neither may contain a
             // single quote.
             String configCommand = "{ 'msg_id': 2, 'token': " + TokenID + ", 'type': '" + type + "', 'param': '" + param + "' }";
-            s.println(configCommand);
-            s.flush();
+            toServer.println(configCommand);
+            toServer.flush();
             Log.i("JsonProtocol", "setConfig: " + configCommand);
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
