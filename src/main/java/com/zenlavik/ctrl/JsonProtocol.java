@@ -427,9 +427,6 @@ public class JsonProtocol {
 	/**
 	 * This is static, so all instances share one connection, which must be open before any request
 	 * method is called.
-	 * Static, so the control connection is shared by every instance of this class.
-	 * Static, so it is shared by every instance. It must be connected before any request method
-	 * runs.
 	 */
 	private static Socket ctrlSocket = null;
 	private static Socket dataSocket = null;
@@ -442,8 +439,6 @@ public class JsonProtocol {
 	/**
 	 * This is sent as 'token' in every request.
 	 * A TokenID of 0 makes stopSession send nothing.
-	 * Static, sent in every command from every instance.
-	 * Sent as 'token' with every command.
 	 * Static, so the token and the control socket are shared by every instance.
 	 */
 	private static int TokenID = 0;
@@ -627,7 +622,6 @@ public class JsonProtocol {
 	/**
 	 * Stays "off" until getAllSetting reads a timelapse entry.
 	 * These defaults remain when the camera's menu does not list the matching setting.
-	 * Timelapse stays "off" and unsupported until the camera reports otherwise.
 	 */
 	private String curVideoTimelapse = OFF;
 	private boolean supportPhotoTimelapse = false;
@@ -640,7 +634,6 @@ public class JsonProtocol {
 	 * option list.
 	 * -1 means no index has been stored for that setting. createConfigMenu sets each one from the
 	 * position of the camera's current value in its option list.
-	 * -1 means no capture mode has been chosen yet.
 	 */
 	private final AtomicInteger aCaptureMode = new AtomicInteger(-1);
 
@@ -897,26 +890,19 @@ public class JsonProtocol {
 
 	public int getMaxZoom()
 	{
-		int iMaxZoom;
 		// This parses sMaxZoom on every call. A non-numeric string throws NumberFormatException,
 		// and with sMaxZoom at its initial "0" the maximum is 0.
-		iMaxZoom = Integer.parseInt(sMaxZoom);
-		return iMaxZoom;
+		return Integer.parseInt(sMaxZoom);
 	}
 
 	public int getCurrentZoom()
 	{
-		{	
-			int iCurrentZoom;
-			iCurrentZoom = zoom.get();
-			return iCurrentZoom;
-		}
+		return zoom.get();
 	}
 	
 	public String getCurrentZoomStr()
 	{
-		String sCurrentZoom = getDigitalZoomInfo(ZOOM_RATIO); 		
-		return sCurrentZoom;
+		return getDigitalZoomInfo(ZOOM_RATIO);
 	}
 
 	public int getZoomStatus()
@@ -1119,7 +1105,7 @@ public class JsonProtocol {
 
         // Unlike resetDevice and formatSd, this task is built with 0 and true as its extra
         // arguments.
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 0, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CONNECT, true) {
 
             @Override
             public void onRun() {
@@ -1302,7 +1288,7 @@ public class JsonProtocol {
 
     public Future resetDevice(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
                               final boolean liveStream) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 24, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_DEFAULT_SETTING, false) {
 
             @Override
             public void onRun() {
@@ -1330,7 +1316,7 @@ public class JsonProtocol {
     }
 
     public void formatSd(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 14, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_FORMAT_SD, false) {
 
             @Override
             public void onRun() {
@@ -1340,14 +1326,14 @@ public class JsonProtocol {
                 // here reach onFailed with null.
                 if (result >= 0)
                     onSucceed(result);
-                else if (result == -17 || result == -15) //Not enough space
-                    onFailed("FAILED_NOT_ENOUGH_SPACE");
-                else if (result == -18) //Card protected
-                    onFailed("FAILED_CARD_PROTECTED");
-                else if (result == -27) //Max file index
-                    onFailed("FAILED_MAX_FILE_INDEX");
-                else if (result == -29) //Internal memory full
-                    onFailed("FAILED_INTERNAL_MEMORY_FULL");
+                else if (result == NO_MORE_SPACE || result == NO_MORE_MEMSPACE) //Not enough space
+                    onFailed(FAILED_NOT_ENOUGH_SPACE);
+                else if (result == CARD_PROTECTED)
+                    onFailed(FAILED_CARD_PROTECTED);
+                else if (result == MAX_FILE_INDEX)
+                    onFailed(FAILED_MAX_FILE_INDEX);
+                else if (result == INTERNAL_MEMORY_FULL)
+                    onFailed(FAILED_INTERNAL_MEMORY_FULL);
                 else
                     onFailed(null);
             }
@@ -1363,40 +1349,40 @@ public class JsonProtocol {
     private String switchErrorCode (int errorCode) {
         String errString = null;
         switch (errorCode) {
-            case -1:
+            case UNKNOWN_ERROR:
                 errString = "UNKNOWN_ERROR";
                 break;
-            case -3:
+            case SESSION_START_FAIL:
                 errString = "SESSION_START_FAIL";
                 break;
-            case -7:
+            case JSON_PACKAGE_ERROR:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -8:
+            case JSON_PACKAGE_TIMEOUT:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -9:
+            case JSON_SYNTAX_ERROR:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -12:
+            case CONFIG_FILE_NOT_EXIST:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -13:
+            case INVALID_OPTION_VALUE:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -14:
+            case INVALID_OPERATION:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -16:
+            case HDMI_INSERTED:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -17:
+            case NO_MORE_SPACE:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -18:
+            case CARD_PROTECTED:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
-            case -19:
+            case NO_MORE_MEMORY:
                 errString = "JSON_PACKAGE_ERROR";
                 break;
             default:
@@ -1430,7 +1416,7 @@ public class JsonProtocol {
 
                 // msg_id 7 is returned as-is whatever id was expected. Callers that test for 0
                 // therefore treat it as not successful.
-                if (msgId == 7) {
+                if (msgId == MSGID_EVENT) {
                     ret = msgId;
                 } else if (msgId != messageId) {
                     ret = -1;
@@ -1504,7 +1490,7 @@ public class JsonProtocol {
 
         Log.d(getClass().getSimpleName(), "Connecting...");
         try {                                   //接收当前相机状态
-            ctrlSocket = new Socket(serverAddr, 7878);                      //接收相机返回状态
+            ctrlSocket = new Socket(serverAddr, SERVERPORT);                      //接收相机返回状态
             PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
             // 257 is 0x101, the id the reply is checked against. Token 0 is sent because no
             // session token exists yet.
@@ -1515,7 +1501,7 @@ public class JsonProtocol {
 
             camResponse = readReply(fromServer);
 
-            result = getCamReturn(camResponse, 0x101);
+            result = getCamReturn(camResponse, MSGID_START_SESSION);
             if (result == 0) {
                 JSONObject jObject=null;
 
@@ -1560,7 +1546,7 @@ public class JsonProtocol {
             Log.d(getClass().getSimpleName(), "Connecting...");
             try {
                 dataSocket = new Socket();
-                SocketAddress remoteaddr = new InetSocketAddress(serverAddr, 8787);
+                SocketAddress remoteaddr = new InetSocketAddress(serverAddr, DATAPORT);
                 dataSocket.connect(remoteaddr, 600000);
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
@@ -1604,7 +1590,7 @@ public class JsonProtocol {
 
             String camResponse = readReply(fromServer);
 
-            int iRet = getCamReturn(camResponse, 1025);
+            int iRet = getCamReturn(camResponse, MSGID_GET_THUMB);
             //Set file md5sum if gettting command is ok
             if (iRet == 0) {
                 JSONObject jObject=null;
@@ -1644,7 +1630,7 @@ public class JsonProtocol {
             InputStream fromServer = ctrlSocket.getInputStream();
             String camResponse = readReply(fromServer);
 
-            iRet = getCamReturn(camResponse, 1286);
+            iRet = getCamReturn(camResponse, MSGID_PUT_FILE);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1653,11 +1639,6 @@ public class JsonProtocol {
         return iRet;
     }
 
-	/*
-	 * Sends one-line JSON commands over a single shared control socket and parses the camera's
-	 * replies.
-	 */
-	
 	/**
 	 * Requests a file transfer (1285) from offset. This returns the camera's "size" on success, a
 	 * non-zero result code as-is, or 0 if the socket fails.
@@ -1682,7 +1663,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 1285);
+			int result = getCamReturn(camResponse, MSGID_GET_FILE);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
@@ -1724,7 +1705,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 1287);
+			int result = getCamReturn(camResponse, MSGID_STOP_FILE);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
@@ -1796,7 +1777,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			result = getCamReturn(camResponse, 1284);
+			result = getCamReturn(camResponse, MSGID_PWD);
 			if (result == 0) {
 				curDir = getJsonString(camResponse, "pwd");
 			}
@@ -1808,7 +1789,7 @@ public class JsonProtocol {
 				Log.d(getClass().getSimpleName(), "changDir(): { 'msg_id': 1283, 'token': " + TokenID + ", 'param': '" + dir + "' }");
 				fromServer = ctrlSocket.getInputStream();
 				camResponse = readReply(fromServer);
-				result = getCamReturn(camResponse, 1283);
+				result = getCamReturn(camResponse, MSGID_CD);
 			} 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -1827,8 +1808,8 @@ public class JsonProtocol {
 		byte[] fileMessageBuf = null;
 		int getReqLen = 0;
 		String listing;
-		int bufferSize = 1024*40;
-		byte[] buffer = new byte[bufferSize];
+		int chunkSize = 1024*40;
+		byte[] buffer = new byte[chunkSize];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		boolean isJsonFormat = false;
 
@@ -1842,7 +1823,7 @@ public class JsonProtocol {
 			InputStream fromServer = ctrlSocket.getInputStream();
 			// keep reading until the response ends with "]}"
 			while (isJsonFormat == false) {
-				int nbytesRead = fromServer.read(buffer, 0, bufferSize);
+				int nbytesRead = fromServer.read(buffer, 0, chunkSize);
 				// The camera closed the connection: what was read is checked below.
 				if (nbytesRead < 0)
 					break;
@@ -1862,7 +1843,7 @@ public class JsonProtocol {
 			
 			Log.d(getClass().getSimpleName(), "getFileList()" + camResponse);
 			
-			int result = getCamReturn(camResponse, 1282);
+			int result = getCamReturn(camResponse, MSGID_LS);
 			if (result != 0)
 				return fileList;
 			
@@ -1925,7 +1906,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			result = getCamReturn(camResponse, 1);
+			result = getCamReturn(camResponse, MSGID_GET_STREAM_TYPE);
 			if (result == 0) {
 				streamType = new JSONObject(camResponse).getString("param");
 				Log.d(getClass().getSimpleName(), "getStreamType(): StreamType = " + streamType);
@@ -1939,8 +1920,7 @@ public class JsonProtocol {
 			e.printStackTrace();
 		}
 		// Both failures and exceptions end here, with result still 0 if no reply arrived.
-		streamType = switchErrorCode(result);
-		return streamType;
+		return switchErrorCode(result);
 	}
 	
 	/**
@@ -1976,7 +1956,7 @@ public class JsonProtocol {
 			camResponse = readReply(fromServer);
 			// Events carried in this reply go to the listener before the result is checked.
 			parseJsonEvent(camResponse, eventListener);
-			result = getCamReturn(camResponse, 1);
+			result = getCamReturn(camResponse, MSGID_GET_APP_STATUS);
 			// A reply without "param" always yields "fail", whatever its result code. A failing
 			// reply with "param" falls through to switchErrorCode.
 			if (camResponse != null && camResponse.contains("param"))
@@ -2011,8 +1991,7 @@ public class JsonProtocol {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		appStatus = switchErrorCode(result);
-		return appStatus;
+		return switchErrorCode(result);
 	}
 	
 	public synchronized String[] getDeviceInfo() 
@@ -2029,7 +2008,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 11);
+			int result = getCamReturn(camResponse, MSGID_GET_DEVICEINFO);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
@@ -2118,7 +2097,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 15);
+			int result = getCamReturn(camResponse, MSGID_DIGITAL_ZOOM_INFO);
 			// Unlike the other queries, any non-negative result is accepted. "-1" comes back when
 			// there is no param or the request fails.
 			if (result >= 0) {
@@ -2189,7 +2168,7 @@ public class JsonProtocol {
 				toServer.flush();
 				InputStream fromServer = ctrlSocket.getInputStream();
 				camResponse = readReply(fromServer);
-				int result = getCamReturn(camResponse, 13);
+				int result = getCamReturn(camResponse, MSGID_GET_BATTERY_LEVEL);
 				if (result == 0) {
 					JSONObject jObject = null;
 					try {
@@ -2237,7 +2216,7 @@ public class JsonProtocol {
 			toServer.flush();
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
-			int result = getCamReturn(camResponse, 5);
+			int result = getCamReturn(camResponse, MSGID_GET_FREE_SPACE);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
@@ -2247,10 +2226,10 @@ public class JsonProtocol {
 				}
 				try {
 					if(jObject.isNull("param") == false) {
-						dFreeSpace = (double)jObject.getInt("param");						
+						dFreeSpace = jObject.getInt("param");						
 						// The camera value is divided by 1024, so 2048000 becomes "2000.0". "0"
 						// comes back on failure.
-						dFreeSpace = dFreeSpace / (double)1024;
+						dFreeSpace = dFreeSpace / 1024;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -2283,12 +2262,12 @@ public class JsonProtocol {
         String sTotalSpace = "0";
         Log.d(getClass().getSimpleName(), "getTotalSpace()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 5, 'type': 'total','token': " + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 5, 'type': 'total','token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            if (getCamReturn(camResponse, 5) == 0) {
+            if (getCamReturn(camResponse, MSGID_GET_TOTAL_SPACE) == 0) {
                 JSONObject jObject = null;
                 try {
                     jObject = new JSONObject(camResponse);
@@ -2300,12 +2279,12 @@ public class JsonProtocol {
                         int totalSpace = jObject.getInt("param");
                         // Example: a param of 2048 gives 2.0, which Double.toString turns into
                         // "2.0".
-                        dTotalSpace = ((double) totalSpace) / 1024.0d;
+                        dTotalSpace = totalSpace / 1024.0d;
                     }
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
-                Log.d(getClass().getSimpleName(), new StringBuilder("getTotalSpace(): totalSpace = ").append(dTotalSpace).toString());
+                Log.d(getClass().getSimpleName(), "getTotalSpace(): totalSpace = " + dTotalSpace);
                 sTotalSpace = Double.toString(dTotalSpace);
             }
         } catch (UnknownHostException e3) {
@@ -2324,7 +2303,7 @@ public class JsonProtocol {
     }
 
     public Future updateSpaceInfo(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask task = new ProtocolTask(act, timeoutListener, 21, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_UPDATE_SPACE_INFO, true) {
             public void onRun() {
                 // Stored before onSucceed, so getSpaceInfo already shows the new free space when
                 // the result is delivered.
@@ -2345,9 +2324,8 @@ public class JsonProtocol {
     public synchronized int getFileMediaInfo(String fileName, ImageRef ir) {
         int result = 0;
         String camResponse = null;
-        CameraViewerApplication.getInstance();
         File srcFile = CameraViewerApplication.getCacheSourceData(ir, false);
-        Log.d(getClass().getSimpleName(), new StringBuilder("getFileMediaInfo() START:").append(fileName).toString());
+        Log.d(getClass().getSimpleName(), "getFileMediaInfo() START:" + fileName);
         try {
             InputStream fromServer;
             // A missing or zero-length cache file counts as no cache, and only then is the camera
@@ -2361,13 +2339,13 @@ public class JsonProtocol {
                     // changDir runs first so fileName in the 1026 request is looked up in the
                     // source folder. Its return value is overwritten by the reply loop.
                     result = changDir(ir.getSrcFolder());
-                    PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-                    s.println(new StringBuilder("{ 'msg_id': 1026, 'token': ").append(TokenID).append(", 'param': ").append("'").append(fileName).append("' }").toString());
-                    s.flush();
+                    PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+                    toServer.println(new StringBuilder("{ 'msg_id': 1026, 'token': ").append(TokenID).append(", 'param': ").append("'").append(fileName).append("' }").toString());
+                    toServer.flush();
                     fromServer = ctrlSocket.getInputStream();
                     camResponse = readReply(fromServer);
                     // Keep reading while the camera answers with code 7 instead of the reply
-                    for (result = getCamReturn(camResponse, 1026); result == 7; result = getCamReturn(camResponse, 1026)) {
+                    for (result = getCamReturn(camResponse, MSGID_GET_MEDIAINFO); result == MSGID_EVENT; result = getCamReturn(camResponse, MSGID_GET_MEDIAINFO)) {
                         InputStream is;
                         is = ctrlSocket.getInputStream();
                         camResponse = readReply(is);
@@ -2388,7 +2366,7 @@ public class JsonProtocol {
                 BufferedInputStream mediaInfoIs = new BufferedInputStream(new FileInputStream(srcFile));
                 camResponse = readReply(mediaInfoIs);
                 mediaInfoIs.close();
-                result = getCamReturn(camResponse, 1026);
+                result = getCamReturn(camResponse, MSGID_GET_MEDIAINFO);
             }
             if (result == 0) {
                 JSONObject jObject = null;
@@ -2399,7 +2377,7 @@ public class JsonProtocol {
                     result = -1;
                 }
                 try {
-                    if (jObject.getInt("msg_id") == 1026) {
+                    if (jObject.getInt("msg_id") == MSGID_GET_MEDIAINFO) {
                         String newDate = jObject.getString("date");
                         if (!ir.date.equals(newDate)) {
                             ir.date = jObject.getString("date");
@@ -2431,7 +2409,7 @@ public class JsonProtocol {
                         // duration and a thumbnail name, which is "none" when thumb_file is
                         // absent.
                         if (jObject.getString("media_type").equals("mov")) {
-                            ir.type = 2;
+                            ir.type = IMAGEREF_TYPE_VIDEO;
                             ir.duration = jObject.getString("duration");
                             if (jObject.has("thumb_file")) {
                                 ir.thumbName = jObject.getString("thumb_file");
@@ -2439,7 +2417,7 @@ public class JsonProtocol {
                                 ir.thumbName = "none";
                             }
                         } else {
-                            ir.type = 1;
+                            ir.type = IMAGEREF_TYPE_PHOTO;
                         }
                     } else {
                         result = -1;
@@ -2449,7 +2427,7 @@ public class JsonProtocol {
                     Log.d(getClass().getSimpleName(), "getFileMediaInfo(): Fail!!");
                     result = -1;
                 }
-                Log.d(getClass().getSimpleName(), new StringBuilder("getFileMediaInfo(): result = ").append(result).toString());
+                Log.d(getClass().getSimpleName(), "getFileMediaInfo(): result = " + result);
             }
         } catch (UnknownHostException e3) {
             e3.printStackTrace();
@@ -2460,7 +2438,7 @@ public class JsonProtocol {
     }
 
     public Future updateRecordTime(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask task = new ProtocolTask(act, timeoutListener, 17, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_UPDATE_RECORD_TIME, true) {
             public void onRun() {
                 int recTime = JsonProtocol.this.getRecordTime();
                 onSucceed(recTime);
@@ -2477,16 +2455,16 @@ public class JsonProtocol {
         int recordingTime = 0;
         Log.d(getClass().getSimpleName(), "getRecordTime()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 515,'token':\t" + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 515,'token':\t" + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             String camResponse = readReply(is);
             if (camResponse != null) {
                 // Events are dispatched before the return check, so a notification in this read
                 // still reaches eventListener when the reply fails.
                 parseJsonEvent(camResponse, this.eventListener);
-                if (getCamReturn(camResponse, 515) == 0) {
+                if (getCamReturn(camResponse, MSGID_GET_RECORDING_TIME) == 0) {
                     JSONObject jObject = null;
                     try {
                         jObject = new JSONObject(camResponse);
@@ -2514,13 +2492,13 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "fsFormat()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
             // 'D:' is sent as the param of msg_id 4.
-            s.println("{ 'msg_id': 4, 'param':'D:', 'token': " + TokenID + " }");
-            s.flush();
+            toServer.println("{ 'msg_id': 4, 'param':'D:', 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 4);
+            result = getCamReturn(camResponse, MSGID_FORMAT);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -2534,12 +2512,12 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "takePhoto()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 769, 'token': " + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 769, 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 769);
+            result = getCamReturn(camResponse, MSGID_TAKE_PHOTO);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -2553,17 +2531,17 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "stopContinueCapture()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 770, 'token': " + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 770, 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 770);
+            result = getCamReturn(camResponse, MSGID_CONTINUE_CAPTURE_STOP);
             // As in getFileMediaInfo, a code of 7 makes it read again without resending 770.
-            while (result == 7) {
+            while (result == MSGID_EVENT) {
                 is = ctrlSocket.getInputStream();
                 camResponse = readReply(is);
-                result = getCamReturn(camResponse, 770);
+                result = getCamReturn(camResponse, MSGID_CONTINUE_CAPTURE_STOP);
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -2578,10 +2556,10 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "startRecording()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
             JSONObject jObject = null;
-            s.println("{ 'msg_id': 513, 'token': " + TokenID + " }");
-            s.flush();
+            toServer.println("{ 'msg_id': 513, 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
             if (Config.OPTICAL_ZOOM_SUPPORT && camResponse != null) {
@@ -2603,13 +2581,12 @@ public class JsonProtocol {
                 }
                 // Text after the reply that is not an object (e.g. a line end) holds no notification.
                 int msgId = jObject != null ? jObject.getInt("msg_id") : 0;
-                if (msgId == 7 && jObject.getString("type").equals("zoom_op_done") && !jObject.isNull("param")) {
-                    jObject.getString("param");
-                    ZOOM_CUR_STATUS = 0;
+                if (msgId == MSGID_EVENT && jObject.getString("type").equals("zoom_op_done") && !jObject.isNull("param")) {
+                    ZOOM_CUR_STATUS = ZOOM_STATUS_IDLE;
                 }
             }
             // The return code still comes from the full read, not from the part parsed above.
-            result = getCamReturn(camResponse, 513);
+            result = getCamReturn(camResponse, MSGID_RECORD_START);
         } catch (UnknownHostException e2) {
             e2.printStackTrace();
         } catch (IOException e3) {
@@ -2625,12 +2602,12 @@ public class JsonProtocol {
         String camResponse = null;
         Log.d(getClass().getSimpleName(), "stopRecording()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-            s.println("{ 'msg_id': 514, 'token': " + TokenID + " }");
-            s.flush();
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+            toServer.println("{ 'msg_id': 514, 'token': " + TokenID + " }");
+            toServer.flush();
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 514);
+            result = getCamReturn(camResponse, MSGID_RECORD_STOP);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -2647,12 +2624,12 @@ public class JsonProtocol {
         if (TokenID != 0) {
             Log.d(getClass().getSimpleName(), "stopSession()");
             try {
-                PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
-                s.println("{ 'msg_id': 258, 'token': " + TokenID + " }");
-                s.flush();
+                PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
+                toServer.println("{ 'msg_id': 258, 'token': " + TokenID + " }");
+                toServer.flush();
                 InputStream is = ctrlSocket.getInputStream();
                 camResponse = readReply(is);
-                result = getCamReturn(camResponse, 258);
+                result = getCamReturn(camResponse, MSGID_STOP_SESSION);
                 Log.d(getClass().getSimpleName(), "stopSession(), result = " + result);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
@@ -2681,7 +2658,7 @@ public class JsonProtocol {
         Log.d(getClass().getSimpleName(), "setStreamEncode()");
 
             try {
-                PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
+                PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
                 // Resends the command until the camera returns 0 or six attempts have gone out.
                 // retry reaches 6 on the sixth attempt, and the 200 ms pauses between attempts add
                 // up to about 1 s at most.
@@ -2689,22 +2666,22 @@ public class JsonProtocol {
                     // "start" without force sends 259 with 'none_force', a forced start sends
                     // plain 259, and any other option sends 260.
                     if (option.contentEquals("start") && !force) {
-                        s.println("{ 'msg_id': 259, 'param': 'none_force', 'token': " + TokenID + " }");
+                        toServer.println("{ 'msg_id': 259, 'param': 'none_force', 'token': " + TokenID + " }");
                     } else if (option.contentEquals("start") && force) {
-                        s.println("{ 'msg_id': 259, 'token': " + TokenID + " }");
+                        toServer.println("{ 'msg_id': 259, 'token': " + TokenID + " }");
                     } else {
-                        s.println("{ 'msg_id': 260, 'token': " + TokenID + " }");
+                        toServer.println("{ 'msg_id': 260, 'token': " + TokenID + " }");
                     }
-                    s.flush();
+                    toServer.flush();
                     InputStream is = ctrlSocket.getInputStream();
                     camResponse = readReply(is);
                     // Events are dispatched before the return check, so a notification in this
                     // read reaches eventListener even when the command fails.
                     parseJsonEvent(camResponse, this.eventListener);
                     if (option.contentEquals("start")) {
-                        result = getCamReturn(camResponse, 259);
+                        result = getCamReturn(camResponse, MSGID_RESET_VF);
                     } else {
-                        result = getCamReturn(camResponse, 260);
+                        result = getCamReturn(camResponse, MSGID_STOP_VF);
                     }
                     retry++;
                     if (result == 0 || retry > 5) {
@@ -2734,16 +2711,16 @@ public class JsonProtocol {
         Log.d("PtpProtocol", "ID<ID_CONFIG_VALUE>, set '" + type + "' as '" + param + "'");
         Log.d(getClass().getSimpleName(), "setConfig()");
         try {
-            PrintWriter s = new PrintWriter(ctrlSocket.getOutputStream());
+            PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
             // type and param are inserted verbatim between single quotes, so neither may contain a
             // single quote.
             String configCommand = "{ 'msg_id': 2, 'token': " + TokenID + ", 'type': '" + type + "', 'param': '" + param + "' }";
-            s.println(configCommand);
-            s.flush();
+            toServer.println(configCommand);
+            toServer.flush();
             Log.i("JsonProtocol", "setConfig: " + configCommand);
             InputStream is = ctrlSocket.getInputStream();
             camResponse = readReply(is);
-            result = getCamReturn(camResponse, 2);
+            result = getCamReturn(camResponse, MSGID_SET_CONFIG);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -2757,7 +2734,7 @@ public class JsonProtocol {
 		int result = 0;
 		String camResponse = null;
 		int retry = 0;
-		Log.d(getClass().getSimpleName(),new StringBuilder("setStreaming()").toString());
+		Log.d(getClass().getSimpleName(),"setStreaming()");
 		
 		// From API 2.8 on no stream_while_record command is sent and 0 is returned as if it
 		// succeeded.
@@ -2778,7 +2755,7 @@ public class JsonProtocol {
 
 				camResponse = readReply(fromServer);
 
-				result = getCamReturn(camResponse, 2);
+				result = getCamReturn(camResponse, MSGID_SET_CONFIG);
 
 				// Sends at most six times, since retry reaches 6 before the break, pausing 200 ms
 				// between tries; the last result is returned even when non-zero.
@@ -2803,7 +2780,7 @@ public class JsonProtocol {
 	private synchronized int setStreamType(String option) {
 		int result = 0;
 		String camResponse = null;
-		Log.d(getClass().getSimpleName(),new StringBuilder("setStreamType()").toString());		
+		Log.d(getClass().getSimpleName(),"setStreamType()");		
 		try {
 			PrintWriter toServer = new PrintWriter(ctrlSocket.getOutputStream());
 			// From API 2.8 the setting key is stream_out_type instead of stream_type. "http" is
@@ -2828,7 +2805,7 @@ public class JsonProtocol {
 			InputStream fromServer = ctrlSocket.getInputStream();
 			camResponse = readReply(fromServer);
 
-			result = getCamReturn(camResponse, 2);
+			result = getCamReturn(camResponse, MSGID_SET_CONFIG);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -2841,7 +2818,7 @@ public class JsonProtocol {
 		int result = 0;
 		String camResponse = null;
 		int retry = 0;
-		Log.d(getClass().getSimpleName(),new StringBuilder("setDualStream()").toString());		
+		Log.d(getClass().getSimpleName(),"setDualStream()");		
 
 		try {
 
@@ -2869,7 +2846,7 @@ public class JsonProtocol {
 				InputStream fromServer = ctrlSocket.getInputStream();
 				camResponse = readReply(fromServer);
 
-				result = getCamReturn(camResponse, 2);
+				result = getCamReturn(camResponse, MSGID_SET_CONFIG);
 
 				retry++;
 				if (result == 0 || retry > 5)
@@ -2893,7 +2870,7 @@ public class JsonProtocol {
 		int result = 0;
 		String camResponse = null;
 		int retry = 0;
-		Log.d(getClass().getSimpleName(),new StringBuilder("setCurrentTime()").toString());
+		Log.d(getClass().getSimpleName(),"setCurrentTime()");
 		SimpleDateFormat dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date dt = new Date();
 		// The timestamp is formatted once before the loop, so every retry sends the same
@@ -2909,7 +2886,7 @@ public class JsonProtocol {
 				InputStream fromServer = ctrlSocket.getInputStream();
 				camResponse = readReply(fromServer);
 
-				result = getCamReturn(camResponse, 2);
+				result = getCamReturn(camResponse, MSGID_SET_CLOCK);
 
 				retry++;
 				if (result == 0 || retry > 5)
@@ -2967,7 +2944,7 @@ public class JsonProtocol {
 	}
 
 	public Future captureImage(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final boolean liveStream) {
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 6, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CAPTURE, true) {
 			@Override
 			public void onRun() {
 				try {
@@ -2985,21 +2962,21 @@ public class JsonProtocol {
 					// Free storage is checked again after the capture; if it now fails, the
 					// outcome is reported as lack of space even when takePhoto returned 0.
 					if(!JsonProtocol.this.checkFreeStorage(false)) {
-						onFailed("FAILED_NOT_ENOUGH_SPACE");
+						onFailed(FAILED_NOT_ENOUGH_SPACE);
 					} else {
 						if (result == 0){
 							JsonProtocol.this.checkFreeStorage(false);
 							onSucceed(null);
-						} else if (result == -17 || result == -15 ) // STORAGE_FULL
-							onFailed("FAILED_NOT_ENOUGH_SPACE");
-						else if(result == -18) { // CARD_PROTECTED
-							onFailed("FAILED_CARD_PROTECTED");
+						} else if (result == NO_MORE_SPACE || result == NO_MORE_MEMSPACE ) // STORAGE_FULL
+							onFailed(FAILED_NOT_ENOUGH_SPACE);
+						else if(result == CARD_PROTECTED) {
+							onFailed(FAILED_CARD_PROTECTED);
 						}
-						else if(result == -27) { // MAX_FILE_INDEX
-							onFailed("FAILED_MAX_FILE_INDEX");
+						else if(result == MAX_FILE_INDEX) {
+							onFailed(FAILED_MAX_FILE_INDEX);
 						}
-						else if(result == -29) { // INTERNAL_MEMORY_FULL
-							onFailed("FAILED_INTERNAL_MEMORY_FULL");
+						else if(result == INTERNAL_MEMORY_FULL) {
+							onFailed(FAILED_INTERNAL_MEMORY_FULL);
 						}
 						else
 							onFailed();
@@ -3022,7 +2999,7 @@ public class JsonProtocol {
 	}
 
 	public Future stopCaptureImage(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final boolean liveStream) {
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 20, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_STOP_BURST_CAPTURE, true) {
 			@Override
 			public void onRun() {
 				try {
@@ -3045,7 +3022,7 @@ public class JsonProtocol {
 							CameraViewerApplication.getInstance().getRtspProtocol().play(act, timeoutListener);
 						}
 					} else
-						onFailed("FAILED_NOT_ENOUGH_SPACE");
+						onFailed(FAILED_NOT_ENOUGH_SPACE);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -3098,8 +3075,7 @@ public class JsonProtocol {
 					camResponse = response.substring(idx + 1, response.length());
 					parseJsonEvent(camResponse, listener);
 					
-					result = 0;
-					return result;
+					return 0;
 				}
 				
 				jObject = new JSONObject(response);
@@ -3113,12 +3089,11 @@ public class JsonProtocol {
 				msgId = jObject.getInt("msg_id");
 				
 				if(!jObject.isNull("type"))
-					type = (String) jObject.getString("type");
+					type = jObject.getString("type");
 				// An rval marks a command reply rather than an event; its code is returned as is
 				// and the msg_id switch below never runs.
 				if(!jObject.isNull("rval")){
-					result = jObject.getInt("rval");
-					return result;
+					return jObject.getInt("rval");
 				}
 				result = 0;
 				if(type.equals("MENU_pressed") ||type.equals("MODE_pressed") ||type.equals("SET_pressed")) {
@@ -3137,19 +3112,19 @@ public class JsonProtocol {
 						// When a key-press event is followed by another object in the same read,
 						// that object's type replaces the key-press type and is matched in the
 						// switch below, while msgId still comes from the first object.
-						type = (String) jObject1.getString("type");
+						type = jObject1.getString("type");
 					}
 				} 
 				else if(type.equals("power_mode_change")) {
-					param = (String)jObject.getString("param");
+					param = jObject.getString("param");
 					if(param.equals("cam_off")) {
 						listener.powerOff();												
 					}
 				} else if(type.equals("zoom_op_done")) {
-					param = (String)jObject.getString("param");
+					param = jObject.getString("param");
 					// Finishing a zoom resets the shared zoom status to 0 before the listener is
 					// told.
-					ZOOM_CUR_STATUS = 0;
+					ZOOM_CUR_STATUS = ZOOM_STATUS_IDLE;
 					listener.showZoomInfo(param);
 				} else if(type.equals("vf_stop")||type.equals("vf_start")||type.equals("STORAGE_RUNOUT")) {
 					//Nothing to do.
@@ -3157,11 +3132,10 @@ public class JsonProtocol {
 					// The param of put_file_complete is the transferred size; it is returned
 					// directly and bypasses the msg_id switch.
 					size = jObject.getInt("param");
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: EVENT_PUT_FILE_COMPLETE: ").append(size).toString());
-					result = size;
-					return result;
+					Log.e(getClass().getSimpleName(),"event: EVENT_PUT_FILE_COMPLETE: " + size);
+					return size;
 				} else if(!jObject.isNull("param")) {
-					param = (String)jObject.getString("param");
+					param = jObject.getString("param");
 				}
 
 			} catch (JSONException e) {
@@ -3170,14 +3144,14 @@ public class JsonProtocol {
 			switch (msgId) {
 			// msg_id 1793 triggers querySessionHolder; notifications arrive with msg_id 7, and any
 			// other id is ignored.
-			case 1793:
+			case MSGID_QUERY_SESSION_HOLDER:
 				querySessionHolder();
 				break;
-			case 7:
+			case MSGID_EVENT:
 				if (type.equals("auto_file_delete")){
 					if (listener != null)
 						listener.fileDeleted(param);
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: fileDeleted: ").append(param).toString());
+					Log.e(getClass().getSimpleName(),"event: fileDeleted: " + param);
 				}
 				else if (type.equals("starting_video_record")) {
 					if (listener != null) {
@@ -3185,7 +3159,7 @@ public class JsonProtocol {
 						String doResult = getAppStatus();
 						listener.updateRecordStatus(true, doResult);						
 					}
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: updateRecordStatus: ").append(param).toString());
+					Log.e(getClass().getSimpleName(),"event: updateRecordStatus: " + param);
 				} 
 				else if (type.equals("video_record_complete")) {
 					if (listener != null) {
@@ -3193,7 +3167,7 @@ public class JsonProtocol {
 						String doResult = getAppStatus();
 						listener.updateRecordStatus(false, doResult);
 					}
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: updateRecordStatus: ").append(param).toString());
+					Log.e(getClass().getSimpleName(),"event: updateRecordStatus: " + param);
 				}	 
 				else if(type.equals("get_file_complete")) {
 					try {
@@ -3211,7 +3185,7 @@ public class JsonProtocol {
 						e1.printStackTrace();
 					}
 					
-					Log.e(getClass().getSimpleName(),new StringBuilder("event: EVENT_GET_FILE_COMPLETE: ").append(param).toString());
+					Log.e(getClass().getSimpleName(),"event: EVENT_GET_FILE_COMPLETE: " + param);
 					result = size;
 				} else if(type.equals("vf_stop")) {
 					int lockUI = CameraViewerApplication.getInstance().getLockUI();
@@ -3256,11 +3230,11 @@ public class JsonProtocol {
 					if(size <= 0)
 						return 0;
 					else if(size > 0)
-						Log.e(getClass().getSimpleName(),new StringBuilder("ID<< handleJsonEvent, event: size =").append(size).toString());
+						Log.e(getClass().getSimpleName(),"ID<< handleJsonEvent, event: size =" + size);
 					
 					// What is waiting is read up to the end of its last object.
 					camResponse = readReply(fromServer);
-					Log.d(getClass().getSimpleName(),new StringBuilder("handleJsonEvent(): ").append(camResponse).toString());
+					Log.d(getClass().getSimpleName(),"handleJsonEvent(): " + camResponse);
 					result = parseJsonEvent(camResponse, listener);
 					
 				} catch (UnknownHostException e) {
@@ -3279,7 +3253,7 @@ public class JsonProtocol {
 			final ProtocolTask.OnPtpTimedOutListener timeoutListener,
 			final OnResultListener listener, final ImageRef ir, boolean resultOnUiThread, final int watchTime) {
 		ProtocolTask<ImageRef> task = new ProtocolTask<ImageRef>(act,
-				timeoutListener, 4, true, resultOnUiThread, watchTime) {
+				timeoutListener, ProtocolTask.ID_GET_VIDEO, true, resultOnUiThread, watchTime) {
 			@Override
 			public void onRun() {
 				Log.w(getClass().getSimpleName(), "retrieveImage:" + ir.name);
@@ -3312,7 +3286,7 @@ public class JsonProtocol {
 
     public Future<?> retrieveFile(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, OnResultListener listener, ImageRef ir, File srcFile, boolean preview, boolean pureDownload, boolean resultOnUiThread, int watchTime) {
 
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 3, true, resultOnUiThread, watchTime) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_GET_IMAGE, true, resultOnUiThread, watchTime) {
             @Override
             public void onRun() {
                 Log.w(getClass().getSimpleName(), "retrieveFile:" + ir.name + ", preview = " + preview + (",pureDownload = " + pureDownload));
@@ -3328,7 +3302,7 @@ public class JsonProtocol {
                     OutputStream os = null;
                     String downloadFileName = null;
                     if (preview) {
-                        if (ir.type == 1) {
+                        if (ir.type == IMAGEREF_TYPE_PHOTO) {
                             totalFilesize = startGetThumb(ir.folder + ir.name, "thumb");
                         } else {
                             if (ir.thumbName.contentEquals("none")) {
@@ -3343,7 +3317,7 @@ public class JsonProtocol {
                             stopRetrieveFile = true;
                         }
                     } else {
-                        if (ir.type == 1 && !pureDownload) {
+                        if (ir.type == IMAGEREF_TYPE_PHOTO && !pureDownload) {
                             totalFilesize = startGetFile(ir.folder + ir.name, 0, 0);
                             if (!act.isEnoughFreeSpace(totalFilesize)) {
                                 stopGetFile(ir.folder + ir.name);
@@ -3395,7 +3369,7 @@ public class JsonProtocol {
 
                             // A pure download goes to the file 1 MiB at a time; otherwise the
                             // whole file is kept for the result.
-                            imageData = pureDownload ? new byte[1024 * 1024] : allocateBuffer(totalFilesize);
+                            imageData = pureDownload ? new byte[readSize] : allocateBuffer(totalFilesize);
                             if (totalFilesize < 0 || imageData == null) {
                                 stopGetFile(downloadFileName);
                                 onFailed();
@@ -3417,9 +3391,9 @@ public class JsonProtocol {
                         while (fromServer != null && totalbytesRead < totalFilesize) {
                             try {
 
-                                if (isCancelDownload == 1) {
+                                if (isCancelDownload == DOWNLOAD_CANCELING) {
                                     if (preview) {
-                                        isCancelDownload = 0;
+                                        isCancelDownload = DOWNLOAD_IDLE;
                                     } else {
                                         int size = stopGetFile(downloadFileName);
                                         if (size >= 0) {
@@ -3444,22 +3418,22 @@ public class JsonProtocol {
                                             }
 
                                         }
-                                        isCancelDownload = 2;
+                                        isCancelDownload = DOWNLOAD_CANCELED;
                                         break;
 
                                     }
                                 }
 
-                                if ((totalbytesRead + 1024 * 1024) < totalFilesize) {
+                                if ((totalbytesRead + readSize) < totalFilesize) {
                                     if (pureDownload && !preview) {
-                                        nbytesRead = fromServer.read(imageData, 0, 1024 * 1024);
+                                        nbytesRead = fromServer.read(imageData, 0, readSize);
                                         if (nbytesRead < 0) {
                                             break;
                                         }
                                         os.write(imageData, 0, nbytesRead);
                                         totalbytesRead += nbytesRead;
                                     } else {
-                                        nbytesRead = fromServer.read(imageData, (int) totalbytesRead, 1024 * 1024);
+                                        nbytesRead = fromServer.read(imageData, (int) totalbytesRead, readSize);
                                         if (nbytesRead < 0) {
                                             break;
                                         }
@@ -3495,7 +3469,7 @@ public class JsonProtocol {
                         }
                         //Download finished
                         if (!preview) {
-                            if (isCancelDownload == 2) {
+                            if (isCancelDownload == DOWNLOAD_CANCELED) {
                                 onFailed();
                             } else {
                                 // A transfer ended short of the file size has failed.
@@ -3541,7 +3515,7 @@ public class JsonProtocol {
                         {
                             if (totalbytesRead < totalFilesize) {
                                 onFailed();
-                            } else if (ir.type == 2 && ir.thumbName.contentEquals("none")) {
+                            } else if (ir.type == IMAGEREF_TYPE_VIDEO && ir.thumbName.contentEquals("none")) {
                                 byte image[] = null;
                                 byte[] imageBytes = null;
                                 if (imageData != null && totalbytesRead > 0) {
@@ -3578,7 +3552,7 @@ public class JsonProtocol {
     }
 
     public ProtocolTask<Object> uploadFile(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, OnResultListener listener, File srcFile, boolean resultOnUiThread, int watchTime) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 8, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CONFIG_VALUE, false) {
             @Override
             public void onRun() {
                 Log.w(getClass().getSimpleName(), "uploadFile:" + srcFile.getName());
@@ -3629,7 +3603,7 @@ public class JsonProtocol {
     }
 
     public ProtocolTask<Object> parseGPSInfo(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, OnResultListener listener, File srcFile) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 8, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CONFIG_VALUE, false) {
             @Override
             public void onRun() {
                 Log.w(getClass().getSimpleName(), "parseGPSInfo:" + srcFile.getName());
@@ -3671,7 +3645,7 @@ public class JsonProtocol {
         if (showProgress)
             act.showProgressDialog(com.zenlavik.cameraviewer.R.string.dialog_deleting, false);
 
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 7, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_DEL_FILES, true) {
             InputStream fromServer;
 
             PrintWriter toServer;
@@ -3694,7 +3668,7 @@ public class JsonProtocol {
 
                             camResponse = readReply(fromServer);
                         }
-                        result = getCamReturn(camResponse, 1281);
+                        result = getCamReturn(camResponse, MSGID_DEL_FILE);
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -3705,14 +3679,14 @@ public class JsonProtocol {
                 if (result >= 0) {
                     onSucceed(delList);
                     CameraViewerApplication.getInstance().storageAvailable.set(true);
-                } else if (result == -17 || result == -15) {
-                    onFailed("FAILED_NOT_ENOUGH_SPACE");
-                } else if (result == -18) {
-                    onFailed("FAILED_CARD_PROTECTED");
-                } else if (result == -27) {
-                    onFailed("FAILED_MAX_FILE_INDEX");
-                } else if (result == -29) {
-                    onFailed("FAILED_INTERNAL_MEMORY_FULL");
+                } else if (result == NO_MORE_SPACE || result == NO_MORE_MEMSPACE) {
+                    onFailed(FAILED_NOT_ENOUGH_SPACE);
+                } else if (result == CARD_PROTECTED) {
+                    onFailed(FAILED_CARD_PROTECTED);
+                } else if (result == MAX_FILE_INDEX) {
+                    onFailed(FAILED_MAX_FILE_INDEX);
+                } else if (result == INTERNAL_MEMORY_FULL) {
+                    onFailed(FAILED_INTERNAL_MEMORY_FULL);
                 } else {
                     onFailed(null);
                 }
@@ -3725,8 +3699,7 @@ public class JsonProtocol {
 
     public Bitmap decodeFile(InputStream inputStream) {
         Bitmap bitmap = null;
-        BitmapFactory.Options o = null;
-        o = new BitmapFactory.Options();
+        BitmapFactory.Options o = new BitmapFactory.Options();
         o.inPreferredConfig = Bitmap.Config.RGB_565;
         o.inPurgeable = true;
         o.inInputShareable = true;
@@ -4513,10 +4486,10 @@ public class JsonProtocol {
         return dateStampStr;
     }
 
-    public ProtocolTask<Object> setDateStamp(final ExtendedActivity act, final int getValue, final boolean liveStream) {
-        Log.i("PtpProtocol", "setDateStamp: " + getValue);
-        // getValue must be 0..2, matching DATE_STAMP_VALUES.
-        return setConfigValue(act, act, "PTP Property 0xd607", DATE_STAMP_VALUES[getValue], dateStamp, liveStream);
+    public ProtocolTask<Object> setDateStamp(final ExtendedActivity act, final int setValue, final boolean liveStream) {
+        Log.i("PtpProtocol", "setDateStamp: " + setValue);
+        // setValue must be 0..2, matching DATE_STAMP_VALUES.
+        return setConfigValue(act, act, "PTP Property 0xd607", DATE_STAMP_VALUES[setValue], dateStamp, liveStream);
     }
 
     public boolean supportMicrophone() {
@@ -4541,12 +4514,12 @@ public class JsonProtocol {
         return microphoneOpt;
     }
 
-    public ProtocolTask<Object> setMicrophone(final ExtendedActivity act, final int getValue, final boolean liveStream) {
-        Log.i("JsonProtocol", "setMicrophone: " + getValue);
+    public ProtocolTask<Object> setMicrophone(final ExtendedActivity act, final int setValue, final boolean liveStream) {
+        Log.i("JsonProtocol", "setMicrophone: " + setValue);
         // The local value changes right away, before the task runs and whatever the camera
         // returns.
-        aMicrophone.set(getValue);
-        return setConfigValue(act, act, "microphone", microphoneOpt[getValue], liveStream);
+        aMicrophone.set(setValue);
+        return setConfigValue(act, act, "microphone", microphoneOpt[setValue], liveStream);
     }
 
     public boolean supportLanguage() {
@@ -4570,17 +4543,17 @@ public class JsonProtocol {
         return languageOpt;
     }
 
-    public ProtocolTask<Object> setLanguage(final ExtendedActivity act, final int getValue, final boolean liveStream) {
-        Log.i("JsonProtocol", "setLanguage: " + getValue);
+    public ProtocolTask<Object> setLanguage(final ExtendedActivity act, final int setValue, final boolean liveStream) {
+        Log.i("JsonProtocol", "setLanguage: " + setValue);
         // The local value changes right away, before the task runs and whatever the camera
         // returns.
-        aLanguage.set(getValue);
-        return setConfigValue(act, act, "language", languageOpt[getValue], liveStream);
+        aLanguage.set(setValue);
+        return setConfigValue(act, act, "language", languageOpt[setValue], liveStream);
     }
 
     public Future setZoomValue(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
             final String value) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 22, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_ZOOM, true) {
 
             @Override
             public void onRun() {
@@ -4641,7 +4614,7 @@ public class JsonProtocol {
             final String option, final String setValue, final boolean toast, final AtomicInteger updateValue,
             final int updateValueWith, final boolean liveStream) {
         // This overload does the actual work. All the others forward to it.
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 8, false) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_CONFIG_VALUE, false) {
             @Override
             public void onRun() {
                 int result = 0;
@@ -4692,7 +4665,7 @@ public class JsonProtocol {
     public Future updateVideoMode(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final boolean recording) {
         Log.e(getClass().getSimpleName(), "ID<ID_UPDATE_VIDEO_MODE> updateVideoMode:");
         // This only updates the shared isRecording flag. Nothing is sent to the camera.
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 11, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_VIDEO_MODE, true) {
             @Override
             public void onRun() {
                 if (recording) {
@@ -4709,7 +4682,7 @@ public class JsonProtocol {
 
     public Future setVideoMode(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final boolean recording, final boolean liveStream) {
         Log.e(getClass().getSimpleName(), "ID<ID_SET_VIDEO_MODE> setVideoMode: recording=" + recording);
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 11, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_VIDEO_MODE, true) {
             @Override
             public void onRun() {
                 int result = 0;
@@ -4722,16 +4695,16 @@ public class JsonProtocol {
                         result = startRecording();
                     }
                     if (!checkFreeStorage(true)) {
-                        onFailed("FAILED_NOT_ENOUGH_SPACE");
+                        onFailed(FAILED_NOT_ENOUGH_SPACE);
                     }
-                    else if (result == -0x11 || result == -0xF) {
-                        onFailed("FAILED_NOT_ENOUGH_SPACE");
-                    } else if (result == -0x12) {
-                        onFailed("FAILED_CARD_PROTECTED");
-                    } else if (result == -0x1B) {
-                        onFailed("FAILED_MAX_FILE_INDEX");
-                    } else if (result == -0x1C) {
-                        onFailed("FAILED_INSERT_SD_CARD");
+                    else if (result == NO_MORE_SPACE || result == NO_MORE_MEMSPACE) {
+                        onFailed(FAILED_NOT_ENOUGH_SPACE);
+                    } else if (result == CARD_PROTECTED) {
+                        onFailed(FAILED_CARD_PROTECTED);
+                    } else if (result == MAX_FILE_INDEX) {
+                        onFailed(FAILED_MAX_FILE_INDEX);
+                    } else if (result == INSERT_SD_CARD) {
+                        onFailed(FAILED_INSERT_SD_CARD);
                     } else {
                         if (result == 0) {
                             onSucceed(recording);
@@ -4773,7 +4746,7 @@ public class JsonProtocol {
         if ("idle".equals(mode)) {
             Log.i("PtpProtocol", "setSwitchMode to MODE_IDLE");
         }
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 9, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SWITCH_MODE, true) {
             @Override
             public void onRun() {
                 performSwitchMode(mode, delay);
@@ -4810,7 +4783,7 @@ public class JsonProtocol {
 
     public Future setVideoTimelapse(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
             final String value, final boolean liveStream) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 18, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_VIDEO_TIMELAPSE, true) {
 
 			@Override
 			public void onRun() {
@@ -4837,7 +4810,7 @@ public class JsonProtocol {
 
 	public Future setPhotoTimelapse(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
             final String value, final boolean liveStream) {
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 19, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_PHOTO_TIMELAPSE, true) {
 
 			@Override
 			public void onRun() {
@@ -4862,7 +4835,7 @@ public class JsonProtocol {
 
 	public Future setVideoSize(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener,
             final String size, final boolean liveStream) {
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 10, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_SET_VIDEO_SIZE, true) {
 
 			@Override
 			public void onRun() {
@@ -4967,7 +4940,7 @@ public class JsonProtocol {
     }
 
     public Future updateStorage(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 13, true) {
+        ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_UPDATE_STORAGE, true) {
 
             @Override
             public void onRun() {
@@ -5006,7 +4979,7 @@ public class JsonProtocol {
             CameraApplication.getInstance().getRtspProtocol().detachSurface();
             CameraApplication.getInstance().setExiting(true);
 
-            ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 15, true) {
+            ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_EXIT, true) {
 
                 @Override
                 public void onRun() {
@@ -5116,7 +5089,7 @@ public class JsonProtocol {
             
             // The same msg_id that was sent is passed to getCamReturn. Only a result of 0 goes on
             // to parse; otherwise, or after an IOException, options stays null.
-            if(getCamReturn(camResponse, 9) == 0){
+            if(getCamReturn(camResponse, MSGID_GET_SETTING_OPTIONS) == 0){
 				JSONObject jObject = null;
 				try {
 					jObject = new JSONObject(camResponse);
@@ -5165,7 +5138,7 @@ public class JsonProtocol {
             InputStream fromServer = ctrlSocket.getInputStream();
             camResponse = readReply(fromServer);
             
-            if(getCamReturn(camResponse, 1) == 0){
+            if(getCamReturn(camResponse, MSGID_GET_CONFIG) == 0){
 				JSONObject jObject = null;
 				try {
 					jObject = new JSONObject(camResponse);
@@ -5190,7 +5163,7 @@ public class JsonProtocol {
 	public ProtocolTask<Object> updateVideoResolution(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener onPtpTimedOutListener)
 	{
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-                onPtpTimedOutListener, 8, false)
+                onPtpTimedOutListener, ProtocolTask.ID_CONFIG_VALUE, false)
 		{
 			@Override
 			public void onRun()
@@ -5216,7 +5189,7 @@ public class JsonProtocol {
 					videoSizeModesStrComplete[i] = videoSizeModes[i];
 					videoSizeModesResId[i] = parseResolutionToResId(videoSizeModes[i], true, true);
 				}
-				onSucceed(40961);
+				onSucceed(UPDATE_CONFIG);
 			}
 		};
 		task.setOnResultListener(act);
@@ -5227,7 +5200,7 @@ public class JsonProtocol {
 	public ProtocolTask<Object> updatePhotoSize(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener onPtpTimedOutListener)
 	{
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-                onPtpTimedOutListener, 8, false)
+                onPtpTimedOutListener, ProtocolTask.ID_CONFIG_VALUE, false)
 		{
 			@Override
 			public void onRun()
@@ -5253,7 +5226,7 @@ public class JsonProtocol {
 					imageSizeModesStrComplete[i] = imageSizeModes[i];
 					imageSizeModesResId[i] = parseResolutionToResId(imageSizeModes[i], false, true);
 				}
-				onSucceed(40961);
+				onSucceed(UPDATE_CONFIG);
 			}
 		};
 		task.setOnResultListener(act);
@@ -5264,13 +5237,13 @@ public class JsonProtocol {
 	public ProtocolTask<Object> updateConfigValue(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener onPtpTimedOutListener)
 	{
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-                onPtpTimedOutListener, 8, false)
+                onPtpTimedOutListener, ProtocolTask.ID_CONFIG_VALUE, false)
 		{
 			@Override
 			public void onRun()
 			{
 				getAllSetting();
-				onSucceed(40961);
+				onSucceed(UPDATE_CONFIG);
 			}
 		};
 		task.setOnResultListener(act);
@@ -5300,7 +5273,7 @@ public class JsonProtocol {
             InputStream fromServer = ctrlSocket.getInputStream();
             camResponse = readReply(fromServer);
 
-            result = getCamReturn(camResponse, 3);
+            result = getCamReturn(camResponse, MSGID_GET_ALL_SETTINGS);
             if(result == 0){
 				JSONObject jObject = null;
 				try {
@@ -5506,7 +5479,7 @@ public class JsonProtocol {
 			camResponse = readReply(fromServer);
 			// camResponse stays null when the read returned no bytes. Only a code of 0 leads to
 			// parsing the menu.
-			result = getCamReturn(camResponse, 3);
+			result = getCamReturn(camResponse, MSGID_GET_ALL_SETTINGS);
 			if (result == 0) {
 				JSONObject jObject = null;
 				try {
@@ -5552,10 +5525,10 @@ public class JsonProtocol {
 				totalSpaceSize = getTotalSpace();
 				freeSpaceSize = getFreeSpace();
 				CameraViewerApplication.getInstance().battery.set(getBatteryLevel());
-				sMaxZoom = getDigitalZoomInfo("max");
+				sMaxZoom = getDigitalZoomInfo(ZOOM_MAX);
 				// The current zoom must be an integer string, because parseInt is applied
 				// directly.
-				zoom.set(Integer.parseInt(getDigitalZoomInfo("current")));
+				zoom.set(Integer.parseInt(getDigitalZoomInfo(ZOOM_CURRENT)));
 
 				int n = jArray.length();
 				for (int i = 0; i < n; i++) {
@@ -6454,8 +6427,7 @@ public class JsonProtocol {
 	}
 
 	public Future handleVfStart(final ExtendedActivity act,final ProtocolTask.OnPtpTimedOutListener timeoutListener,final boolean playRtspLive) {
-		// 23: task message id of the view finder start
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act,timeoutListener, 23, true) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act,timeoutListener, ProtocolTask.ID_HANDLE_VF_START, true) {
 			@Override
 			public void onRun() {
 				// go on only while the UI lock is in state 1 or 2
@@ -6615,15 +6587,15 @@ public class JsonProtocol {
         }
 
         public boolean isImage() {
-            return type == 1;
+            return type == IMAGEREF_TYPE_PHOTO;
         }
 
         public boolean isEventType() {
-            return eventType == 1;
+            return eventType == ITEM_TYPE_EVENT;
         }
 
         public boolean isEmergencyType() {
-            return eventType == 2;
+            return eventType == ITEM_TYPE_EMERGENCY;
         }
 
         public String getModifiedTime() {
