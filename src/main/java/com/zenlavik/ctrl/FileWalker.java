@@ -28,7 +28,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
     private final boolean addToList;
 
     public FileWalker(ExtendedActivity act, OnPtpTimedOutListener toListener, boolean wait, boolean addToList, int timeout) {
-        super(act, toListener, 2, true, true, timeout);
+        super(act, toListener, ID_TRAVERSE, true, true, timeout);
         this.act = act;
         this.wait = wait;
         this.addToList = addToList;
@@ -39,7 +39,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
     }
 
     public FileWalker(ExtendedActivity act, OnPtpTimedOutListener toListener, boolean wait, boolean addToList, int timeout, String folder) {
-        super(act, toListener, 2, true, true, timeout);
+        super(act, toListener, ID_TRAVERSE, true, true, timeout);
         this.act = act;
         this.wait = wait;
         this.addToList = addToList;
