@@ -108,9 +108,9 @@ public class FileWalker extends ProtocolTask implements OnResultListener
      * Videos go to the event list tagged with type, images go to the photo list, and sub-folders
      * are then walked with walkFolder. A non-zero changDir result means nothing is listed.
      */
-    private void walkEventFolder(String deafultPath, int type) {
+    private void walkEventFolder(String folderPath, int type) {
         JsonProtocol json = CameraViewerApplication.getInstance().getJsonProtocol();
-        int result = json.changDir(deafultPath);
+        int result = json.changDir(folderPath);
         if (result == 0) {
             String[] list = json.getFileList();
             if (list == null) {
@@ -155,7 +155,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                     if (((list[i].contains(".mp4") && !list[i].contains("thm.mp4")) || list[i].contains(".jpg")) || ((list[i].contains(".mov") && !list[i].contains("thm.mov")))) {
                         String[] files = list[i].split(":", 2);
                         JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
-                        ir.folder = deafultPath;
+                        ir.folder = folderPath;
                         // Example: "{ a.jpg : 1024 bytes|d }" gives name a.jpg, then "1024
                         // bytes|d". Splitting on "bytes" gives size 1024 and, after the first
                         // character is dropped, date d.
@@ -213,7 +213,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                     }
                 }
             }
-            Log.e(getClass().getSimpleName(), "walkEventFolder: folder = " + deafultPath + ", list folders result = " + result + ", count=" + count);
+            Log.e(getClass().getSimpleName(), "walkEventFolder: folder = " + folderPath + ", list folders result = " + result + ", count=" + count);
 
             if (!isCanceled.get()) {
                 count = mFolderList.length;
@@ -236,7 +236,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                             }
                         }
                         if (mFolderList[i] != null) {
-                            String checkFolder = deafultPath + mFolderList[i];
+                            String checkFolder = folderPath + mFolderList[i];
                             walkFolder(checkFolder);
                         }
                     }
@@ -250,11 +250,11 @@ public class FileWalker extends ProtocolTask implements OnResultListener
      * zone (e.g. 0 ms gives 1970-01-01 00:00:00 in UTC). File size is not set, and addToList is
      * ignored.
      */
-    private void walkLocalFolder(String deafultPath) {
+    private void walkLocalFolder(String folderPath) {
         CameraViewerApplication.getInstance().getJsonProtocol();
         int result = 0;
 
-        File File = new File(deafultPath);
+        File File = new File(folderPath);
         // listFiles returns null when the path is not a readable directory, so the DCIM directory
         // must exist here.
         File[] fileList = File.listFiles();
@@ -273,7 +273,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                     ((list.contains(".mov") && !(list.contains("thm.mov")|| list.contains("THM.mov"))  ))|| list.contains(".MOV") && !(list.contains("THM.MOV") || list.contains("thm.MOV"))) ||
                     (list.contains(".avi") && !(list.contains("thm.avi")|| list.contains("THM.avi") ))|| list.contains(".AVI") && !(list.contains("THM.AVI") || list.contains("thm.AVI")  ) ||
                     (list.contains(".ts") && !(list.contains("thm.ts")|| list.contains("THM.ts") ))|| list.contains(".TS") && !(list.contains("THM.TS") || list.contains("thm.TS") )) {
-                ir.folder = deafultPath;
+                ir.folder = folderPath;
                 ir.name = list;
 
                 ir.date = date;
@@ -295,19 +295,19 @@ public class FileWalker extends ProtocolTask implements OnResultListener
             // This also logs skipped files, which have all fields unset.
             Log.e(getClass().getSimpleName(), "walkLocalFolder: name = " + ir.name + ", date = " + ir.date + ", type =" + ir.type + ", duration =" + ir.duration + ", resolution =" + ir.resolution);
         }
-        Log.e(getClass().getSimpleName(), "walkLocalFolder: folder = " + deafultPath + ", list folders result = " + result );
+        Log.e(getClass().getSimpleName(), "walkLocalFolder: folder = " + folderPath + ", list folders result = " + result );
     }
     /**
      * Sub-folders are added as type 3 entries to both the photo and video lists, whatever
      * addToList says. Files are handled as in walkEventFolder, except that secondary videos are
      * paired with their main video instead of listed on their own.
      */
-    private void walkFolder(String deafultPath) {
+    private void walkFolder(String folderPath) {
         JsonProtocol json = CameraViewerApplication.getInstance().getJsonProtocol();
         // What the lists held before this folder, such as media from folders walked earlier.
         int photoCount = json.getPhotoList().size();
         int videoCount = json.getVideoList().size();
-        int result = json.changDir(deafultPath);
+        int result = json.changDir(folderPath);
         if (result == 0) {
             String[] list = json.getFileList();
             if (list == null) {
@@ -342,7 +342,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                     mListCount++;
 
                     JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
-                    ir.folder = deafultPath;
+                    ir.folder = folderPath;
                     ir.name = mFolderList[i];
                     ir.type = 3;
 
@@ -364,7 +364,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                             (list[i].contains(".mov") && !list[i].contains(json.getSecPosfix()+".mov"))) {
                         String[] files = list[i].split(":", 2);
                         JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
-                        ir.folder = deafultPath;
+                        ir.folder = folderPath;
                         ir.name = files[0].substring(1, files[0].length() - 1);
                         ir.name = ir.name.trim();
                         String ser = files[1].substring(0, files[1].length() - 1);
@@ -432,7 +432,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                             if (list[i].contains(secFileName)) {
                                 String[] files = list[i].split(":", 2);
                                 JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
-                                ir.folder = deafultPath;
+                                ir.folder = folderPath;
                                 ir.hasSmallVideo = true;
                                 ir.smallVideoName = files[0].substring(1, files[0].length() - 1);
                                 ir.smallVideoName = ir.smallVideoName.trim();
@@ -462,7 +462,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                 }
             }
 
-            Log.e(getClass().getSimpleName(), "walkFolder: folder = " + deafultPath + ", list folders result = " + result + ", count=" + count);
+            Log.e(getClass().getSimpleName(), "walkFolder: folder = " + folderPath + ", list folders result = " + result + ", count=" + count);
 
             if (!isCanceled.get()) {
                 count = mFolderList.length;
@@ -490,7 +490,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                             // Entries from earlier folders stay.
                             json.getPhotoList().subList(photoCount, json.getPhotoList().size()).clear();
                             json.getVideoList().subList(videoCount, json.getVideoList().size()).clear();
-                            String checkFolder = deafultPath + mFolderList[i];
+                            String checkFolder = folderPath + mFolderList[i];
                             walkFolder(checkFolder);
                         }
                     }
