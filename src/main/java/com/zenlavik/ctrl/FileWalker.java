@@ -254,12 +254,12 @@ public class FileWalker extends ProtocolTask implements OnResultListener
         CameraViewerApplication.getInstance().getJsonProtocol();
         int result = 0;
 
-        File File = new File(folderPath);
+        File dir = new File(folderPath);
         // listFiles returns null when the path is not a readable directory, so the DCIM directory
         // must exist here.
-        File[] fileList = File.listFiles();
+        File[] fileList = dir.listFiles();
         for(File mCurrentFile:fileList){
-            String list = mCurrentFile.getName();
+            String name = mCurrentFile.getName();
             String date =null;
             Date mDate = new Date(mCurrentFile.lastModified());
             SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -267,17 +267,17 @@ public class FileWalker extends ProtocolTask implements OnResultListener
             JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
             // After lower-casing, none of the upper-case tests below can match. Matching uses
             // contains, not an ending check.
-            list = list.toLowerCase();
-            if (((list.contains(".mp4") && !(list.contains("thm.mp4") || list.contains("THM.mp4"))) || list.contains(".jpg")||
-                    list.contains(".MP4") && !(list.contains("THM.MP4") || list.contains("thm.MP4"))  || list.contains(".JPG") ||
-                    ((list.contains(".mov") && !(list.contains("thm.mov")|| list.contains("THM.mov"))  ))|| list.contains(".MOV") && !(list.contains("THM.MOV") || list.contains("thm.MOV"))) ||
-                    (list.contains(".avi") && !(list.contains("thm.avi")|| list.contains("THM.avi") ))|| list.contains(".AVI") && !(list.contains("THM.AVI") || list.contains("thm.AVI")  ) ||
-                    (list.contains(".ts") && !(list.contains("thm.ts")|| list.contains("THM.ts") ))|| list.contains(".TS") && !(list.contains("THM.TS") || list.contains("thm.TS") )) {
+            name = name.toLowerCase();
+            if (((name.contains(".mp4") && !(name.contains("thm.mp4") || name.contains("THM.mp4"))) || name.contains(".jpg")||
+                    name.contains(".MP4") && !(name.contains("THM.MP4") || name.contains("thm.MP4"))  || name.contains(".JPG") ||
+                    ((name.contains(".mov") && !(name.contains("thm.mov")|| name.contains("THM.mov"))  ))|| name.contains(".MOV") && !(name.contains("THM.MOV") || name.contains("thm.MOV"))) ||
+                    (name.contains(".avi") && !(name.contains("thm.avi")|| name.contains("THM.avi") ))|| name.contains(".AVI") && !(name.contains("THM.AVI") || name.contains("thm.AVI")  ) ||
+                    (name.contains(".ts") && !(name.contains("thm.ts")|| name.contains("THM.ts") ))|| name.contains(".TS") && !(name.contains("THM.TS") || name.contains("thm.TS") )) {
                 ir.folder = folderPath;
-                ir.name = list;
+                ir.name = name;
 
                 ir.date = date;
-                if ((list.contains(".mp4") || list.contains(".MP4")) || (list.contains(".mov") || list.contains(".MOV")) || (list.contains(".avi") || list.contains(".AVI")) || (list.contains(".ts") || list.contains(".TS") )) {
+                if ((name.contains(".mp4") || name.contains(".MP4")) || (name.contains(".mov") || name.contains(".MOV")) || (name.contains(".avi") || name.contains(".AVI")) || (name.contains(".ts") || name.contains(".TS") )) {
                     ir.type = 2;
                 } else {
                     ir.type = 1;
