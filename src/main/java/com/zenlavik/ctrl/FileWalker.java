@@ -251,7 +251,6 @@ public class FileWalker extends ProtocolTask implements OnResultListener
      * ignored.
      */
     private void walkLocalFolder(String folderPath) {
-        CameraViewerApplication.getInstance().getJsonProtocol();
         int result = 0;
 
         File dir = new File(folderPath);
