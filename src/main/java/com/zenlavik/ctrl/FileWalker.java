@@ -185,8 +185,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                                     Log.e(getClass().getSimpleName(), "walkEventFolder: getImageAdapter().add name = " + ir.name);
                                 } else {
                                     if (ir.getDuration() != null) {
-                                        String duration = act.getResources().getString(R.string.gallery_duration).replace("$1$", ir.getDuration());
-                                        ir.duration = duration;
+                                        ir.duration = act.getResources().getString(R.string.gallery_duration).replace("$1$", ir.getDuration());
                                     }
                                     // The secondary video is looked for only in the very next
                                     // entry, which is lower-cased in place here.
@@ -390,8 +389,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                                     Log.e(getClass().getSimpleName(), "walkFolder: getImageAdapter().add name = " + ir.name);
                                 } else {
                                     if (ir.getDuration() != null) {
-                                        String duration = act.getResources().getString(R.string.gallery_duration).replace("$1$", ir.getDuration());
-                                        ir.duration = duration;
+                                        ir.duration = act.getResources().getString(R.string.gallery_duration).replace("$1$", ir.getDuration());
                                     }
                                     // When the secondary follows its main entry it is not skipped.
                                     // It then reaches the branch below, which pairs it only if the
