@@ -121,9 +121,9 @@ public abstract class ProtocolTask<R> implements Runnable {
 
     // RTSP tasks are type 2, all others type 1
     if (id >= ID_RTSP_CONNECT)
-      type = 2;
+      type = OnResultListener.TYPE_RTSP;
     else
-      type = 1;
+      type = OnResultListener.TYPE_PTP;
 
     this.watchTime = watchTime;
   }
