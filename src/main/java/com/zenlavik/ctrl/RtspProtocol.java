@@ -39,7 +39,7 @@ public class RtspProtocol {
                 AudioServiceController c = AudioServiceController.getInstance();
                 ArrayList<String> media = new ArrayList<String>();
                 String uri = "rtsp://" + CameraViewerApplication.getDeviceIP() + "/live";
-                android.util.Log.d("RtspProtocol", "(no uri)RTSP Play Uri = " + uri);
+                Log.d("RtspProtocol", "(no uri)RTSP Play Uri = " + uri);
                 media.add("" + uri);
                 c.append(media);
                 onSucceed(null);
@@ -57,7 +57,7 @@ public class RtspProtocol {
             public void onRun() {
                 AudioServiceController c = AudioServiceController.getInstance();
                 ArrayList<String> media = new ArrayList<String>();
-                android.util.Log.d("RtspProtocol", "RTSP Play Uri = " + uri);
+                Log.d("RtspProtocol", "RTSP Play Uri = " + uri);
                 // String concatenation turns a null uri into the text "null".
                 media.add("" + uri);
                 c.append(media);
