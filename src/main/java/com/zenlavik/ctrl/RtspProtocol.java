@@ -40,7 +40,7 @@ public class RtspProtocol {
                 ArrayList<String> media = new ArrayList<String>();
                 String uri = "rtsp://" + CameraViewerApplication.getDeviceIP() + "/live";
                 Log.d("RtspProtocol", "(no uri)RTSP Play Uri = " + uri);
-                media.add("" + uri);
+                media.add(uri);
                 c.append(media);
                 onSucceed(null);
             }
@@ -114,7 +114,7 @@ public class RtspProtocol {
           AudioServiceController c = AudioServiceController.getInstance();
           ArrayList<String> media = new ArrayList<String>();
           String uri = "rtsp://" + CameraViewerApplication.getDeviceIP() + "/live";
-          media.add("" + uri);
+          media.add(uri);
           c.append(media);
           mLibVLC.play();
         }
@@ -133,7 +133,7 @@ public class RtspProtocol {
           AudioServiceController c = AudioServiceController.getInstance();
           ArrayList<String> media = new ArrayList<String>();
           String uri = "rtsp://" + CameraViewerApplication.getDeviceIP() + "/live";
-          media.add("" + uri);
+          media.add(uri);
           c.append(media);
           mLibVLC.play();
         }
