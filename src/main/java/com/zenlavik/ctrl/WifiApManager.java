@@ -146,9 +146,8 @@ public final class WifiApManager {
 	 */
 	public WifiConfiguration getWifiApConfiguration() {
 		try {
-			WifiConfiguration wifiConfigration = (WifiConfiguration) wifiApConfigurationMethod
+			return (WifiConfiguration) wifiApConfigurationMethod
 					.invoke(mWifiManager);
-			return wifiConfigration;
 		} catch (Exception e) {
 			return null;
 		}
