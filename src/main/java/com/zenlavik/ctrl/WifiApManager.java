@@ -399,14 +399,14 @@ public final class WifiApManager {
 	 * to 4 station codes.
 	 */
 	private static int getWifiAPState() {
-		int tmp = WIFI_STATE_UNKNOWN;
+		int state = WIFI_STATE_UNKNOWN;
 		try {
-			Method method2 = mWifiManager.getClass().getMethod("getWifiApState");
-			tmp = ((Integer) method2.invoke(mWifiManager)).intValue();
+			Method method = mWifiManager.getClass().getMethod("getWifiApState");
+			state = ((Integer) method.invoke(mWifiManager)).intValue();
 		} catch (Exception e) {
 		}
-		Log.d(TAG, "getWifiAPState.state = " + tmp);
-		return tmp;
+		Log.d(TAG, "getWifiAPState.state = " + state);
+		return state;
 	}
 
 	public boolean isWifiAPConnected() {
