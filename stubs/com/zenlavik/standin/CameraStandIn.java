@@ -178,7 +178,7 @@ public class CameraStandIn {
     }
 
     /** The name a listing sorts a file by. */
-    private String listed(File f) {
+    private String sortName(File f) {
         return smallVideoFirst ? f.getName().replace("_thm.", "\u0000.") : f.getName();
     }
 
@@ -195,25 +195,25 @@ public class CameraStandIn {
     /** One control connection: one request per line, one reply per request, each reply one write. */
     private void serve(Socket s) {
         try (Socket sock = s) {
-            Conn c = new Conn(sock);
+            Conn conn = new Conn(sock);
             String line;
-            while ((line = c.readLine()) != null) {
+            while ((line = conn.readLine()) != null) {
                 Map<String, String> req = new HashMap<>();
                 Matcher m = FIELD.matcher(line);
                 while (m.find()) req.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
                 if (req.get("msg_id") == null || req.containsKey("rval")) { // e.g. the app's 1793 answer: no reply
-                    c.busy = false;
+                    conn.busy = false;
                     continue;
                 }
                 int id = Integer.parseInt(req.get("msg_id"));
                 String reply;
                 try {
-                    reply = handle(c, id, req);
+                    reply = handle(conn, id, req);
                 } catch (RuntimeException e) {
                     reply = reply(id, -13, null); // a request this camera cannot read
                 }
-                if (reply != null) c.write(reply);
-                c.busy = false;
+                if (reply != null) conn.write(reply);
+                conn.busy = false;
             }
         } catch (IOException e) {
             if (running) System.err.println("camera stand-in: " + e);
@@ -221,7 +221,7 @@ public class CameraStandIn {
         synchronized (ctrlSockets) { ctrlSockets.remove(s); }
     }
 
-    private synchronized String handle(Conn c, int id, Map<String, String> req) throws IOException {
+    private synchronized String handle(Conn conn, int id, Map<String, String> req) throws IOException {
         String type = req.get("type"), param = req.get("param");
         switch (id) {
             case 257: return reply(id, 0, "\"param\":" + (++token));
@@ -231,21 +231,21 @@ public class CameraStandIn {
                     + "\"media_folder\":\"" + ROOT + "DCIM/\",\"event_folder\":\"" + ROOT + "EVENT/\"");
             case 3: {
                 StringBuilder sb = new StringBuilder();
-                for (String[] m : MENU) sb.append(sb.length() == 0 ? "" : ",").append("{").append(q(m[0])).append(":").append(q(settings.get(m[0]))).append("}");
+                for (String[] setting : MENU) sb.append(sb.length() == 0 ? "" : ",").append("{").append(quote(setting[0])).append(":").append(quote(settings.get(setting[0]))).append("}");
                 return reply(id, 0, "\"param\":[" + sb + "]");
             }
             case 1: {
                 if ("app_status".equals(type))
-                    return reply(id, 0, "\"param\":" + q(recordStart != 0 ? "record" : viewFinder ? "vf" : "idle"));
-                String v = settings.get(type);
-                return v == null ? reply(id, -14, null) : reply(id, 0, "\"param\":" + q(v));
+                    return reply(id, 0, "\"param\":" + quote(recordStart != 0 ? "record" : viewFinder ? "vf" : "idle"));
+                String value = settings.get(type);
+                return value == null ? reply(id, -14, null) : reply(id, 0, "\"param\":" + quote(value));
             }
             case 9: {
                 String[] opts = options(param);
                 if (opts == null) return reply(id, -14, null);
                 StringBuilder sb = new StringBuilder();
-                for (String o : opts) sb.append(sb.length() == 0 ? "" : ",").append(q(o));
-                return reply(id, 0, "\"param\":" + q(param) + ",\"options\":[" + sb + "]");
+                for (String option : opts) sb.append(sb.length() == 0 ? "" : ",").append(quote(option));
+                return reply(id, 0, "\"param\":" + quote(param) + ",\"options\":[" + sb + "]");
             }
             case 2: {
                 String[] opts = options(type);
@@ -261,36 +261,36 @@ public class CameraStandIn {
             }
             case 13: return reply(id, 0, "\"type\":\"battery\",\"param\":100");
             case 14: {
-                int z = param == null ? -1 : Integer.parseInt(param.trim());
-                if (z < 0 || z > ZOOM_MAX) return reply(id, -13, null);
-                zoom = z;
+                int level = param == null ? -1 : Integer.parseInt(param.trim());
+                if (level < 0 || level > ZOOM_MAX) return reply(id, -13, null);
+                zoom = level;
                 return reply(id, 0, null);
             }
             case 15: {
-                String v = "max".equals(type) ? "" + ZOOM_MAX : "current".equals(type) ? "" + zoom
+                String value = "max".equals(type) ? "" + ZOOM_MAX : "current".equals(type) ? "" + zoom
                         : "ratio".equals(type) ? String.format("%.1f", 1 + 3.0 * zoom / ZOOM_MAX) : "0";
-                return reply(id, 0, "\"param\":" + q(v));
+                return reply(id, 0, "\"param\":" + quote(value));
             }
             case 259: viewFinder = true; return reply(id, 0, null);
             case 260: viewFinder = false; return reply(id, 0, null);
-            case 1284: return reply(id, 0, "\"pwd\":" + q(cwd));
+            case 1284: return reply(id, 0, "\"pwd\":" + quote(cwd));
             case 1283: {
-                File d = resolve(param);
-                if (d == null || !d.isDirectory()) return reply(id, -26, null);
+                File dir = resolve(param);
+                if (dir == null || !dir.isDirectory()) return reply(id, -26, null);
                 cwd = camPath(param) + (camPath(param).endsWith("/") ? "" : "/");
                 return reply(id, 0, null);
             }
             case 1282: {
-                File d = resolve(cwd);
-                File[] files = d == null ? null : d.listFiles();
+                File dir = resolve(cwd);
+                File[] files = dir == null ? null : dir.listFiles();
                 StringBuilder sb = new StringBuilder();
                 if (files != null) {
-                    Arrays.sort(files, (a, b) -> listed(a).compareToIgnoreCase(listed(b)));
+                    Arrays.sort(files, (a, b) -> sortName(a).compareToIgnoreCase(sortName(b)));
                     for (File f : files) {
                         if (f.getName().toLowerCase().endsWith(".thm") || f.getName().startsWith(".")) continue;
                         sb.append(sb.length() == 0 ? "" : ",").append("{")
-                                .append(q(f.getName() + (f.isDirectory() ? "/" : ""))).append(":")
-                                .append(q((f.isDirectory() ? 0 : f.length()) + " bytes|" + date(f))).append("}");
+                                .append(quote(f.getName() + (f.isDirectory() ? "/" : ""))).append(":")
+                                .append(quote((f.isDirectory() ? 0 : f.length()) + " bytes|" + date(f))).append("}");
                     }
                 }
                 return reply(id, files == null ? -26 : 0, "\"listing\":[" + sb + "]"); // listing last: the app reads until "]}"
@@ -301,12 +301,12 @@ public class CameraStandIn {
                 String name = f.getName().toLowerCase();
                 boolean clip = name.endsWith(".mp4") || name.endsWith(".mov");
                 long[] info = clip ? mp4Info(f) : jpegSize(f);
-                String res = info[0] + "x" + info[1];
-                String extra = "\"size\":" + f.length() + ",\"date\":" + q(date(f)) + ",\"resolution\":" + q(res);
-                if (!clip) return reply(id, 0, extra + ",\"media_type\":\"jpg\"");
+                String resolution = info[0] + "x" + info[1];
+                String fields = "\"size\":" + f.length() + ",\"date\":" + quote(date(f)) + ",\"resolution\":" + quote(resolution);
+                if (!clip) return reply(id, 0, fields + ",\"media_type\":\"jpg\"");
                 File thm = thumbOf(f);
-                return reply(id, 0, extra + ",\"media_type\":\"mov\",\"duration\":" + q("" + info[2])
-                        + ",\"thumb_file\":" + q(thm != null ? thm.getName() : "none"));
+                return reply(id, 0, fields + ",\"media_type\":\"mov\",\"duration\":" + quote("" + info[2])
+                        + ",\"thumb_file\":" + quote(thm != null ? thm.getName() : "none"));
             }
             case 1285:
             case 1025: {
@@ -314,9 +314,9 @@ public class CameraStandIn {
                 if (f == null || !f.isFile() || (id == 1025 && "idr".equals(type))) return reply(id, -26, null);
                 long offset = id == 1285 && req.get("offset") != null ? Long.parseLong(req.get("offset")) : 0;
                 if (offset < 0 || offset > f.length()) return reply(id, -13, null);
-                String md5 = id == 1025 ? ",\"md5sum\":" + q(md5(f)) : "";
-                c.write(reply(id, 0, "\"size\":" + f.length() + md5));
-                startTransfer(c, f, offset, id == 1285);
+                String md5 = id == 1025 ? ",\"md5sum\":" + quote(md5(f)) : "";
+                conn.write(reply(id, 0, "\"size\":" + f.length() + md5));
+                startTransfer(conn, f, offset, id == 1285);
                 return null;
             }
             case 1287: {
@@ -329,32 +329,32 @@ public class CameraStandIn {
                 File f = resolve(param);
                 long size = req.get("size") == null ? 0 : Long.parseLong(req.get("size"));
                 if (f == null || f.isDirectory()) return reply(id, -26, null);
-                c.write(reply(id, 0, null));
-                startUpload(c, f, size);
+                conn.write(reply(id, 0, null));
+                startUpload(conn, f, size);
                 return null;
             }
             case 1281: {
                 File f = resolve(param);
                 if (f == null || !f.isFile() || !f.delete()) return reply(id, -26, null);
                 String stem = f.getName().toLowerCase().replaceFirst("\\.(mp4|mov)$", "");
-                for (File o : siblings(f)) // a clip goes with its thumbnail and small video
-                    if (!stem.equals(f.getName().toLowerCase()) && (o.getName().equalsIgnoreCase(stem + ".thm")
-                            || o.getName().toLowerCase().matches(Pattern.quote(stem) + "_thm\\.(mp4|mov)")))
-                        o.delete();
+                for (File sibling : siblings(f)) // a clip goes with its thumbnail and small video
+                    if (!stem.equals(f.getName().toLowerCase()) && (sibling.getName().equalsIgnoreCase(stem + ".thm")
+                            || sibling.getName().toLowerCase().matches(Pattern.quote(stem) + "_thm\\.(mp4|mov)")))
+                        sibling.delete();
                 return reply(id, 0, null);
             }
             case 4: {
                 File[] all = card.listFiles();
                 if (all != null) for (File f : all) deleteTree(f);
-                for (String d : new String[]{"DCIM", "EVENT", "EMERGENCY"}) new File(card, d).mkdirs();
+                for (String folder : new String[]{"DCIM", "EVENT", "EMERGENCY"}) new File(card, folder).mkdirs();
                 cwd = ROOT;
                 return reply(id, 0, null);
             }
             case 769: {
                 File f = newFile(".jpg");
                 if (f == null) return reply(id, -26, null);
-                int[] wh = dims("photo_size");
-                writeJpeg(f, wh[0], wh[1]);
+                int[] size = dims("photo_size");
+                writeJpeg(f, size[0], size[1]);
                 return reply(id, 0, null);
             }
             case 770: return reply(id, 0, null);
@@ -380,8 +380,8 @@ public class CameraStandIn {
 
     private void resetSettings() {
         settings.clear();
-        for (String[] m : MENU) settings.put(m[0], m[1]);
-        for (String[] h : HIDDEN) settings.put(h[0], h[1]);
+        for (String[] setting : MENU) settings.put(setting[0], setting[1]);
+        for (String[] setting : HIDDEN) settings.put(setting[0], setting[1]);
     }
 
     /** Width and height named in a size setting, e.g. "1920x1080 30P 16:9". */
@@ -391,8 +391,8 @@ public class CameraStandIn {
     }
 
     private static String[] options(String key) {
-        for (String[] m : MENU)
-            if (m[0].equals(key) && m.length > 2) return Arrays.copyOfRange(m, 1, m.length);
+        for (String[] setting : MENU)
+            if (setting[0].equals(key) && setting.length > 2) return Arrays.copyOfRange(setting, 1, setting.length);
         return null;
     }
 
@@ -400,7 +400,7 @@ public class CameraStandIn {
         return "{\"rval\":" + rval + ",\"msg_id\":" + id + (fields == null ? "" : "," + fields) + "}";
     }
 
-    private static String q(String s) {
+    private static String quote(String s) {
         StringBuilder sb = new StringBuilder("\"");
         for (char ch : s.toCharArray()) {
             if (ch == '"' || ch == '\\') sb.append('\\').append(ch);
@@ -430,8 +430,8 @@ public class CameraStandIn {
             if (part.equals("..")) { if (path.size() > 1) path.remove(path.size() - 1); continue; }
             File dir = path.get(path.size() - 1), f = new File(dir, part);
             if (!f.exists())
-                for (File o : siblings(new File(dir, "x")))
-                    if (o.getName().equalsIgnoreCase(part)) f = o;
+                for (File sibling : siblings(new File(dir, "x")))
+                    if (sibling.getName().equalsIgnoreCase(part)) f = sibling;
             path.add(f);
         }
         return path.get(path.size() - 1);
@@ -444,14 +444,14 @@ public class CameraStandIn {
 
     private static File thumbOf(File clip) {
         String stem = clip.getName().replaceFirst("\\.[^.]*$", "");
-        for (File o : siblings(clip))
-            if (o.getName().equalsIgnoreCase(stem + ".thm")) return o;
+        for (File sibling : siblings(clip))
+            if (sibling.getName().equalsIgnoreCase(stem + ".thm")) return sibling;
         return null;
     }
 
     private static void deleteTree(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) for (File k : kids) deleteTree(k);
+        File[] children = f.listFiles();
+        if (children != null) for (File child : children) deleteTree(child);
         f.delete();
     }
 
@@ -495,7 +495,7 @@ public class CameraStandIn {
         return dataSocket();
     }
 
-    private void startTransfer(Conn c, File f, long offset, boolean complete) {
+    private void startTransfer(Conn conn, File f, long offset, boolean complete) {
         Thread t = transfer;
         if (t != null) try { t.join(2000); } catch (InterruptedException ignored) { }
         cancelTransfer = false;
@@ -514,8 +514,8 @@ public class CameraStandIn {
                 }
                 out.flush();
                 if (complete)
-                    c.event(() -> !cancelTransfer, "{\"msg_id\":7,\"type\":\"get_file_complete\",\"param\":[{\"bytes sent\":" + transferred
-                            + "},{\"md5sum\":" + q(hex(md.digest())) + "}]}");
+                    conn.event(() -> !cancelTransfer, "{\"msg_id\":7,\"type\":\"get_file_complete\",\"param\":[{\"bytes sent\":" + transferred
+                            + "},{\"md5sum\":" + quote(hex(md.digest())) + "}]}");
             } catch (IOException | NoSuchAlgorithmException e) {
                 System.err.println("camera stand-in transfer: " + e);
             }
@@ -527,7 +527,7 @@ public class CameraStandIn {
             try { Thread.sleep(1); } catch (InterruptedException e) { break; }
     }
 
-    private void startUpload(Conn c, File f, long size) {
+    private void startUpload(Conn conn, File f, long size) {
         thread("camera-upload", () -> {
             long got = 0;
             try {
@@ -543,7 +543,7 @@ public class CameraStandIn {
                     }
                 }
                 s.close(); // the app closes its end after an upload and opens a new one next time
-                c.event(() -> true, "{\"msg_id\":7,\"type\":\"put_file_complete\",\"param\":" + got + "}");
+                conn.event(() -> true, "{\"msg_id\":7,\"type\":\"put_file_complete\",\"param\":" + got + "}");
             } catch (IOException e) {
                 System.err.println("camera stand-in upload: " + e);
             }
@@ -562,9 +562,9 @@ public class CameraStandIn {
         }
     }
 
-    private static String hex(byte[] b) {
+    private static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
+        for (byte b : bytes) sb.append(String.format("%02x", b));
         return sb.toString();
     }
 
@@ -572,14 +572,14 @@ public class CameraStandIn {
 
     /** {width, height, seconds} from the MP4 boxes moov/mvhd and moov/trak/tkhd; zeros where absent. */
     private static long[] mp4Info(File f) {
-        long[] r = new long[3];
+        long[] info = new long[3];
         try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
-            boxes(in, 0, in.length(), r);
+            boxes(in, 0, in.length(), info);
         } catch (IOException ignored) { }
-        return r;
+        return info;
     }
 
-    private static void boxes(RandomAccessFile in, long pos, long end, long[] r) throws IOException {
+    private static void boxes(RandomAccessFile in, long pos, long end, long[] info) throws IOException {
         while (pos + 8 <= end) {
             in.seek(pos);
             long size = in.readInt() & 0xffffffffL;
@@ -587,17 +587,17 @@ public class CameraStandIn {
             long head = 8;
             if (size == 1) { size = in.readLong(); head = 16; } else if (size == 0) size = end - pos;
             if (size < head) return;
-            if (type.equals("moov") || type.equals("trak")) boxes(in, pos + head, pos + size, r);
+            if (type.equals("moov") || type.equals("trak")) boxes(in, pos + head, pos + size, info);
             else if (type.equals("mvhd")) {
                 int version = in.readInt() >>> 24;
                 in.skipBytes(version == 1 ? 16 : 8);
                 long scale = in.readInt() & 0xffffffffL;
                 long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
-                if (scale > 0) r[2] = duration / scale;
-            } else if (type.equals("tkhd") && r[0] == 0) {
+                if (scale > 0) info[2] = duration / scale;
+            } else if (type.equals("tkhd") && info[0] == 0) {
                 in.seek(pos + size - 8);
-                r[0] = (in.readInt() & 0xffffffffL) >> 16;
-                r[1] = (in.readInt() & 0xffffffffL) >> 16;
+                info[0] = (in.readInt() & 0xffffffffL) >> 16;
+                info[1] = (in.readInt() & 0xffffffffL) >> 16;
             }
             pos += size;
         }
@@ -612,8 +612,8 @@ public class CameraStandIn {
                 int code = marker & 0xFF, len = in.readUnsignedShort();
                 if (code >= 0xC0 && code <= 0xCF && code != 0xC4 && code != 0xC8 && code != 0xCC) {
                     in.readByte();
-                    long h = in.readUnsignedShort();
-                    return new long[]{in.readUnsignedShort(), h, 0};
+                    long height = in.readUnsignedShort();
+                    return new long[]{in.readUnsignedShort(), height, 0};
                 }
                 in.skipBytes(len - 2);
             }
@@ -631,24 +631,24 @@ public class CameraStandIn {
     }
 
     /** A header-only MP4 (ftyp, moov with mvhd and one trak/tkhd, empty mdat): the clip a stand-in can record. */
-    private static void writeMp4(File f, long seconds, int[] wh) throws IOException {
+    private static void writeMp4(File f, long seconds, int[] size) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(bytes);
-        o.writeInt(24); o.writeBytes("ftypisom"); o.writeInt(0x200); o.writeBytes("isommp41");
-        o.writeInt(216); o.writeBytes("moov");
-        o.writeInt(108); o.writeBytes("mvhd");
-        o.writeInt(0); o.writeInt(0); o.writeInt(0); o.writeInt(1000); o.writeInt((int) (seconds * 1000));
-        o.writeInt(0x00010000); o.writeShort(0x0100); o.write(new byte[10]);
+        DataOutputStream mp4 = new DataOutputStream(bytes);
+        mp4.writeInt(24); mp4.writeBytes("ftypisom"); mp4.writeInt(0x200); mp4.writeBytes("isommp41");
+        mp4.writeInt(216); mp4.writeBytes("moov");
+        mp4.writeInt(108); mp4.writeBytes("mvhd");
+        mp4.writeInt(0); mp4.writeInt(0); mp4.writeInt(0); mp4.writeInt(1000); mp4.writeInt((int) (seconds * 1000));
+        mp4.writeInt(0x00010000); mp4.writeShort(0x0100); mp4.write(new byte[10]);
         int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
-        for (int m : matrix) o.writeInt(m);
-        o.write(new byte[24]); o.writeInt(2);
-        o.writeInt(100); o.writeBytes("trak");
-        o.writeInt(92); o.writeBytes("tkhd");
-        o.writeInt(3); o.writeInt(0); o.writeInt(0); o.writeInt(1); o.writeInt(0); o.writeInt((int) (seconds * 1000));
-        o.write(new byte[16]);
-        for (int m : matrix) o.writeInt(m);
-        o.writeInt(wh[0] << 16); o.writeInt(wh[1] << 16);
-        o.writeInt(8); o.writeBytes("mdat");
+        for (int m : matrix) mp4.writeInt(m);
+        mp4.write(new byte[24]); mp4.writeInt(2);
+        mp4.writeInt(100); mp4.writeBytes("trak");
+        mp4.writeInt(92); mp4.writeBytes("tkhd");
+        mp4.writeInt(3); mp4.writeInt(0); mp4.writeInt(0); mp4.writeInt(1); mp4.writeInt(0); mp4.writeInt((int) (seconds * 1000));
+        mp4.write(new byte[16]);
+        for (int m : matrix) mp4.writeInt(m);
+        mp4.writeInt(size[0] << 16); mp4.writeInt(size[1] << 16);
+        mp4.writeInt(8); mp4.writeBytes("mdat");
         try (OutputStream out = new FileOutputStream(f)) { bytes.writeTo(out); }
     }
 
@@ -665,13 +665,13 @@ public class CameraStandIn {
         }
 
         String readLine() throws IOException {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
             int ch;
             while ((ch = in.read()) >= 0 && ch != '\n') {
                 busy = true; // from the first byte of a request until its reply is written
-                b.write(ch);
+                line.write(ch);
             }
-            return ch < 0 && b.size() == 0 ? null : b.toString("UTF-8");
+            return ch < 0 && line.size() == 0 ? null : line.toString("UTF-8");
         }
 
         synchronized void write(String msg) throws IOException {
