@@ -28,7 +28,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
     private final boolean addToList;
 
     public FileWalker(ExtendedActivity act, OnPtpTimedOutListener toListener, boolean wait, boolean addToList, int timeout) {
-        super(act, toListener, 2, true, true, timeout);
+        super(act, toListener, ID_TRAVERSE, true, true, timeout);
         this.act = act;
         this.wait = wait;
         this.addToList = addToList;
@@ -39,7 +39,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
     }
 
     public FileWalker(ExtendedActivity act, OnPtpTimedOutListener toListener, boolean wait, boolean addToList, int timeout, String folder) {
-        super(act, toListener, 2, true, true, timeout);
+        super(act, toListener, ID_TRAVERSE, true, true, timeout);
         this.act = act;
         this.wait = wait;
         this.addToList = addToList;
@@ -108,9 +108,9 @@ public class FileWalker extends ProtocolTask implements OnResultListener
      * Videos go to the event list tagged with type, images go to the photo list, and sub-folders
      * are then walked with walkFolder. A non-zero changDir result means nothing is listed.
      */
-    private void walkEventFolder(String deafultPath, int type) {
+    private void walkEventFolder(String folderPath, int type) {
         JsonProtocol json = CameraViewerApplication.getInstance().getJsonProtocol();
-        int result = json.changDir(deafultPath);
+        int result = json.changDir(folderPath);
         if (result == 0) {
             String[] list = json.getFileList();
             if (list == null) {
@@ -155,7 +155,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                     if (((list[i].contains(".mp4") && !list[i].contains("thm.mp4")) || list[i].contains(".jpg")) || ((list[i].contains(".mov") && !list[i].contains("thm.mov")))) {
                         String[] files = list[i].split(":", 2);
                         JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
-                        ir.folder = deafultPath;
+                        ir.folder = folderPath;
                         // Example: "{ a.jpg : 1024 bytes|d }" gives name a.jpg, then "1024
                         // bytes|d". Splitting on "bytes" gives size 1024 and, after the first
                         // character is dropped, date d.
@@ -185,8 +185,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                                     Log.e(getClass().getSimpleName(), "walkEventFolder: getImageAdapter().add name = " + ir.name);
                                 } else {
                                     if (ir.getDuration() != null) {
-                                        String duration = act.getResources().getString(R.string.gallery_duration).replace("$1$", ir.getDuration());
-                                        ir.duration = duration;
+                                        ir.duration = act.getResources().getString(R.string.gallery_duration).replace("$1$", ir.getDuration());
                                     }
                                     // The secondary video is looked for only in the very next
                                     // entry, which is lower-cased in place here.
@@ -213,7 +212,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                     }
                 }
             }
-            Log.e(getClass().getSimpleName(), "walkEventFolder: folder = " + deafultPath + ", list folders result = " + result + ", count=" + count);
+            Log.e(getClass().getSimpleName(), "walkEventFolder: folder = " + folderPath + ", list folders result = " + result + ", count=" + count);
 
             if (!isCanceled.get()) {
                 count = mFolderList.length;
@@ -236,7 +235,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                             }
                         }
                         if (mFolderList[i] != null) {
-                            String checkFolder = deafultPath + mFolderList[i];
+                            String checkFolder = folderPath + mFolderList[i];
                             walkFolder(checkFolder);
                         }
                     }
@@ -250,16 +249,15 @@ public class FileWalker extends ProtocolTask implements OnResultListener
      * zone (e.g. 0 ms gives 1970-01-01 00:00:00 in UTC). File size is not set, and addToList is
      * ignored.
      */
-    private void walkLocalFolder(String deafultPath) {
-        CameraViewerApplication.getInstance().getJsonProtocol();
+    private void walkLocalFolder(String folderPath) {
         int result = 0;
 
-        File File = new File(deafultPath);
+        File dir = new File(folderPath);
         // listFiles returns null when the path is not a readable directory, so the DCIM directory
         // must exist here.
-        File[] fileList = File.listFiles();
+        File[] fileList = dir.listFiles();
         for(File mCurrentFile:fileList){
-            String list = mCurrentFile.getName();
+            String name = mCurrentFile.getName();
             String date =null;
             Date mDate = new Date(mCurrentFile.lastModified());
             SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -267,17 +265,17 @@ public class FileWalker extends ProtocolTask implements OnResultListener
             JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
             // After lower-casing, none of the upper-case tests below can match. Matching uses
             // contains, not an ending check.
-            list = list.toLowerCase();
-            if (((list.contains(".mp4") && !(list.contains("thm.mp4") || list.contains("THM.mp4"))) || list.contains(".jpg")||
-                    list.contains(".MP4") && !(list.contains("THM.MP4") || list.contains("thm.MP4"))  || list.contains(".JPG") ||
-                    ((list.contains(".mov") && !(list.contains("thm.mov")|| list.contains("THM.mov"))  ))|| list.contains(".MOV") && !(list.contains("THM.MOV") || list.contains("thm.MOV"))) ||
-                    (list.contains(".avi") && !(list.contains("thm.avi")|| list.contains("THM.avi") ))|| list.contains(".AVI") && !(list.contains("THM.AVI") || list.contains("thm.AVI")  ) ||
-                    (list.contains(".ts") && !(list.contains("thm.ts")|| list.contains("THM.ts") ))|| list.contains(".TS") && !(list.contains("THM.TS") || list.contains("thm.TS") )) {
-                ir.folder = deafultPath;
-                ir.name = list;
+            name = name.toLowerCase();
+            if (((name.contains(".mp4") && !(name.contains("thm.mp4") || name.contains("THM.mp4"))) || name.contains(".jpg")||
+                    name.contains(".MP4") && !(name.contains("THM.MP4") || name.contains("thm.MP4"))  || name.contains(".JPG") ||
+                    ((name.contains(".mov") && !(name.contains("thm.mov")|| name.contains("THM.mov"))  ))|| name.contains(".MOV") && !(name.contains("THM.MOV") || name.contains("thm.MOV"))) ||
+                    (name.contains(".avi") && !(name.contains("thm.avi")|| name.contains("THM.avi") ))|| name.contains(".AVI") && !(name.contains("THM.AVI") || name.contains("thm.AVI")  ) ||
+                    (name.contains(".ts") && !(name.contains("thm.ts")|| name.contains("THM.ts") ))|| name.contains(".TS") && !(name.contains("THM.TS") || name.contains("thm.TS") )) {
+                ir.folder = folderPath;
+                ir.name = name;
 
                 ir.date = date;
-                if ((list.contains(".mp4") || list.contains(".MP4")) || (list.contains(".mov") || list.contains(".MOV")) || (list.contains(".avi") || list.contains(".AVI")) || (list.contains(".ts") || list.contains(".TS") )) {
+                if ((name.contains(".mp4") || name.contains(".MP4")) || (name.contains(".mov") || name.contains(".MOV")) || (name.contains(".avi") || name.contains(".AVI")) || (name.contains(".ts") || name.contains(".TS") )) {
                     ir.type = 2;
                 } else {
                     ir.type = 1;
@@ -295,19 +293,19 @@ public class FileWalker extends ProtocolTask implements OnResultListener
             // This also logs skipped files, which have all fields unset.
             Log.e(getClass().getSimpleName(), "walkLocalFolder: name = " + ir.name + ", date = " + ir.date + ", type =" + ir.type + ", duration =" + ir.duration + ", resolution =" + ir.resolution);
         }
-        Log.e(getClass().getSimpleName(), "walkLocalFolder: folder = " + deafultPath + ", list folders result = " + result );
+        Log.e(getClass().getSimpleName(), "walkLocalFolder: folder = " + folderPath + ", list folders result = " + result );
     }
     /**
      * Sub-folders are added as type 3 entries to both the photo and video lists, whatever
      * addToList says. Files are handled as in walkEventFolder, except that secondary videos are
      * paired with their main video instead of listed on their own.
      */
-    private void walkFolder(String deafultPath) {
+    private void walkFolder(String folderPath) {
         JsonProtocol json = CameraViewerApplication.getInstance().getJsonProtocol();
         // What the lists held before this folder, such as media from folders walked earlier.
         int photoCount = json.getPhotoList().size();
         int videoCount = json.getVideoList().size();
-        int result = json.changDir(deafultPath);
+        int result = json.changDir(folderPath);
         if (result == 0) {
             String[] list = json.getFileList();
             if (list == null) {
@@ -342,7 +340,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                     mListCount++;
 
                     JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
-                    ir.folder = deafultPath;
+                    ir.folder = folderPath;
                     ir.name = mFolderList[i];
                     ir.type = 3;
 
@@ -364,7 +362,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                             (list[i].contains(".mov") && !list[i].contains(json.getSecPosfix()+".mov"))) {
                         String[] files = list[i].split(":", 2);
                         JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
-                        ir.folder = deafultPath;
+                        ir.folder = folderPath;
                         ir.name = files[0].substring(1, files[0].length() - 1);
                         ir.name = ir.name.trim();
                         String ser = files[1].substring(0, files[1].length() - 1);
@@ -391,8 +389,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                                     Log.e(getClass().getSimpleName(), "walkFolder: getImageAdapter().add name = " + ir.name);
                                 } else {
                                     if (ir.getDuration() != null) {
-                                        String duration = act.getResources().getString(R.string.gallery_duration).replace("$1$", ir.getDuration());
-                                        ir.duration = duration;
+                                        ir.duration = act.getResources().getString(R.string.gallery_duration).replace("$1$", ir.getDuration());
                                     }
                                     // When the secondary follows its main entry it is not skipped.
                                     // It then reaches the branch below, which pairs it only if the
@@ -432,7 +429,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                             if (list[i].contains(secFileName)) {
                                 String[] files = list[i].split(":", 2);
                                 JsonProtocol.ImageRef ir = new JsonProtocol.ImageRef();
-                                ir.folder = deafultPath;
+                                ir.folder = folderPath;
                                 ir.hasSmallVideo = true;
                                 ir.smallVideoName = files[0].substring(1, files[0].length() - 1);
                                 ir.smallVideoName = ir.smallVideoName.trim();
@@ -462,7 +459,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                 }
             }
 
-            Log.e(getClass().getSimpleName(), "walkFolder: folder = " + deafultPath + ", list folders result = " + result + ", count=" + count);
+            Log.e(getClass().getSimpleName(), "walkFolder: folder = " + folderPath + ", list folders result = " + result + ", count=" + count);
 
             if (!isCanceled.get()) {
                 count = mFolderList.length;
@@ -490,7 +487,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener
                             // Entries from earlier folders stay.
                             json.getPhotoList().subList(photoCount, json.getPhotoList().size()).clear();
                             json.getVideoList().subList(videoCount, json.getVideoList().size()).clear();
-                            String checkFolder = deafultPath + mFolderList[i];
+                            String checkFolder = folderPath + mFolderList[i];
                             walkFolder(checkFolder);
                         }
                     }
