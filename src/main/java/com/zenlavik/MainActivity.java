@@ -10,8 +10,10 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenlavik.camera.R;
 import com.zenlavik.core.ContextHolder;
@@ -207,9 +209,9 @@ public class MainActivity extends FragmentActivity {
         AppFlags.enabled = false;
         mainInstance = this;
         // Keep the screen on and show the activity full screen
-        getWindow().setFlags(128, 128);
-        getWindow().clearFlags(2048);
-        getWindow().addFlags(1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_main);
         SessionManager.init();
         LinkState.init(this);
@@ -246,7 +248,7 @@ public class MainActivity extends FragmentActivity {
     @Override // android.app.Activity, android.view.KeyEvent.Callback
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back key: close open panels first, then require a second press to exit
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Returning false here skips super.onKeyDown, so the default back handling does not
             // run while a panel absorbs the press.
             if (SideMenuFragment.closeDrawerIfOpen(this) || ContentPanel.handleBack(this) || OptionsPanel.handleBack(this)) {
@@ -254,7 +256,7 @@ public class MainActivity extends FragmentActivity {
             }
             if (!this.backPressed) {
                 this.backPressed = true;
-                FNToast.makeText(this, getString(R.string.msg_back_again), 0).show();
+                FNToast.makeText(this, getString(R.string.msg_back_again), Toast.LENGTH_SHORT).show();
                 // A second press made before BackPressResetTask runs, 2 seconds later, reaches
                 // finish().
                 new Handler().postDelayed(new BackPressResetTask(this), 2000L);
