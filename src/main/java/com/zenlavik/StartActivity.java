@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.zenlavik.camera.R;
 import com.zenlavik.util.ScreenScaler;
@@ -23,8 +24,8 @@ public class StartActivity extends Activity {
     @Override // android.app.Activity
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        // Orientation 1 is portrait; any other orientation gets the landscape logo.
-        this.logo.setImageResource(configuration.orientation == 1 ? R.drawable.logo : R.drawable.logo_land);
+        // Any orientation other than portrait gets the landscape logo.
+        this.logo.setImageResource(configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? R.drawable.logo : R.drawable.logo_land);
     }
 
     @Override // android.app.Activity
@@ -40,10 +41,10 @@ public class StartActivity extends Activity {
     @Override // android.app.Activity, android.view.KeyEvent.Callback
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back key: require a second press within two seconds to exit
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!this.backPressed) {
                 this.backPressed = true;
-                FNToast.makeText(this, getString(R.string.msg_back_again), 0).show();
+                FNToast.makeText(this, getString(R.string.msg_back_again), Toast.LENGTH_SHORT).show();
                 // The reset runs on a Timer thread 2 seconds later. Until then, a second back
                 // press reaches finish().
                 new Timer().schedule(new StartBackPressResetTask(this), 2000L);
