@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,10 +310,10 @@ public class SideMenuFragment extends Fragment {
     public String formatSize(long bytes) {
         double kb = bytes / 1024.0d;
         if (kb < 1024.0d) {
-            return String.valueOf(new BigDecimal(kb).setScale(1, 4).toString()) + " KB";
+            return String.valueOf(new BigDecimal(kb).setScale(1, BigDecimal.ROUND_HALF_UP).toString()) + " KB";
         }
         double mb = kb / 1024.0d;
-        return mb < 1024.0d ? String.valueOf(new BigDecimal(mb).setScale(1, 4).toString()) + " MB" : String.valueOf(new BigDecimal(mb / 1024.0d).setScale(1, 4).toString()) + " GB";
+        return mb < 1024.0d ? String.valueOf(new BigDecimal(mb).setScale(1, BigDecimal.ROUND_HALF_UP).toString()) + " MB" : String.valueOf(new BigDecimal(mb / 1024.0d).setScale(1, BigDecimal.ROUND_HALF_UP).toString()) + " GB";
     }
 
     /**
@@ -322,7 +323,7 @@ public class SideMenuFragment extends Fragment {
     public void setUpDrawer(int fragmentId, DrawerLayout drawerLayout) {
         this.drawerView = this.activity.findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         this.drawerToggle = new SideMenuDrawerToggle(this, this.activity, this.drawerLayout, R.drawable.back, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Runs only when the drawer has not been learned and no state was restored.
         if (!this.drawerLearned && !this.restoredState) {
