@@ -77,7 +77,7 @@ public class SideMenuFragment extends Fragment {
      * closes the drawer (RefreshItemsTask), and returns true, which consumes the back key.
      */
     public static boolean closeDrawerIfOpen(Activity activity) {
-        if ((SideMenuFragment) MainActivity.mainInstance.getSupportFragmentManager().findFragmentById(R.id.fragment_menu) != null && isDrawerOpen()) {
+        if (MainActivity.mainInstance.getSupportFragmentManager().findFragmentById(R.id.fragment_menu) != null && isDrawerOpen()) {
             refreshMenu();
             return true;
         }
@@ -258,7 +258,7 @@ public class SideMenuFragment extends Fragment {
         // Every "P " occurrence is replaced. For example, "1080P 30" becomes "1080" +
         // format_video_resolution + " 30".
         if (value.contains("P ")) {
-            return value.replace("P ", String.valueOf(this.activity.getString(R.string.format_video_resolution)) + " ");
+            return value.replace("P ", this.activity.getString(R.string.format_video_resolution) + " ");
         }
         return value;
     }
@@ -310,10 +310,10 @@ public class SideMenuFragment extends Fragment {
     public String formatSize(long bytes) {
         double kb = bytes / 1024.0d;
         if (kb < 1024.0d) {
-            return String.valueOf(new BigDecimal(kb).setScale(1, BigDecimal.ROUND_HALF_UP).toString()) + " KB";
+            return new BigDecimal(kb).setScale(1, BigDecimal.ROUND_HALF_UP).toString() + " KB";
         }
         double mb = kb / 1024.0d;
-        return mb < 1024.0d ? String.valueOf(new BigDecimal(mb).setScale(1, BigDecimal.ROUND_HALF_UP).toString()) + " MB" : String.valueOf(new BigDecimal(mb / 1024.0d).setScale(1, BigDecimal.ROUND_HALF_UP).toString()) + " GB";
+        return mb < 1024.0d ? new BigDecimal(mb).setScale(1, BigDecimal.ROUND_HALF_UP).toString() + " MB" : new BigDecimal(mb / 1024.0d).setScale(1, BigDecimal.ROUND_HALF_UP).toString() + " GB";
     }
 
     /**
