@@ -29,17 +29,17 @@ public class MyApplication extends VideoApplication {
         super.onCreate();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The DCIM subfolder is the folder_name string with '!', spaces and dots removed.
-        dcimPath = String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath()) + "/" + getString(R.string.folder_name).replace("!", "").replace(" ", "").replace(".", "");
+        dcimPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/" + getString(R.string.folder_name).replace("!", "").replace(" ", "").replace(".", "");
         File externalCacheDir = getExternalCacheDir();
         if (externalCacheDir != null) {
             cacheDir = externalCacheDir.getPath();
         } else {
             // Used when getExternalCacheDir returns null; builds the conventional per-package
             // cache path by hand.
-            cacheDir = String.valueOf(Environment.getExternalStorageDirectory().getPath()) + "/Android/data/" + getPackageName() + "/cache";
+            cacheDir = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getPackageName() + "/cache";
         }
         // Both subfolders sit under cacheDir, so they follow whichever cache path was chosen.
-        filesDir = String.valueOf(cacheDir) + "/files";
-        thumbsDir = String.valueOf(cacheDir) + "/thumbs";
+        filesDir = cacheDir + "/files";
+        thumbsDir = cacheDir + "/thumbs";
     }
 }
