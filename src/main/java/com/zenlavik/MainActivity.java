@@ -285,13 +285,13 @@ public class MainActivity extends FragmentActivity {
             this.checkConnection = false;
             AppStatus.setLaunching(false);
             // Null when no SSID has been saved.
-            String string = MyApplication.getPreferences().getString("latest_ssid", null);
+            String latestSsid = MyApplication.getPreferences().getString("latest_ssid", null);
             if (this.wifiManager.isWifiEnabled()) {
                 String current = this.wifiManager.getConnectedSsid();
                 // If the phone is on a different network and the saved SSID appears in the scan,
                 // the method offers a reconnect and returns. Otherwise it falls through to the
                 // camera check.
-                if (string != null && current != null && !current.equals(string)) {
+                if (latestSsid != null && current != null && !current.equals(latestSsid)) {
                     List<ScanResult> scanResults = this.wifiManager.getScanResults();
                     if (scanResults != null) {
                         Iterator<ScanResult> it = scanResults.iterator();
@@ -299,8 +299,8 @@ public class MainActivity extends FragmentActivity {
                             ScanResult next = it.next();
                             // Double quotes are stripped from the scan SSID before comparing, so a
                             // quoted and an unquoted form of the same name match.
-                            if (next.SSID != null && next.SSID.replace("\"", "").equals(string)) {
-                                showSwitchMessage(string, getString(R.string.title_camera_switch), String.format(getString(R.string.msg_reconnect), string), true);
+                            if (next.SSID != null && next.SSID.replace("\"", "").equals(latestSsid)) {
+                                showSwitchMessage(latestSsid, getString(R.string.title_camera_switch), String.format(getString(R.string.msg_reconnect), latestSsid), true);
                                 return;
                             }
                         }
