@@ -83,7 +83,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                         if ((wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING)
                                 && state == NetworkInfo.DetailedState.DISCONNECTED) {
                             // connection lost dialog
-                            showDialog(-4);
+                            showDialog(DIALOG_TIMEOUT_NOWIFI);
                         }
                     }
                 }
@@ -254,7 +254,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                 } else {
                     app.setFileDownloading(false);
                     // downloading progress dialog
-                    dismissDialog(-5);
+                    dismissDialog(DIALOG_PROGRESS_BAR);
                     showInfoButton(R.string.dialog_not_enough_space);
                 }
             } else {
@@ -280,7 +280,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                 String submitMedia[] = new String[submitMediaScan.size()];
                 submitMediaScan.toArray(submitMedia);
                 MediaScannerConnection.scanFile(GalleryImageBaseActivity.this, submitMedia, null, null);
-                dismissDialog(-5);
+                dismissDialog(DIALOG_PROGRESS_BAR);
                 showInfoButton(msg);
             }
         });
@@ -294,7 +294,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                 String submitMedia[] = new String[submitMediaScan.size()];
                 submitMediaScan.toArray(submitMedia);
                 MediaScannerConnection.scanFile(GalleryImageBaseActivity.this, submitMedia, null, null);
-                dismissDialog(-5);
+                dismissDialog(DIALOG_PROGRESS_BAR);
                 showInfoButton(msg, okListener);
                 // Only an in-progress share moves to DOWNLOADED. IDLE stays IDLE.
                 if (shareState == SHARE_DOWNLOADING) {
@@ -337,7 +337,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
             // Asks the protocol to abort the running transfer when the screen is left. onInitUI
             // clears this flag and the downloading state again.
             json.setCancelDownload(1);
-            dismissDialog(-5);
+            dismissDialog(DIALOG_PROGRESS_BAR);
         }
         // This must stay paired with registerReceiver in onResume, because unregistering a
         // receiver that is not registered throws IllegalArgumentException.
@@ -372,7 +372,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         switch (id) {
             case 0:
                 // exiting progress dialog
-                dismissDialog(-1);
+                dismissDialog(DIALOG_PROGRESS);
                 break;
         }
     }
@@ -382,10 +382,10 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         switch (id) {
             case 0:
             case 1:
-                // dismissDialog throws IllegalArgumentException if dialog -1 was never shown, so
-                // failure handling still reaches the reconnect dialog.
+                // dismissDialog throws IllegalArgumentException if DIALOG_PROGRESS was never
+                // shown, so failure handling still reaches the reconnect dialog.
                 try {
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -407,7 +407,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     @Override
     public void timeout() {
         Log.i("GalleryImageBaseActivity", "timeout ");
-        showDialog(-4);
+        showDialog(DIALOG_TIMEOUT_NOWIFI);
     }
 
     @Override
@@ -560,7 +560,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case POWER_OFF:
-                    GalleryImageBaseActivity.this.showDialog(-4);
+                    GalleryImageBaseActivity.this.showDialog(DIALOG_TIMEOUT_NOWIFI);
                     break;
                 case DISCONNECT_HDMI:
                     handleHDMIDisconnect();
@@ -642,7 +642,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
             // The OK button is matched either by identity or by its tag. Confirming closes the
             // screen and marks the app as exiting.
             if (v == btnInvalidOk||(v.getTag()!= null && v.getTag().equals("btnInvalidOk"))) {
-                dismissDialog(-3);
+                dismissDialog(DIALOG_INFO);
                 app.setExiting(true);
                 finish();
             }
