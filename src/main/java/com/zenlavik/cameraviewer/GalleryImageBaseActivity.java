@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.zenlavik.config.Config;
 import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.OnResultListener;
+import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.foundation.ExtendedActivity;
 import com.zenlavik.util.ImageLoaderTask;
 
@@ -370,7 +371,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     @Override
     public void onSucceeded(int type, int id, Object result) {
         switch (id) {
-            case 0:
+            case ProtocolTask.ID_CONNECT:
                 // exiting progress dialog
                 dismissDialog(DIALOG_PROGRESS);
                 break;
@@ -380,8 +381,8 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     @Override
     public void onFailed(int type, int id, String failure) {
         switch (id) {
-            case 0:
-            case 1:
+            case ProtocolTask.ID_CONNECT:
+            case ProtocolTask.ID_CONFIG:
                 // dismissDialog throws IllegalArgumentException if DIALOG_PROGRESS was never
                 // shown, so failure handling still reaches the reconnect dialog.
                 try {
@@ -448,10 +449,10 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         switch (itype) {
             // The battery value is stored directly on the calling thread. The card cases post
             // their info dialogs to the UI thread.
-            case 14337:
+            case JsonProtocol.PARAM_BATTERY:
                 app.battery.set(data);
                 break;
-            case 14081:
+            case JsonProtocol.PARAM_CARD_IN:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -460,7 +461,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                     }
                 });
                 break;
-            case 14082:
+            case JsonProtocol.PARAM_CARD_OUT:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -469,12 +470,12 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                     }
                 });
                 break;
-            case 57345:
+            case JsonProtocol.PARAM_APP_EXIT:
                 // Marks the whole app as exiting, so other screens finish in onResume.
                 app.setExiting(true);
                 finish();
                 break;
-            case 14095:
+            case JsonProtocol.PARAM_CARD_ERROR:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
