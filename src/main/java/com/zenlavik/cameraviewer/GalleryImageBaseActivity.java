@@ -64,7 +64,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     protected static final int SHARE_IDLE = 0;
     protected static final int SHARE_DOWNLOADING = 1;
     protected static final int SHARE_DOWNLOADED = 2;
-    protected static int shareState = 0;
+    protected static int shareState = SHARE_IDLE;
     private AlertDialog vfStopDialog;
 
     @Override
@@ -120,7 +120,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         }
 
         app.setFileDownloading(false);
-        json.setCancelDownload(0);
+        json.setCancelDownload(JsonProtocol.DOWNLOAD_IDLE);
     }
 
     public void setBtnMultiselDel(boolean enable) {
@@ -337,7 +337,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         if (app.isFileDownloading()) {
             // Asks the protocol to abort the running transfer when the screen is left. onInitUI
             // clears this flag and the downloading state again.
-            json.setCancelDownload(1);
+            json.setCancelDownload(JsonProtocol.DOWNLOAD_CANCELING);
             dismissDialog(DIALOG_PROGRESS_BAR);
         }
         // This must stay paired with registerReceiver in onResume, because unregistering a
@@ -592,7 +592,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                                 }).setTitle(R.string.title_vfstop).setMessage(R.string.dialog_vfstop).setCancelable(false).create();
                                 vfStopDialog.show();
                             } else {
-                                CameraViewerApplication.getInstance().setLockUI(0);
+                                CameraViewerApplication.getInstance().setLockUI(app.LOCK_VFSTART);
                             }
                         } else if (!Config.SEAGULL_HANDLE_VF_FLOW) {
                             GalleryImageBaseActivity.this.json.handleVfStart(GalleryImageBaseActivity.this, GalleryImageBaseActivity.this, false);
@@ -614,7 +614,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                         }).setTitle(R.string.title_vfstop).setMessage(R.string.dialog_vfstop).setCancelable(false).create();
                         vfStopDialog.show();
                     } else {
-                        CameraViewerApplication.getInstance().setLockUI(0);
+                        CameraViewerApplication.getInstance().setLockUI(app.LOCK_VFSTART);
                     }
                     break;
                 case START_VF:
