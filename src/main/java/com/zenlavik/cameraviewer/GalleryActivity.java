@@ -350,7 +350,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             updateMultiMode();
         } else if (v == btnMultiselDel) {
             if (selHash.size() > 0) {
-                showDialog(0); // delete confirmation
+                showDialog(DIALOG_DELETE);
             } else {
                 Toast.makeText(this, R.string.gallery_no_file_selected, Toast.LENGTH_LONG).show();
             }
@@ -372,9 +372,10 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 }
 
                 // When everything selected is already on the phone, sharing starts at once with
-                // state 2. Otherwise the download confirmation opens with state 1.
+                // SHARE_DOWNLOADED. Otherwise the download confirmation opens with
+                // SHARE_DOWNLOADING.
                 if (ir.length == downloadedFile) {
-                    setShareState(2);
+                    setShareState(SHARE_DOWNLOADED);
                     shareDownloadedFile();
                     updateMultiMode();
                     return;
@@ -390,8 +391,8 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     showInfoButton(R.string.dialog_not_enough_space);
                     return;
                 }
-                showDialog(2); // download confirmation
-                setShareState(1);
+                showDialog(DIALOG_DOWNLOAD);
+                setShareState(SHARE_DOWNLOADING);
             } else {
                 Toast.makeText(this, R.string.gallery_no_file_selected, Toast.LENGTH_LONG).show();
             }
@@ -409,7 +410,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 if (ir.length == 0) {
                     Toast.makeText(this, R.string.gallery_no_file_selected, Toast.LENGTH_LONG).show();
                 } else {
-                    showDialog(2);
+                    showDialog(DIALOG_DOWNLOAD);
                 }
             } else {
                 Toast.makeText(this, R.string.gallery_no_file_selected, Toast.LENGTH_LONG).show();
@@ -419,11 +420,11 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             // connectFailedDialog flags. A confirm with none of them set throws.
             if (deleteDialog == true) {
                 deleteDialog = false;
-                dismissDialog(0);
+                dismissDialog(DIALOG_DELETE);
                 json.deleteFiles(this, this, getDownloadAllList());
             } else if (downloadDialog == true) {
                 downloadDialog = false;
-                dismissDialog(2);
+                dismissDialog(DIALOG_DOWNLOAD);
                 // When the dialog was opened through setShowDownloadMsg, only the flag is reset
                 // here. setupDownload is not called, so the current downloadList is used as is.
                 if (showDownloadMsg) {
@@ -441,7 +442,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 updateDownloadProgress();
             } else if (connectFailedDialog == true) {
                 connectFailedDialog = false;
-                dismissDialog(1); // connect failed dialog
+                dismissDialog(DIALOG_FAILED);
             } else {
                 throw new IllegalStateException("Invalid state");
             }
@@ -509,7 +510,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
 
                 shareDownloadedFile();
                 updateMultiMode();
-                dismissDialog(-3); // info dialog
+                dismissDialog(DIALOG_INFO);
             }
         }
     };
@@ -1022,11 +1023,11 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             case 2: // folders traversed
                 if (isWorking) {
                     refreshFiles(true);
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                 }
                 break;
             case 7: // files deleted
-                dismissDialog(-1);
+                dismissDialog(DIALOG_PROGRESS);
                 // Each deleted item is removed by category: images, plain videos, and everything
                 // else (event or emergency) as events. The same split is used by
                 // updateSelectionCount.
@@ -1085,7 +1086,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     public void onFailed(int type, int id, String failureCode) {
         switch (id) {
             case 7: // delete files
-                dismissDialog(-1);
+                dismissDialog(DIALOG_PROGRESS);
                 if (failureCode == "FAILED_NOT_ENOUGH_SPACE") {
                     if (Config.APP_MODEL == 2) {
                         showInfoButton(R.string.card_full);
@@ -2072,7 +2073,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
      */
     public void setShowDownloadMsg(boolean enable) {
         this.showDownloadMsg = enable;
-        showDialog(2);
+        showDialog(DIALOG_DOWNLOAD);
     }
 
     /**
@@ -2096,7 +2097,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     }
 
     private void shareDownloadedFile() {
-        if (getShareState() == 2 && selHash.size() > 0) {    // share to other applications
+        if (getShareState() == SHARE_DOWNLOADED && selHash.size() > 0) {    // share to other applications
             ArrayList<Uri> uris = new ArrayList<Uri>();
             Iterator<JsonProtocol.ImageRef> i = selHash.iterator();
             while (i.hasNext()) {
@@ -2104,7 +2105,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             }
             app.setProperStop(false);
             Util.shareMultipleImages(this, uris, getResources().getString(R.string.gallery_share_to));
-            setShareState(0);
+            setShareState(SHARE_IDLE);
             return;
         }
     }
