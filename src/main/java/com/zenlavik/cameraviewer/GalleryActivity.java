@@ -35,6 +35,7 @@ import com.zenlavik.config.Config;
 import com.zenlavik.config.VersionManager;
 import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.JsonProtocol.ImageRef;
+import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.util.GlobalImageCache;
 import com.zenlavik.util.ImageLoaderTask;
 import com.zenlavik.util.ModifiedAsyncTask;
@@ -557,7 +558,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     json.setSwitchMode(this, this, "file");
                 }
                 // sortIsReady is cleared before the traversal so scroll paging waits for
-                // refreshFiles, which runs from the id-2 success callback.
+                // refreshFiles, which runs from the ID_TRAVERSE success callback.
                 sortIsReady = false;
                 json.traverseFolders(this, this, false, true);
             }
@@ -633,8 +634,8 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The id-2 traversal callback checks isWorking, so a result arriving after destroy does
-        // not refresh the lists.
+        // The ID_TRAVERSE success callback checks isWorking, so a result arriving after destroy
+        // does not refresh the lists.
         isWorking = false;
 
         app.setGalleryMode(3);
@@ -1012,21 +1013,21 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
 
     @Override
     public void onSucceeded(int type, int id, Object result) {
-        // The id-0 success is ignored when there is no Wi-Fi screen.
+        // The ID_CONNECT success is ignored when there is no Wi-Fi screen.
         switch (id) {
-            case 0:
+            case ProtocolTask.ID_CONNECT:
                 if (Config.NO_WIFI_SCREEN) {
                     break;
                 }
                 super.onSucceeded(type, id, result);
                 break;
-            case 2: // folders traversed
+            case ProtocolTask.ID_TRAVERSE:
                 if (isWorking) {
                     refreshFiles(true);
                     dismissDialog(DIALOG_PROGRESS);
                 }
                 break;
-            case 7: // files deleted
+            case ProtocolTask.ID_DEL_FILES:
                 dismissDialog(DIALOG_PROGRESS);
                 // Each deleted item is removed by category: images, plain videos, and everything
                 // else (event or emergency) as events. The same split is used by
@@ -1085,7 +1086,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     @Override
     public void onFailed(int type, int id, String failureCode) {
         switch (id) {
-            case 7: // delete files
+            case ProtocolTask.ID_DEL_FILES:
                 dismissDialog(DIALOG_PROGRESS);
                 if (failureCode == "FAILED_NOT_ENOUGH_SPACE") {
                     if (Config.APP_MODEL == 2) {
