@@ -157,8 +157,7 @@ public class CameraImageAdapter extends BaseAdapter {
 				rl.setLayoutParams(new AbsListView.LayoutParams(width, height));
 				int type = ir.getType();
 				JsonProtocol tc = act.json;
-				// type 3 is a folder entry
-				if (type == 3) {
+				if (type == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
 					holder.img.setImageResource(R.drawable.folder);
 					if (ir.getFileName() != null) {
 						holder.itemName.setVisibility(View.VISIBLE);

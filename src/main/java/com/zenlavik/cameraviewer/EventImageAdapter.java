@@ -336,9 +336,9 @@ public class EventImageAdapter extends BaseAdapter {
                 });
                 final int type = ir.getType();
                 final JsonProtocol json = act.json;
-                // Type 3 is shown with the folder icon: all download, duration and resolution
+                // A folder is shown with the folder icon: all download, duration and resolution
                 // controls are hidden and select-all is switched off.
-                if (type == 3) {
+                if (type == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     data.img.setImageResource(R.drawable.folder);
                     data.download.setVisibility(View.GONE);
                     data.downloaded.setVisibility(View.GONE);

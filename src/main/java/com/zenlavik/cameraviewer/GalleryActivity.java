@@ -907,11 +907,10 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
      * Only the first item is checked. A folder there leaves the buttons as they are.
      */
     private void updateSelectAll() {
-        // type 3 is a folder entry
         if (galleryMode == videoMode) {
             if (videoAdapter.getCount() > 0) {
                 ImageRef ir = (ImageRef)videoAdapter.getItem(0);
-                if (ir.getType() != 3) {
+                if (ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     updateSelectAllBtn(true);
                 }
             } else {
@@ -921,7 +920,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
         if(galleryMode == photoMode) {
             if (imageAdapter.getCount() > 0) {
                 ImageRef ir = (ImageRef)imageAdapter.getItem(0);
-                if (ir.getType() != 3) {
+                if (ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     updateSelectAllBtn(true);
                 }
             } else {
@@ -931,7 +930,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
         if (galleryMode == eventMode) {
             if (eventAdapter.getCount() > 0) {
                 ImageRef ir = (ImageRef) eventAdapter.getItem(0);
-                if (ir.getType() != 3) {
+                if (ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     updateSelectAllBtn(true);
                 }
             } else {
@@ -1192,7 +1191,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 if (position < videoAdapter.getCount()) {
                     VideoItemView data = (VideoItemView)v.getTag();
                     // Folders cannot be selected.
-                    if (data.ir.getType() != 3) { // not a folder
+                    if (data.ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                         if (!multiselMode) {
                             multiselMode = true;
                             updateMultiMode();
@@ -1223,7 +1222,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     } else {
                         ImageRef ir = (ImageRef)videoAdapter.getItem(position);
 
-                        if (ir.getType() == 3) { // folder
+                        if (ir.getType() == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                             updateFolder(ir);
                             updateSelectionCount();
                         } else if (ir.isImage()) {
@@ -1334,7 +1333,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             public boolean onItemLongClick(AdapterView<?> arg0, View v,
                                            int position, long arg3) {
                 ThumbnailData data = (ThumbnailData)v.getTag();
-                if (data.ir.getType() != 3) { // not a folder
+                if (data.ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     if (!multiselMode) {
                         multiselMode = true;
                         updateMultiMode();
@@ -1363,7 +1362,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 } else {
                     ImageRef ir = (ImageRef)imageAdapter.getItem(position);
 
-                    if (ir.getType() == 3) { // folder
+                    if (ir.getType() == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                         updateFolder(ir);
                         updateSelectionCount();
                     } else if (ir.isImage()) {
@@ -1615,7 +1614,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     void updateSelectionStatus(View view, int position, VideoItemView data) {
         ImageRef ir = (ImageRef)videoAdapter.getItem(position);
         if (ir != null) {
-            if (ir.getType() == 3) { // folder
+            if (ir.getType() == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                 data.downloaded.setVisibility(View.GONE);
                 data.downloadedSmall.setVisibility(View.GONE);
                 data.downloadedBig.setVisibility(View.GONE);

@@ -410,8 +410,7 @@ public class VideoImageAdapter extends BaseAdapter
 				 
 		         int type = (ir.getType());
                  JsonProtocol json = act.json;
-                 // Type 3 is a folder entry
-                 if (type == 3)
+                 if (type == JsonProtocol.IMAGEREF_TYPE_FOLDER)
                  {
                 	 holder.img.setImageResource(R.drawable.folder);
                 	 holder.download.setVisibility(View.GONE);
