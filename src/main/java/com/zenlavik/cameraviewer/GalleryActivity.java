@@ -1087,19 +1087,19 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
         switch (id) {
             case ProtocolTask.ID_DEL_FILES:
                 dismissDialog(DIALOG_PROGRESS);
-                if (failureCode == "FAILED_NOT_ENOUGH_SPACE") {
-                    if (Config.APP_MODEL == 2) {
+                if (failureCode == JsonProtocol.FAILED_NOT_ENOUGH_SPACE) {
+                    if (Config.APP_MODEL == Config.SEAGULL) {
                         showInfoButton(R.string.card_full);
                     } else {
                         showInfoButton(R.string.stream_error_not_enough_space);
                     }
-                } else if (failureCode == "FAILED_CARD_PROTECTED") {
+                } else if (failureCode == JsonProtocol.FAILED_CARD_PROTECTED) {
                     showInfoButton(R.string.card_protected);
-                } else if (failureCode == "FAILED_MAX_FILE_INDEX") {
+                } else if (failureCode == JsonProtocol.FAILED_MAX_FILE_INDEX) {
                     showInfoButton(R.string.max_file_index);
-                } else if (failureCode == "FAILED_INTERNAL_MEMORY_FULL") {
+                } else if (failureCode == JsonProtocol.FAILED_INTERNAL_MEMORY_FULL) {
                     showInfoButton(R.string.internal_memory_full);
-                } else if (failureCode == "FAILED_INSERT_SD_CARD") {
+                } else if (failureCode == JsonProtocol.FAILED_INSERT_SD_CARD) {
                     showInfoButton(R.string.dialog_card_removed);
                 } else {
                     showInfoButton(R.string.stream_delete_error);
