@@ -343,9 +343,8 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
 
         // The base onClick has already run. While a download cancel is pending, every other button
         // here only shows a toast.
-        if (CameraApplication.getInstance().getJsonProtocol().getCancelDownload() != 0) {
-            int msg = R.string.stream_wait_for_video;
-            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        if (CameraApplication.getInstance().getJsonProtocol().getCancelDownload() != JsonProtocol.DOWNLOAD_IDLE) {
+            Toast.makeText(this, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
         } else if (v == btnMultiselAll) {
             selectAllItem();
             updateMultiMode();
@@ -638,7 +637,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
         // does not refresh the lists.
         isWorking = false;
 
-        app.setGalleryMode(3);
+        app.setGalleryMode(app.GALLERY_MODE_EXIT);
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(
                 CameraViewerApplication.getAppContext());
@@ -690,7 +689,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     private void cleanup() {
         // The threshold is 100 MiB, 104,857,600 bytes. The check runs here and the trimming runs
         // on a worker thread.
-        if (Util.getTotalSize(app.getCacheDir()) > 100 * 1024 * 1024) {
+        if (Util.getTotalSize(app.getCacheDir()) > Config.MAX_CACHE_SIZE) {
             new Thread() {
                 @Override
                 public void run() {
@@ -715,7 +714,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                         // top-level files are listed; if the list runs out first, get(-1) throws
                         // IndexOutOfBoundsException, which the catch below absorbs. size is
                         // reduced even when delete() fails.
-                        while (size > 100 * 1024 * 1024) {
+                        while (size > Config.MAX_CACHE_SIZE) {
                             File f = flist.get(flist.size() - 1);
                             size -= f.length();
                             f.delete();
