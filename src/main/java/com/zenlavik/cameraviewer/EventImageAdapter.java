@@ -227,12 +227,10 @@ public class EventImageAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // Any non-zero cancel-download state blocks a new download and asks the
                         // user to wait.
-                        if (act.json.getCancelDownload() != 0) {
-                            int msg = R.string.stream_wait_for_video;
-                            Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
+                        if (act.json.getCancelDownload() != JsonProtocol.DOWNLOAD_IDLE) {
+                            Toast.makeText(act, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
                         } else {
-                            ImageRef [] ird = {item};
-                            act.setupDownload(ird);
+                            act.setupDownload(new ImageRef[] {item});
                             act.showProgressBar(R.string.dialog_downloading_single);
                             act.downloadNext();
                             act.updateDownloadProgress();
@@ -261,15 +259,13 @@ public class EventImageAdapter extends BaseAdapter {
                                 switch (pos)
                                 {
                                     case 0:
-                                        if (act.json.getCancelDownload() != 0) {
-                                            int msg = R.string.stream_wait_for_video;
-                                            Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
+                                        if (act.json.getCancelDownload() != JsonProtocol.DOWNLOAD_IDLE) {
+                                            Toast.makeText(act, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
                                         } else {
                                             // 0 selects the small file; the big-file path below
                                             // sets 1.
                                             act.json.setDownloadSize(0);
-                                            ImageRef [] ird = {item};
-                                            act.setupDownload(ird);
+                                            act.setupDownload(new ImageRef[] {item});
                                             act.showProgressBar(R.string.dialog_downloading_single);
                                             act.downloadNext();
                                             act.updateDownloadProgress();
@@ -302,15 +298,13 @@ public class EventImageAdapter extends BaseAdapter {
                                 switch (pos)
                                 {
                                     case 0:
-                                        if (act.json.getCancelDownload() != 0) {
-                                            int msg = R.string.stream_wait_for_video;
-                                            Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
+                                        if (act.json.getCancelDownload() != JsonProtocol.DOWNLOAD_IDLE) {
+                                            Toast.makeText(act, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
                                         } else if ( !act.isEnoughFreeSpace(item.getSize()) ) {
                                             act.showInfoButton(R.string.dialog_not_enough_space);
                                         } else {
                                             act.json.setDownloadSize(1);
-                                            ImageRef [] ird = {item};
-                                            act.setupDownload(ird);
+                                            act.setupDownload(new ImageRef[] {item});
                                             act.showProgressBar(R.string.dialog_downloading_single);
                                             act.downloadNext();
                                             act.updateDownloadProgress();
@@ -335,7 +329,6 @@ public class EventImageAdapter extends BaseAdapter {
                     }
                 });
                 final int type = ir.getType();
-                final JsonProtocol json = act.json;
                 // A folder is shown with the folder icon: all download, duration and resolution
                 // controls are hidden and select-all is switched off.
                 if (type == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
@@ -529,7 +522,7 @@ public class EventImageAdapter extends BaseAdapter {
                 path = "rtsp://" + CameraViewerApplication.getDeviceIP() + ir.getSrcFolder() + ir.getFileName();
             CameraViewerApplication.getInstance().setProperStop(false);
             CameraViewerApplication.getInstance().setVideoPreviewMode(true);
-            MediaPlayerActivity.start(act, path, ir.getModifiedTime(), Boolean.valueOf(false), Boolean.valueOf(true));
+            MediaPlayerActivity.start(act, path, ir.getModifiedTime(), false, true);
         }
     }
 }
