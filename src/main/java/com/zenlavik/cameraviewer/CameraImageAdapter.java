@@ -156,7 +156,6 @@ public class CameraImageAdapter extends BaseAdapter {
 				// Every cell takes the width and height given to setup.
 				rl.setLayoutParams(new AbsListView.LayoutParams(width, height));
 				int type = ir.getType();
-				JsonProtocol tc = act.json;
 				if (type == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
 					holder.img.setImageResource(R.drawable.folder);
 					if (ir.getFileName() != null) {

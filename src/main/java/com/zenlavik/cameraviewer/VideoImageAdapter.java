@@ -250,7 +250,7 @@ public class VideoImageAdapter extends BaseAdapter
 		            {
 		    			// A nonzero cancel-download state means a transfer is still running, and
 		    			// no new download is started.
-		    			if (act.json.getCancelDownload() != 0)
+		    			if (act.json.getCancelDownload() != JsonProtocol.DOWNLOAD_IDLE)
 		    				Toast.makeText(act, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
 
 		                else if (!act.isEnoughFreeSpace(item.getSize()))
@@ -298,7 +298,7 @@ public class VideoImageAdapter extends BaseAdapter
 		                	  {
 		                	  case 0:
 		                		  // prevent different size of video downloading concurrently.
-		                		  if (act.json.getCancelDownload() != 0)
+		                		  if (act.json.getCancelDownload() != JsonProtocol.DOWNLOAD_IDLE)
 		                			  Toast.makeText(act, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
 		                		  else
 		                  		  {      
@@ -357,16 +357,15 @@ public class VideoImageAdapter extends BaseAdapter
 		                	  {
 		                	  case 0:
 		                		  // prevent different size of video downloading concurrently.
-		                		  if (act.json.getCancelDownload() != 0)
+		                		  if (act.json.getCancelDownload() != JsonProtocol.DOWNLOAD_IDLE)
 		                			  Toast.makeText(act, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
 		                		  else
 		                  		  {
-		                    		  ImageRef videoIr = item;
 		                    		  act.json.setDownloadSize(1);
-		                    		  act.setupDownload(new ImageRef[] {videoIr});  
+		                    		  act.setupDownload(new ImageRef[] {item});  
 
 		                    		  // These resolutions only show a download message instead of starting the download.
-		                    		  if (videoIr.getResolution() != null && (videoIr.getResolution().contains("2560x1080") || videoIr.getResolution().contains("2304x1296")))
+		                    		  if (item.getResolution() != null && (item.getResolution().contains("2560x1080") || item.getResolution().contains("2304x1296")))
                                           act.setShowDownloadMsg(true);
 		                    		  
 		                    		  else
@@ -408,8 +407,7 @@ public class VideoImageAdapter extends BaseAdapter
 		            }
 				 });
 				 
-		         int type = (ir.getType());
-                 JsonProtocol json = act.json;
+		         int type = ir.getType();
                  if (type == JsonProtocol.IMAGEREF_TYPE_FOLDER)
                  {
                 	 holder.img.setImageResource(R.drawable.folder);
