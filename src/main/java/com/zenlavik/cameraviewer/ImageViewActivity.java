@@ -41,7 +41,7 @@ public class ImageViewActivity extends ExtendedActivity {
 		ir = new JsonProtocol.ImageRef();
 		ir.setSrcFolder(path.substring(0, cut));
 		ir.setFileName(path.substring(cut));
-		ir.setType(1);
+		ir.setType(JsonProtocol.IMAGEREF_TYPE_PHOTO);
 	}
 
 	@Override
