@@ -42,7 +42,7 @@ public class LocalVideoAdapter extends BaseAdapter {
 		count = imagecursor.getPosition() + 1;
 
 		// Throws if the query result has no "_id" column.
-		imgId = imagecursor.getColumnIndexOrThrow("_id");
+		imgId = imagecursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
 		imagecursor.getCount();
 	}
 
