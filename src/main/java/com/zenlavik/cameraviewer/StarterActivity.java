@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.zenlavik.config.Config;
 import com.zenlavik.config.VersionManager;
 import com.zenlavik.ctrl.OnResultListener;
+import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.foundation.ExtendedActivity;
 
 import java.io.File;
@@ -80,9 +81,9 @@ public class StarterActivity extends ExtendedActivity implements
 
 	@Override
 	public void onSucceeded(int type, int id, Object result) {
-		if (type == 1) {
+		if (type == TYPE_PTP) {
 			switch (id) {
-			case 0:
+			case ProtocolTask.ID_CONNECT:
 				Log.e("StarterActivity", "ID_CONNECT: 60000");
 				if (Config.NO_STREAMING) {
 					startNext();
@@ -98,13 +99,13 @@ public class StarterActivity extends ExtendedActivity implements
 				}
 				break;
 
-			case 9:
+			case ProtocolTask.ID_SWITCH_MODE:
 				if (!Config.NO_STREAMING) {
 					startNext();
 				}
 				break;
 			}
-		} else if (type == 2) {
+		} else if (type == TYPE_RTSP) {
 			succeed = true;
 			if (paused) {
 				finish(false);
@@ -171,7 +172,7 @@ public class StarterActivity extends ExtendedActivity implements
 					}
 					break;
 				case MSG_WATCHDOG:
-					onPtpTimedOut(25);
+					onPtpTimedOut(ProtocolTask.ID_RTSP_CONNECT);
 					break;
 				}
 
@@ -183,7 +184,7 @@ public class StarterActivity extends ExtendedActivity implements
 			CameraViewerApplication.getInstance().getJsonProtocol().connect(this,
 					this, false, 0);
 			if (Config.NO_STREAMING) {
-				onSucceeded(1, 9, null);
+				onSucceeded(TYPE_PTP, ProtocolTask.ID_SWITCH_MODE, null);
 			}
 		}
 
@@ -300,7 +301,7 @@ public class StarterActivity extends ExtendedActivity implements
 				public void run() {
 					if (!isFinishing())
 						try {
-							StarterActivity.this.showDialog(-4);
+							StarterActivity.this.showDialog(DIALOG_TIMEOUT_NOWIFI);
 						} catch (Throwable t) {
 							t.printStackTrace();
 						}
