@@ -347,7 +347,7 @@ public class WifiActivity extends ExtendedActivity implements View.OnClickListen
 		if (v == btnPasswordOk) {
 			// WPA-PSK passphrases need at least 8 characters, so shorter ones are refused before
 			// any configuration is written.
-			if (NetUtil.getScanResultSecurity(targetScanResult) == "PSK" && editPassword.getText().toString().length() < 8) {
+			if (NetUtil.getScanResultSecurity(targetScanResult) == NetUtil.PSK && editPassword.getText().toString().length() < 8) {
 				Toast.makeText(this, R.string.wifi_invalid_pass_length, Toast.LENGTH_LONG).show();
 			} else {
 				dismissDialog(DIALOG_PASSWORD);
@@ -579,7 +579,7 @@ public class WifiActivity extends ExtendedActivity implements View.OnClickListen
 		// Once the loading dialog has been cancelled, a late success does not open the gallery.
 		if (!preventCompletion) {
 			startCleanActivity(VersionManager.getGallery());
-			dismissDialog(-1);
+			dismissDialog(DIALOG_PROGRESS);
 			connectingCamera = false;
 		}
 	}
@@ -605,7 +605,7 @@ public class WifiActivity extends ExtendedActivity implements View.OnClickListen
 		try {
 			// dismissDialog throws IllegalArgumentException when no such dialog was shown, and
 			// that case is ignored.
-			dismissDialog(-1);
+			dismissDialog(DIALOG_PROGRESS);
 		} catch (IllegalArgumentException e) {
 		}
 		showInfoButton(R.string.dialog_invalid_ap);
