@@ -143,8 +143,7 @@ public class CameraViewerApplication extends BaseApplication implements JsonProt
 	    if(json.getDownloadSize()==0 && ir.getHasSmallVideo()) {
             fileName = ir.getSmallVideoName();
         }
-		File cacheSrcFile = new File(instance.getCacheDir(), thumbnail ? ir.getPreviewFileName() : fileName);
-		return cacheSrcFile;
+		return new File(instance.getCacheDir(), thumbnail ? ir.getPreviewFileName() : fileName);
 	}
 
     /**
@@ -166,8 +165,7 @@ public class CameraViewerApplication extends BaseApplication implements JsonProt
 		if (small && ir.getHasSmallVideo()) {
 			fileName = ir.getSmallVideoName();
 		}
-		File dcimSrcFile = new File(instance.getDcimDir(), thumbnail ? ir.getPreviewFileName() : fileName);
-		return dcimSrcFile;
+		return new File(instance.getDcimDir(), thumbnail ? ir.getPreviewFileName() : fileName);
 	}
 
 	public static File getDcimSourceFile(JsonProtocol.ImageRef ir, boolean thumbnail) {
@@ -175,8 +173,7 @@ public class CameraViewerApplication extends BaseApplication implements JsonProt
 		if (json.getDownloadSize()==0 && ir.getHasSmallVideo()) {
 			fileName = ir.getSmallVideoName();
 		}
-		File dcimSrcFile = new File(instance.getDcimDir(), thumbnail ? ir.getPreviewFileName() : fileName);
-		return dcimSrcFile;
+		return new File(instance.getDcimDir(), thumbnail ? ir.getPreviewFileName() : fileName);
 	}
 
 	public static File getDcimSourceFile(String fileName) {
@@ -270,8 +267,8 @@ public class CameraViewerApplication extends BaseApplication implements JsonProt
 				// -- If queue is full (128),
 				// -- the newly added task will be added to the bottom of queue
 				// --, but old tasks on the top of the queue should be removed
-				Object t = taskQueue.remove();
-				t = taskQueue.remove();
+				taskQueue.remove();
+				taskQueue.remove();
 			}
 			return taskExe.submit(task);
 		}
@@ -566,7 +563,7 @@ public class CameraViewerApplication extends BaseApplication implements JsonProt
 	}
 
     public int getVersion() {
-        return 3;
+        return Config.VERSION_CARDV;
     }
 
 	public void setExiting(boolean isExiting) {
