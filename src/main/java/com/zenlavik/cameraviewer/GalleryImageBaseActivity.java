@@ -445,8 +445,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
 
     @Override
     public void cardInfo(long type, final int data) {
-        int itype = (int) type;
-        switch (itype) {
+        switch ((int) type) {
             // The battery value is stored directly on the calling thread. The card cases post
             // their info dialogs to the UI thread.
             case JsonProtocol.PARAM_BATTERY:
