@@ -35,6 +35,7 @@ import com.zenlavik.config.Config;
 import com.zenlavik.config.VersionManager;
 import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.JsonProtocol.ImageRef;
+import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.util.GlobalImageCache;
 import com.zenlavik.util.ImageLoaderTask;
 import com.zenlavik.util.ModifiedAsyncTask;
@@ -342,15 +343,14 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
 
         // The base onClick has already run. While a download cancel is pending, every other button
         // here only shows a toast.
-        if (CameraApplication.getInstance().getJsonProtocol().getCancelDownload() != 0) {
-            int msg = R.string.stream_wait_for_video;
-            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        if (CameraApplication.getInstance().getJsonProtocol().getCancelDownload() != JsonProtocol.DOWNLOAD_IDLE) {
+            Toast.makeText(this, R.string.stream_wait_for_video, Toast.LENGTH_SHORT).show();
         } else if (v == btnMultiselAll) {
             selectAllItem();
             updateMultiMode();
         } else if (v == btnMultiselDel) {
             if (selHash.size() > 0) {
-                showDialog(0); // delete confirmation
+                showDialog(DIALOG_DELETE);
             } else {
                 Toast.makeText(this, R.string.gallery_no_file_selected, Toast.LENGTH_LONG).show();
             }
@@ -372,9 +372,10 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 }
 
                 // When everything selected is already on the phone, sharing starts at once with
-                // state 2. Otherwise the download confirmation opens with state 1.
+                // SHARE_DOWNLOADED. Otherwise the download confirmation opens with
+                // SHARE_DOWNLOADING.
                 if (ir.length == downloadedFile) {
-                    setShareState(2);
+                    setShareState(SHARE_DOWNLOADED);
                     shareDownloadedFile();
                     updateMultiMode();
                     return;
@@ -390,8 +391,8 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     showInfoButton(R.string.dialog_not_enough_space);
                     return;
                 }
-                showDialog(2); // download confirmation
-                setShareState(1);
+                showDialog(DIALOG_DOWNLOAD);
+                setShareState(SHARE_DOWNLOADING);
             } else {
                 Toast.makeText(this, R.string.gallery_no_file_selected, Toast.LENGTH_LONG).show();
             }
@@ -409,7 +410,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 if (ir.length == 0) {
                     Toast.makeText(this, R.string.gallery_no_file_selected, Toast.LENGTH_LONG).show();
                 } else {
-                    showDialog(2);
+                    showDialog(DIALOG_DOWNLOAD);
                 }
             } else {
                 Toast.makeText(this, R.string.gallery_no_file_selected, Toast.LENGTH_LONG).show();
@@ -419,11 +420,11 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             // connectFailedDialog flags. A confirm with none of them set throws.
             if (deleteDialog == true) {
                 deleteDialog = false;
-                dismissDialog(0);
+                dismissDialog(DIALOG_DELETE);
                 json.deleteFiles(this, this, getDownloadAllList());
             } else if (downloadDialog == true) {
                 downloadDialog = false;
-                dismissDialog(2);
+                dismissDialog(DIALOG_DOWNLOAD);
                 // When the dialog was opened through setShowDownloadMsg, only the flag is reset
                 // here. setupDownload is not called, so the current downloadList is used as is.
                 if (showDownloadMsg) {
@@ -441,7 +442,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 updateDownloadProgress();
             } else if (connectFailedDialog == true) {
                 connectFailedDialog = false;
-                dismissDialog(1); // connect failed dialog
+                dismissDialog(DIALOG_FAILED);
             } else {
                 throw new IllegalStateException("Invalid state");
             }
@@ -509,7 +510,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
 
                 shareDownloadedFile();
                 updateMultiMode();
-                dismissDialog(-3); // info dialog
+                dismissDialog(DIALOG_INFO);
             }
         }
     };
@@ -556,7 +557,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     json.setSwitchMode(this, this, "file");
                 }
                 // sortIsReady is cleared before the traversal so scroll paging waits for
-                // refreshFiles, which runs from the id-2 success callback.
+                // refreshFiles, which runs from the ID_TRAVERSE success callback.
                 sortIsReady = false;
                 json.traverseFolders(this, this, false, true);
             }
@@ -632,11 +633,11 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The id-2 traversal callback checks isWorking, so a result arriving after destroy does
-        // not refresh the lists.
+        // The ID_TRAVERSE success callback checks isWorking, so a result arriving after destroy
+        // does not refresh the lists.
         isWorking = false;
 
-        app.setGalleryMode(3);
+        app.setGalleryMode(app.GALLERY_MODE_EXIT);
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(
                 CameraViewerApplication.getAppContext());
@@ -688,7 +689,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     private void cleanup() {
         // The threshold is 100 MiB, 104,857,600 bytes. The check runs here and the trimming runs
         // on a worker thread.
-        if (Util.getTotalSize(app.getCacheDir()) > 100 * 1024 * 1024) {
+        if (Util.getTotalSize(app.getCacheDir()) > Config.MAX_CACHE_SIZE) {
             new Thread() {
                 @Override
                 public void run() {
@@ -713,7 +714,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                         // top-level files are listed; if the list runs out first, get(-1) throws
                         // IndexOutOfBoundsException, which the catch below absorbs. size is
                         // reduced even when delete() fails.
-                        while (size > 100 * 1024 * 1024) {
+                        while (size > Config.MAX_CACHE_SIZE) {
                             File f = flist.get(flist.size() - 1);
                             size -= f.length();
                             f.delete();
@@ -905,11 +906,10 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
      * Only the first item is checked. A folder there leaves the buttons as they are.
      */
     private void updateSelectAll() {
-        // type 3 is a folder entry
         if (galleryMode == videoMode) {
             if (videoAdapter.getCount() > 0) {
                 ImageRef ir = (ImageRef)videoAdapter.getItem(0);
-                if (ir.getType() != 3) {
+                if (ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     updateSelectAllBtn(true);
                 }
             } else {
@@ -919,7 +919,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
         if(galleryMode == photoMode) {
             if (imageAdapter.getCount() > 0) {
                 ImageRef ir = (ImageRef)imageAdapter.getItem(0);
-                if (ir.getType() != 3) {
+                if (ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     updateSelectAllBtn(true);
                 }
             } else {
@@ -929,7 +929,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
         if (galleryMode == eventMode) {
             if (eventAdapter.getCount() > 0) {
                 ImageRef ir = (ImageRef) eventAdapter.getItem(0);
-                if (ir.getType() != 3) {
+                if (ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     updateSelectAllBtn(true);
                 }
             } else {
@@ -1011,22 +1011,22 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
 
     @Override
     public void onSucceeded(int type, int id, Object result) {
-        // The id-0 success is ignored when there is no Wi-Fi screen.
+        // The ID_CONNECT success is ignored when there is no Wi-Fi screen.
         switch (id) {
-            case 0:
+            case ProtocolTask.ID_CONNECT:
                 if (Config.NO_WIFI_SCREEN) {
                     break;
                 }
                 super.onSucceeded(type, id, result);
                 break;
-            case 2: // folders traversed
+            case ProtocolTask.ID_TRAVERSE:
                 if (isWorking) {
                     refreshFiles(true);
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                 }
                 break;
-            case 7: // files deleted
-                dismissDialog(-1);
+            case ProtocolTask.ID_DEL_FILES:
+                dismissDialog(DIALOG_PROGRESS);
                 // Each deleted item is removed by category: images, plain videos, and everything
                 // else (event or emergency) as events. The same split is used by
                 // updateSelectionCount.
@@ -1084,21 +1084,21 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     @Override
     public void onFailed(int type, int id, String failureCode) {
         switch (id) {
-            case 7: // delete files
-                dismissDialog(-1);
-                if (failureCode == "FAILED_NOT_ENOUGH_SPACE") {
-                    if (Config.APP_MODEL == 2) {
+            case ProtocolTask.ID_DEL_FILES:
+                dismissDialog(DIALOG_PROGRESS);
+                if (failureCode == JsonProtocol.FAILED_NOT_ENOUGH_SPACE) {
+                    if (Config.APP_MODEL == Config.SEAGULL) {
                         showInfoButton(R.string.card_full);
                     } else {
                         showInfoButton(R.string.stream_error_not_enough_space);
                     }
-                } else if (failureCode == "FAILED_CARD_PROTECTED") {
+                } else if (failureCode == JsonProtocol.FAILED_CARD_PROTECTED) {
                     showInfoButton(R.string.card_protected);
-                } else if (failureCode == "FAILED_MAX_FILE_INDEX") {
+                } else if (failureCode == JsonProtocol.FAILED_MAX_FILE_INDEX) {
                     showInfoButton(R.string.max_file_index);
-                } else if (failureCode == "FAILED_INTERNAL_MEMORY_FULL") {
+                } else if (failureCode == JsonProtocol.FAILED_INTERNAL_MEMORY_FULL) {
                     showInfoButton(R.string.internal_memory_full);
-                } else if (failureCode == "FAILED_INSERT_SD_CARD") {
+                } else if (failureCode == JsonProtocol.FAILED_INSERT_SD_CARD) {
                     showInfoButton(R.string.dialog_card_removed);
                 } else {
                     showInfoButton(R.string.stream_delete_error);
@@ -1190,7 +1190,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 if (position < videoAdapter.getCount()) {
                     VideoItemView data = (VideoItemView)v.getTag();
                     // Folders cannot be selected.
-                    if (data.ir.getType() != 3) { // not a folder
+                    if (data.ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                         if (!multiselMode) {
                             multiselMode = true;
                             updateMultiMode();
@@ -1221,7 +1221,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                     } else {
                         ImageRef ir = (ImageRef)videoAdapter.getItem(position);
 
-                        if (ir.getType() == 3) { // folder
+                        if (ir.getType() == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                             updateFolder(ir);
                             updateSelectionCount();
                         } else if (ir.isImage()) {
@@ -1332,7 +1332,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             public boolean onItemLongClick(AdapterView<?> arg0, View v,
                                            int position, long arg3) {
                 ThumbnailData data = (ThumbnailData)v.getTag();
-                if (data.ir.getType() != 3) { // not a folder
+                if (data.ir.getType() != JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                     if (!multiselMode) {
                         multiselMode = true;
                         updateMultiMode();
@@ -1361,7 +1361,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
                 } else {
                     ImageRef ir = (ImageRef)imageAdapter.getItem(position);
 
-                    if (ir.getType() == 3) { // folder
+                    if (ir.getType() == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                         updateFolder(ir);
                         updateSelectionCount();
                     } else if (ir.isImage()) {
@@ -1613,7 +1613,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     void updateSelectionStatus(View view, int position, VideoItemView data) {
         ImageRef ir = (ImageRef)videoAdapter.getItem(position);
         if (ir != null) {
-            if (ir.getType() == 3) { // folder
+            if (ir.getType() == JsonProtocol.IMAGEREF_TYPE_FOLDER) {
                 data.downloaded.setVisibility(View.GONE);
                 data.downloadedSmall.setVisibility(View.GONE);
                 data.downloadedBig.setVisibility(View.GONE);
@@ -2072,7 +2072,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
      */
     public void setShowDownloadMsg(boolean enable) {
         this.showDownloadMsg = enable;
-        showDialog(2);
+        showDialog(DIALOG_DOWNLOAD);
     }
 
     /**
@@ -2096,7 +2096,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
     }
 
     private void shareDownloadedFile() {
-        if (getShareState() == 2 && selHash.size() > 0) {    // share to other applications
+        if (getShareState() == SHARE_DOWNLOADED && selHash.size() > 0) {    // share to other applications
             ArrayList<Uri> uris = new ArrayList<Uri>();
             Iterator<JsonProtocol.ImageRef> i = selHash.iterator();
             while (i.hasNext()) {
@@ -2104,7 +2104,7 @@ import org.videolan.vlc.gui.video.MediaPlayerActivity;
             }
             app.setProperStop(false);
             Util.shareMultipleImages(this, uris, getResources().getString(R.string.gallery_share_to));
-            setShareState(0);
+            setShareState(SHARE_IDLE);
             return;
         }
     }

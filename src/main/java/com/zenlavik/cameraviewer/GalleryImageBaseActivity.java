@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.zenlavik.config.Config;
 import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.OnResultListener;
+import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.foundation.ExtendedActivity;
 import com.zenlavik.util.ImageLoaderTask;
 
@@ -63,7 +64,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     protected static final int SHARE_IDLE = 0;
     protected static final int SHARE_DOWNLOADING = 1;
     protected static final int SHARE_DOWNLOADED = 2;
-    protected static int shareState = 0;
+    protected static int shareState = SHARE_IDLE;
     private AlertDialog vfStopDialog;
 
     @Override
@@ -83,7 +84,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                         if ((wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING)
                                 && state == NetworkInfo.DetailedState.DISCONNECTED) {
                             // connection lost dialog
-                            showDialog(-4);
+                            showDialog(DIALOG_TIMEOUT_NOWIFI);
                         }
                     }
                 }
@@ -119,7 +120,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         }
 
         app.setFileDownloading(false);
-        json.setCancelDownload(0);
+        json.setCancelDownload(JsonProtocol.DOWNLOAD_IDLE);
     }
 
     public void setBtnMultiselDel(boolean enable) {
@@ -254,7 +255,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                 } else {
                     app.setFileDownloading(false);
                     // downloading progress dialog
-                    dismissDialog(-5);
+                    dismissDialog(DIALOG_PROGRESS_BAR);
                     showInfoButton(R.string.dialog_not_enough_space);
                 }
             } else {
@@ -280,7 +281,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                 String submitMedia[] = new String[submitMediaScan.size()];
                 submitMediaScan.toArray(submitMedia);
                 MediaScannerConnection.scanFile(GalleryImageBaseActivity.this, submitMedia, null, null);
-                dismissDialog(-5);
+                dismissDialog(DIALOG_PROGRESS_BAR);
                 showInfoButton(msg);
             }
         });
@@ -294,7 +295,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                 String submitMedia[] = new String[submitMediaScan.size()];
                 submitMediaScan.toArray(submitMedia);
                 MediaScannerConnection.scanFile(GalleryImageBaseActivity.this, submitMedia, null, null);
-                dismissDialog(-5);
+                dismissDialog(DIALOG_PROGRESS_BAR);
                 showInfoButton(msg, okListener);
                 // Only an in-progress share moves to DOWNLOADED. IDLE stays IDLE.
                 if (shareState == SHARE_DOWNLOADING) {
@@ -336,8 +337,8 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         if (app.isFileDownloading()) {
             // Asks the protocol to abort the running transfer when the screen is left. onInitUI
             // clears this flag and the downloading state again.
-            json.setCancelDownload(1);
-            dismissDialog(-5);
+            json.setCancelDownload(JsonProtocol.DOWNLOAD_CANCELING);
+            dismissDialog(DIALOG_PROGRESS_BAR);
         }
         // This must stay paired with registerReceiver in onResume, because unregistering a
         // receiver that is not registered throws IllegalArgumentException.
@@ -370,9 +371,9 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     @Override
     public void onSucceeded(int type, int id, Object result) {
         switch (id) {
-            case 0:
+            case ProtocolTask.ID_CONNECT:
                 // exiting progress dialog
-                dismissDialog(-1);
+                dismissDialog(DIALOG_PROGRESS);
                 break;
         }
     }
@@ -380,12 +381,12 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     @Override
     public void onFailed(int type, int id, String failure) {
         switch (id) {
-            case 0:
-            case 1:
-                // dismissDialog throws IllegalArgumentException if dialog -1 was never shown, so
-                // failure handling still reaches the reconnect dialog.
+            case ProtocolTask.ID_CONNECT:
+            case ProtocolTask.ID_CONFIG:
+                // dismissDialog throws IllegalArgumentException if DIALOG_PROGRESS was never
+                // shown, so failure handling still reaches the reconnect dialog.
                 try {
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -407,7 +408,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     @Override
     public void timeout() {
         Log.i("GalleryImageBaseActivity", "timeout ");
-        showDialog(-4);
+        showDialog(DIALOG_TIMEOUT_NOWIFI);
     }
 
     @Override
@@ -444,14 +445,13 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
 
     @Override
     public void cardInfo(long type, final int data) {
-        int itype = (int) type;
-        switch (itype) {
+        switch ((int) type) {
             // The battery value is stored directly on the calling thread. The card cases post
             // their info dialogs to the UI thread.
-            case 14337:
+            case JsonProtocol.PARAM_BATTERY:
                 app.battery.set(data);
                 break;
-            case 14081:
+            case JsonProtocol.PARAM_CARD_IN:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -460,7 +460,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                     }
                 });
                 break;
-            case 14082:
+            case JsonProtocol.PARAM_CARD_OUT:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -469,12 +469,12 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                     }
                 });
                 break;
-            case 57345:
+            case JsonProtocol.PARAM_APP_EXIT:
                 // Marks the whole app as exiting, so other screens finish in onResume.
                 app.setExiting(true);
                 finish();
                 break;
-            case 14095:
+            case JsonProtocol.PARAM_CARD_ERROR:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -560,7 +560,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case POWER_OFF:
-                    GalleryImageBaseActivity.this.showDialog(-4);
+                    GalleryImageBaseActivity.this.showDialog(DIALOG_TIMEOUT_NOWIFI);
                     break;
                 case DISCONNECT_HDMI:
                     handleHDMIDisconnect();
@@ -591,7 +591,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                                 }).setTitle(R.string.title_vfstop).setMessage(R.string.dialog_vfstop).setCancelable(false).create();
                                 vfStopDialog.show();
                             } else {
-                                CameraViewerApplication.getInstance().setLockUI(0);
+                                CameraViewerApplication.getInstance().setLockUI(app.LOCK_VFSTART);
                             }
                         } else if (!Config.SEAGULL_HANDLE_VF_FLOW) {
                             GalleryImageBaseActivity.this.json.handleVfStart(GalleryImageBaseActivity.this, GalleryImageBaseActivity.this, false);
@@ -613,7 +613,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                         }).setTitle(R.string.title_vfstop).setMessage(R.string.dialog_vfstop).setCancelable(false).create();
                         vfStopDialog.show();
                     } else {
-                        CameraViewerApplication.getInstance().setLockUI(0);
+                        CameraViewerApplication.getInstance().setLockUI(app.LOCK_VFSTART);
                     }
                     break;
                 case START_VF:
@@ -642,7 +642,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
             // The OK button is matched either by identity or by its tag. Confirming closes the
             // screen and marks the app as exiting.
             if (v == btnInvalidOk||(v.getTag()!= null && v.getTag().equals("btnInvalidOk"))) {
-                dismissDialog(-3);
+                dismissDialog(DIALOG_INFO);
                 app.setExiting(true);
                 finish();
             }
