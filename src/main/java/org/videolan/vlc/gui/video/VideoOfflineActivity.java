@@ -173,10 +173,10 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     final String action = intent.getAction();
                     if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
                         boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
-                        // A supplicant disconnect always raises dialog -4 before the detailed
+                        // A supplicant disconnect always raises DIALOG_TIMEOUT_NOWIFI before the detailed
                         // state is checked.
                         if (!connected)
-                            showDialog(-4);
+                            showDialog(DIALOG_TIMEOUT_NOWIFI);
                         DetailedState state = WifiInfo
                                 .getDetailedStateOf(intent.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED));
                         checkState(state);
@@ -195,24 +195,24 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     }
                 }
 
-                // Maps a detailed Wi-Fi state to dialog -4. Scanning, connecting, disconnecting
+                // Maps a detailed Wi-Fi state to DIALOG_TIMEOUT_NOWIFI. Scanning, connecting, disconnecting
                 // and disconnected raise it; obtaining an address and connected only log.
                 private void checkState(DetailedState aState) {
                     if (aState == DetailedState.SCANNING) {
                         Log.e("wifiSupplicanState", "SCANNING");
-                        showDialog(-4);
+                        showDialog(DIALOG_TIMEOUT_NOWIFI);
                     } else if (aState == DetailedState.CONNECTING) {
                         Log.e("wifiSupplicanState", "CONNECTING");
-                        showDialog(-4);
+                        showDialog(DIALOG_TIMEOUT_NOWIFI);
                     } else if (aState == DetailedState.OBTAINING_IPADDR) {
                         Log.e("wifiSupplicanState", "OBTAINING_IPADDR");
                     } else if (aState == DetailedState.CONNECTED) {
                         Log.e("wifiSupplicanState", "CONNECTED");
                     } else if (aState == DetailedState.DISCONNECTING) {
                         Log.e("wifiSupplicanState", "DISCONNECTING");
-                        showDialog(-4);
+                        showDialog(DIALOG_TIMEOUT_NOWIFI);
                     } else if (aState == DetailedState.DISCONNECTED) {
-                        showDialog(-4);
+                        showDialog(DIALOG_TIMEOUT_NOWIFI);
                     }
                 }
             };
@@ -2302,7 +2302,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                 try {
                     // dismissDialog throws IllegalArgumentException when the task showed no
                     // progress dialog, and that case is ignored.
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                 } catch (IllegalArgumentException e) {
                 }
                 showInfoButton(R.string.dialog_failed);
@@ -2367,14 +2367,14 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                                 case SETTING_VIDEO_QUALITY:
                                 case SETTING_PHOTO_QUALITY:
                                 case SETTING_PHOTO_STAMP:
-                                    dismissDialog(-1);
+                                    dismissDialog(DIALOG_PROGRESS);
                                     updateSettings();
                                     break;
                                 case SETTING_PHOTO_SIZE:
                                     captureRecordStopAnimation();
                                     break;
                                 case SETTING_CAPTURE_MODE:
-                                    dismissDialog(-1);
+                                    dismissDialog(DIALOG_PROGRESS);
                                     updateSettings();
                                     // This sets captureMode from the new capture mode using the
                                     // same rule as setupCameraControls. It also shows or hides the
@@ -2480,7 +2480,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     public void formatted() {
         runOnUiThread(new Runnable() {
             public void run() {
-                dismissDialog(-1);
+                dismissDialog(DIALOG_PROGRESS);
                 Toast.makeText(VideoOfflineActivity.this, R.string.setting_formatted, Toast.LENGTH_LONG).show();
             }
         });
