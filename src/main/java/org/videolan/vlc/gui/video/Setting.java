@@ -12,6 +12,7 @@ import com.zenlavik.config.Config;
 import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.OnResultListener;
 import com.zenlavik.ctrl.RtspProtocol;
+import com.zenlavik.foundation.ExtendedActivity;
 
 import java.io.File;
 
@@ -258,9 +259,9 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			// formatting is only offered while a card is inserted
 			if (!CameraViewerApplication.getInstance().cardOut.get()) {
 				if (playerActivity != null)
-					playerActivity.showDialog(2);
+					playerActivity.showDialog(VideoOfflineActivity.DIALOG_FORMAT);
 				else
-					offlineActivity.showDialog(2);
+					offlineActivity.showDialog(VideoOfflineActivity.DIALOG_FORMAT);
 			}
 			break;
 
@@ -632,9 +633,9 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 
 		case DEFAULT_SETTING:
 			if (playerActivity != null)
-				playerActivity.showDialog(3);
+				playerActivity.showDialog(VideoPlayerActivity.DIALOG_DEFAULT_SETTING);
 			else
-				offlineActivity.showDialog(3);
+				offlineActivity.showDialog(VideoPlayerActivity.DIALOG_DEFAULT_SETTING);
 			break;
 
 		case WIFI_CONFIG:{
@@ -1043,7 +1044,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	public void onSucceeded(int type, int id, Object result) {
 		// Closes the progress dialog opened before the request, then redraws the list so the new
 		// value shows.
-		offlineActivity.dismissDialog(-1);
+		offlineActivity.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
 		offlineActivity.updateSettings();
 		if (this.type == AWB)
 			offlineActivity.setAwbIcon();   // only change icon when result is ok
@@ -1053,7 +1054,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	
 	@Override
 	public void onFailed(int type, int id, String string) {
-		offlineActivity.dismissDialog(-1);
+		offlineActivity.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
 		offlineActivity.showInfoButton(R.string.dialog_failed);
 	}
 	
