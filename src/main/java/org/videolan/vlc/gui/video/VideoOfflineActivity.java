@@ -58,6 +58,7 @@ import com.zenlavik.cameraviewer.StarterActivity;
 import com.zenlavik.config.Config;
 import com.zenlavik.config.VersionManager;
 import com.zenlavik.ctrl.JsonProtocol;
+import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.ctrl.RtspProtocol;
 import com.zenlavik.foundation.ExtendedActivity;
 
@@ -442,11 +443,11 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     @Override
     protected int getContentLayout() {
         switch (app.getVersion()) {
-            case 1:
+            case Config.VERSION_STREAMING:
                 return R.layout.act_stream;
-            case 2:
+            case Config.VERSION_CAMERA:
                 return R.layout.act_camera;
-            case 3:
+            case Config.VERSION_CARDV:
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 Log.d(TAG, "getContentLayout, heightPixels = " + metrics.heightPixels + ", widthPixels = "
@@ -2264,11 +2265,11 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     @Override
     public void onFailed(int type, int id, String failureCode) {
         switch (id) {
-            case 6:
-            case 11:
+            case ProtocolTask.ID_CAPTURE:
+            case ProtocolTask.ID_SET_VIDEO_MODE:
                 handleCaptureSuccess();
                 if (failureCode == "FAILED_NOT_ENOUGH_SPACE") {
-                    if (Config.APP_MODEL == 2)
+                    if (Config.APP_MODEL == Config.SEAGULL)
                         showInfoButton(R.string.card_full);
                     else
                         showInfoButton(R.string.stream_error_not_enough_space);
@@ -2332,20 +2333,20 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     @Override
     public void onSucceeded(int type, int id, Object result) {
         Log.w(getClass().getSimpleName(), "onSucceeded, type=" + type + ", id=" + id);
-        if (type == 1) {
+        if (type == TYPE_PTP) {
             switch (id) {
-                case 0:
+                case ProtocolTask.ID_CONNECT:
                     Toast.makeText(this, R.string.ptp_connected, Toast.LENGTH_SHORT).show();
                     setupCameraControls(true, false);
                     break;
-                case 6:
+                case ProtocolTask.ID_CAPTURE:
                     handleCaptureSuccess();
                     if (!Config.SEAGULL_CAPTURE_COMPLETE_FLOW && isCapturing) {
                         captureRecordStopAnimation();
                         isCapturing = false;
                     }
                     break;
-                case 8:
+                case ProtocolTask.ID_CONFIG_VALUE:
                     int val = (Integer) result;
                     // A result of 999 produces no toast and no cleanup. Any other value below 0
                     // reports an error.
@@ -2405,9 +2406,9 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                         }
                     }
                     break;
-                case 10:
-                case 18:
-                case 19:
+                case ProtocolTask.ID_SET_VIDEO_SIZE:
+                case ProtocolTask.ID_SET_VIDEO_TIMELAPSE:
+                case ProtocolTask.ID_SET_PHOTO_TIMELAPSE:
                     int value = (Integer) result;
                     if (value >= 0) {
                         Toast.makeText(this, R.string.stream_set_complete, Toast.LENGTH_LONG).show();
@@ -2422,7 +2423,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                 // For id 11 the camera has confirmed a start or a stop. A start lifts the stop
                 // block and starts the timer; both cases record the default mode that onResume
                 // reads back.
-                case 11:
+                case ProtocolTask.ID_SET_VIDEO_MODE:
                     if (isRecording.get()) {
                         isBlockingRecordingStop = false;
                         startRecordingTime(true);
@@ -2435,15 +2436,15 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     }
                     break;
                 // For id 14 the app cache is cleared before the formatted toast is shown.
-                case 14:
+                case ProtocolTask.ID_FORMAT_SD:
                     File cacheDir = app.getCacheDir();
                     deleteDir(cacheDir);
                     formatted();
                     break;
-                case 15:
+                case ProtocolTask.ID_EXIT:
                     finish();
                     break;
-                case 17:
+                case ProtocolTask.ID_UPDATE_RECORD_TIME:
                     // The result is in seconds; for example, 125 becomes recTime 125000. The
                     // product is an int, so it stays valid only up to 2147483 s.
                     int time = (Integer) result;
