@@ -203,7 +203,7 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
     @Override
     public void onSucceeded(int type, int id, Object result) {
         super.onSucceeded(type, id, result);
-        if (type == 1 && id == ProtocolTask.ID_DEFAULT_SETTING) {
+        if (type == TYPE_PTP && id == ProtocolTask.ID_DEFAULT_SETTING) {
             dismissDialog(DIALOG_PROGRESS);
             Toast.makeText(this, (Integer) result >= 0 ? R.string.stream_set_complete : R.string.stream_set_error,
                     Toast.LENGTH_LONG).show();
@@ -216,7 +216,7 @@ public class VideoPlayerActivity extends VideoOfflineActivity implements Surface
      */
     @Override
     public void onFailed(int type, int id, String failureCode) {
-        if (type == 2)
+        if (type == TYPE_RTSP)
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
