@@ -1124,7 +1124,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     private int getScreenRotation() {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 Method m = display.getClass().getDeclaredMethod("getRotation");
                 return (Integer) m.invoke(display);
@@ -1147,11 +1147,11 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
             case Surface.ROTATION_90:
                 return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             case Surface.ROTATION_180:
-                return Build.VERSION.SDK_INT >= 8
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                         ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             case Surface.ROTATION_270:
-                return Build.VERSION.SDK_INT >= 8
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                         ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                         : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             default:
@@ -1464,7 +1464,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     CharSequence[] items = new CharSequence[json.getTimerModesStr().length];
                     for (int i = 0; i < items.length; i++)
                         items[i] = json.getTimerModesStr()[i];
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                     builder.setTitle(R.string.stream_set_timer);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
@@ -1486,7 +1486,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                         for (int i = 0; i < items.length; i++)
                             items[i] = json.getImageSizeStrComplete()[i];
                     }
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                     builder.setTitle(isVideoMode ? R.string.stream_set_res_vid : R.string.stream_set_res_photo);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
@@ -1533,7 +1533,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                         for (int i = 0; i < items.length; i++)
                             items[i] = json.getPhotoTimelapse()[i];
                     }
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                     builder.setTitle(isVideoMode ? R.string.video_timelapse : R.string.photo_timelapse);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
@@ -2193,7 +2193,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
         settings.add(new Setting(this, getResources(), SETTING_FORMAT));
         settings.add(new Setting(this, getResources(), SETTING_FILE_SORT));
         if (Config.PLAYBACK_SUPPORT)
-            settings.add(new Setting(this, getResources(), 28));
+            settings.add(new Setting(this, getResources(), Setting.PLAYBACK));
         if (Config.WIFI_CONFIG_SUPPORT)
             settings.add(new Setting(this, getResources(), SETTING_WIFI_CONFIG));
         if (json.supportCaptureMode())
