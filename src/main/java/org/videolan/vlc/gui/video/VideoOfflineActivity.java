@@ -654,7 +654,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     // This dialog cannot be cancelled; it goes away only through the recovery
                     // button or a later START_VF message. Each STOP_VF replaces the vfStopDialog
                     // reference.
-                    vfStopDialog = new AlertDialog.Builder((VideoOfflineActivity) VideoOfflineActivity.this)
+                    vfStopDialog = new AlertDialog.Builder(VideoOfflineActivity.this)
                             .setPositiveButton(R.string.recovery, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     json.handleVfStart(VideoOfflineActivity.this, VideoOfflineActivity.this, false);
@@ -691,7 +691,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                             // Only the idle and pb statuses bring up the not-cancellable recovery
                             // dialog. appStatus comes from the bundle built in updateRecordStatus.
                             if (appStatus.equals("idle") || appStatus.equals("pb")) {
-                                vfStopDialog = new AlertDialog.Builder((VideoOfflineActivity) VideoOfflineActivity.this)
+                                vfStopDialog = new AlertDialog.Builder(VideoOfflineActivity.this)
                                         .setPositiveButton(R.string.recovery, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 json.handleVfStart(VideoOfflineActivity.this, VideoOfflineActivity.this, false);
@@ -873,8 +873,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
             if (dontParse)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             else {
-                AudioServiceController asc = AudioServiceController.getInstance();
-                asc.stop();
+                AudioServiceController.getInstance().stop();
             }
             if (lyCameraView == null)
                 context.startActivity(intent);
@@ -995,7 +994,6 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
         if (mIsLocked)
             return false;
 
-        boolean result = false;
         DisplayMetrics screen = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(screen);
 
@@ -1034,8 +1032,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
         }
         // This is true only once a brightness change has happened since the last ACTION_DOWN,
         // which resets the flag.
-        result = mIsAudioOrBrightnessChanged;
-        return result;
+        return mIsAudioOrBrightnessChanged;
     }
 
     private int mSurfaceYDisplayRange;
