@@ -1226,7 +1226,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
         public void run() {
             // The next tick is scheduled before the text is updated, so one call keeps a 1 s chain
             // alive until removeCallbacks. recTime is static: it carries over to a new instance
-            // and is reset only at 1174 or replaced by the camera's value in onSucceeded id 17.
+            // and is reset only when the timer stops, or set to the camera's value in onSucceeded id 17.
             recTimehandler.postDelayed(this, 1000);
             recTime += 1000;
             // Example: recTime 3725000 ms gives 1 h, 2 min, 5 s and shows "001:02:05". Hours wrap
@@ -1234,8 +1234,8 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
             int secs = (int) (recTime / 1000) % 60;
             int mins = (int) ((recTime / (60 * 1000)) % 60);
             int hours = (int) ((recTime / (60 * 60 * 1000)) % 24);
-            String min = String.format("%03d:%02d:%02d", hours, mins, secs);
-            mRecordingTime.setText(min);
+            String elapsed = String.format("%03d:%02d:%02d", hours, mins, secs);
+            mRecordingTime.setText(elapsed);
             mRecordingText.setText("REC");
         }
     };
