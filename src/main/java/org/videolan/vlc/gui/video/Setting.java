@@ -657,7 +657,6 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 					else {
 						int timeout;
 						// upload wifi.conf
-						CameraViewerApplication.getInstance();
 						final File file = CameraViewerApplication.getNewWifiConfFile();
 						// The timeout grows with file size. Integer division counts whole 512 KiB
 						// blocks, and each block is allowed 1000 ms. A 3 MiB file is 6 blocks, or
@@ -1053,7 +1052,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	}
 	
 	@Override
-	public void onFailed(int type, int id, String string) {
+	public void onFailed(int type, int id, String failureCode) {
 		offlineActivity.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
 		offlineActivity.showInfoButton(R.string.dialog_failed);
 	}
