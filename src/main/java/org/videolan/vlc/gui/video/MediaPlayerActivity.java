@@ -117,6 +117,6 @@ public class MediaPlayerActivity extends ExtendedActivity implements SurfaceHold
     }
 
     @Override
-    public void onProgressed(int type, int progress, int total) {
+    public void onProgressed(int type, int id, int progress) {
     }
 }
