@@ -12,6 +12,7 @@ import com.zenlavik.config.Config;
 import com.zenlavik.ctrl.JsonProtocol;
 import com.zenlavik.ctrl.OnResultListener;
 import com.zenlavik.ctrl.RtspProtocol;
+import com.zenlavik.foundation.ExtendedActivity;
 
 import java.io.File;
 
@@ -258,9 +259,9 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 			// formatting is only offered while a card is inserted
 			if (!CameraViewerApplication.getInstance().cardOut.get()) {
 				if (playerActivity != null)
-					playerActivity.showDialog(2);
+					playerActivity.showDialog(VideoOfflineActivity.DIALOG_FORMAT);
 				else
-					offlineActivity.showDialog(2);
+					offlineActivity.showDialog(VideoOfflineActivity.DIALOG_FORMAT);
 			}
 			break;
 
@@ -632,9 +633,9 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 
 		case DEFAULT_SETTING:
 			if (playerActivity != null)
-				playerActivity.showDialog(3);
+				playerActivity.showDialog(VideoPlayerActivity.DIALOG_DEFAULT_SETTING);
 			else
-				offlineActivity.showDialog(3);
+				offlineActivity.showDialog(VideoPlayerActivity.DIALOG_DEFAULT_SETTING);
 			break;
 
 		case WIFI_CONFIG:{
@@ -656,7 +657,6 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 					else {
 						int timeout;
 						// upload wifi.conf
-						CameraViewerApplication.getInstance();
 						final File file = CameraViewerApplication.getNewWifiConfFile();
 						// The timeout grows with file size. Integer division counts whole 512 KiB
 						// blocks, and each block is allowed 1000 ms. A 3 MiB file is 6 blocks, or
@@ -1043,7 +1043,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	public void onSucceeded(int type, int id, Object result) {
 		// Closes the progress dialog opened before the request, then redraws the list so the new
 		// value shows.
-		offlineActivity.dismissDialog(-1);
+		offlineActivity.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
 		offlineActivity.updateSettings();
 		if (this.type == AWB)
 			offlineActivity.setAwbIcon();   // only change icon when result is ok
@@ -1052,8 +1052,8 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
 	}
 	
 	@Override
-	public void onFailed(int type, int id, String string) {
-		offlineActivity.dismissDialog(-1);
+	public void onFailed(int type, int id, String failureCode) {
+		offlineActivity.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
 		offlineActivity.showInfoButton(R.string.dialog_failed);
 	}
 	

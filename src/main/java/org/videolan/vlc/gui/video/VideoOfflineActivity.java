@@ -58,6 +58,7 @@ import com.zenlavik.cameraviewer.StarterActivity;
 import com.zenlavik.config.Config;
 import com.zenlavik.config.VersionManager;
 import com.zenlavik.ctrl.JsonProtocol;
+import com.zenlavik.ctrl.ProtocolTask;
 import com.zenlavik.ctrl.RtspProtocol;
 import com.zenlavik.foundation.ExtendedActivity;
 
@@ -173,10 +174,10 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     final String action = intent.getAction();
                     if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
                         boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
-                        // A supplicant disconnect always raises dialog -4 before the detailed
+                        // A supplicant disconnect always raises DIALOG_TIMEOUT_NOWIFI before the detailed
                         // state is checked.
                         if (!connected)
-                            showDialog(-4);
+                            showDialog(DIALOG_TIMEOUT_NOWIFI);
                         DetailedState state = WifiInfo
                                 .getDetailedStateOf(intent.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED));
                         checkState(state);
@@ -195,24 +196,24 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     }
                 }
 
-                // Maps a detailed Wi-Fi state to dialog -4. Scanning, connecting, disconnecting
+                // Maps a detailed Wi-Fi state to DIALOG_TIMEOUT_NOWIFI. Scanning, connecting, disconnecting
                 // and disconnected raise it; obtaining an address and connected only log.
                 private void checkState(DetailedState aState) {
                     if (aState == DetailedState.SCANNING) {
                         Log.e("wifiSupplicanState", "SCANNING");
-                        showDialog(-4);
+                        showDialog(DIALOG_TIMEOUT_NOWIFI);
                     } else if (aState == DetailedState.CONNECTING) {
                         Log.e("wifiSupplicanState", "CONNECTING");
-                        showDialog(-4);
+                        showDialog(DIALOG_TIMEOUT_NOWIFI);
                     } else if (aState == DetailedState.OBTAINING_IPADDR) {
                         Log.e("wifiSupplicanState", "OBTAINING_IPADDR");
                     } else if (aState == DetailedState.CONNECTED) {
                         Log.e("wifiSupplicanState", "CONNECTED");
                     } else if (aState == DetailedState.DISCONNECTING) {
                         Log.e("wifiSupplicanState", "DISCONNECTING");
-                        showDialog(-4);
+                        showDialog(DIALOG_TIMEOUT_NOWIFI);
                     } else if (aState == DetailedState.DISCONNECTED) {
-                        showDialog(-4);
+                        showDialog(DIALOG_TIMEOUT_NOWIFI);
                     }
                 }
             };
@@ -442,11 +443,11 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     @Override
     protected int getContentLayout() {
         switch (app.getVersion()) {
-            case 1:
+            case Config.VERSION_STREAMING:
                 return R.layout.act_stream;
-            case 2:
+            case Config.VERSION_CAMERA:
                 return R.layout.act_camera;
-            case 3:
+            case Config.VERSION_CARDV:
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 Log.d(TAG, "getContentLayout, heightPixels = " + metrics.heightPixels + ", widthPixels = "
@@ -653,7 +654,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     // This dialog cannot be cancelled; it goes away only through the recovery
                     // button or a later START_VF message. Each STOP_VF replaces the vfStopDialog
                     // reference.
-                    vfStopDialog = new AlertDialog.Builder((VideoOfflineActivity) VideoOfflineActivity.this)
+                    vfStopDialog = new AlertDialog.Builder(VideoOfflineActivity.this)
                             .setPositiveButton(R.string.recovery, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     json.handleVfStart(VideoOfflineActivity.this, VideoOfflineActivity.this, false);
@@ -690,7 +691,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                             // Only the idle and pb statuses bring up the not-cancellable recovery
                             // dialog. appStatus comes from the bundle built in updateRecordStatus.
                             if (appStatus.equals("idle") || appStatus.equals("pb")) {
-                                vfStopDialog = new AlertDialog.Builder((VideoOfflineActivity) VideoOfflineActivity.this)
+                                vfStopDialog = new AlertDialog.Builder(VideoOfflineActivity.this)
                                         .setPositiveButton(R.string.recovery, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 json.handleVfStart(VideoOfflineActivity.this, VideoOfflineActivity.this, false);
@@ -872,8 +873,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
             if (dontParse)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             else {
-                AudioServiceController asc = AudioServiceController.getInstance();
-                asc.stop();
+                AudioServiceController.getInstance().stop();
             }
             if (lyCameraView == null)
                 context.startActivity(intent);
@@ -994,7 +994,6 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
         if (mIsLocked)
             return false;
 
-        boolean result = false;
         DisplayMetrics screen = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(screen);
 
@@ -1033,8 +1032,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
         }
         // This is true only once a brightness change has happened since the last ACTION_DOWN,
         // which resets the flag.
-        result = mIsAudioOrBrightnessChanged;
-        return result;
+        return mIsAudioOrBrightnessChanged;
     }
 
     private int mSurfaceYDisplayRange;
@@ -1123,7 +1121,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     private int getScreenRotation() {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 Method m = display.getClass().getDeclaredMethod("getRotation");
                 return (Integer) m.invoke(display);
@@ -1146,11 +1144,11 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
             case Surface.ROTATION_90:
                 return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             case Surface.ROTATION_180:
-                return Build.VERSION.SDK_INT >= 8
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                         ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             case Surface.ROTATION_270:
-                return Build.VERSION.SDK_INT >= 8
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                         ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                         : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             default:
@@ -1228,7 +1226,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
         public void run() {
             // The next tick is scheduled before the text is updated, so one call keeps a 1 s chain
             // alive until removeCallbacks. recTime is static: it carries over to a new instance
-            // and is reset only at 1174 or replaced by the camera's value in onSucceeded id 17.
+            // and is reset only when the timer stops, or set to the camera's value in onSucceeded id 17.
             recTimehandler.postDelayed(this, 1000);
             recTime += 1000;
             // Example: recTime 3725000 ms gives 1 h, 2 min, 5 s and shows "001:02:05". Hours wrap
@@ -1236,8 +1234,8 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
             int secs = (int) (recTime / 1000) % 60;
             int mins = (int) ((recTime / (60 * 1000)) % 60);
             int hours = (int) ((recTime / (60 * 60 * 1000)) % 24);
-            String min = String.format("%03d:%02d:%02d", hours, mins, secs);
-            mRecordingTime.setText(min);
+            String elapsed = String.format("%03d:%02d:%02d", hours, mins, secs);
+            mRecordingTime.setText(elapsed);
             mRecordingText.setText("REC");
         }
     };
@@ -1463,7 +1461,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     CharSequence[] items = new CharSequence[json.getTimerModesStr().length];
                     for (int i = 0; i < items.length; i++)
                         items[i] = json.getTimerModesStr()[i];
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                     builder.setTitle(R.string.stream_set_timer);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
@@ -1485,7 +1483,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                         for (int i = 0; i < items.length; i++)
                             items[i] = json.getImageSizeStrComplete()[i];
                     }
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                     builder.setTitle(isVideoMode ? R.string.stream_set_res_vid : R.string.stream_set_res_photo);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
@@ -1532,7 +1530,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                         for (int i = 0; i < items.length; i++)
                             items[i] = json.getPhotoTimelapse()[i];
                     }
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                     builder.setTitle(isVideoMode ? R.string.video_timelapse : R.string.photo_timelapse);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
@@ -2192,7 +2190,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
         settings.add(new Setting(this, getResources(), SETTING_FORMAT));
         settings.add(new Setting(this, getResources(), SETTING_FILE_SORT));
         if (Config.PLAYBACK_SUPPORT)
-            settings.add(new Setting(this, getResources(), 28));
+            settings.add(new Setting(this, getResources(), Setting.PLAYBACK));
         if (Config.WIFI_CONFIG_SUPPORT)
             settings.add(new Setting(this, getResources(), SETTING_WIFI_CONFIG));
         if (json.supportCaptureMode())
@@ -2264,11 +2262,11 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     @Override
     public void onFailed(int type, int id, String failureCode) {
         switch (id) {
-            case 6:
-            case 11:
+            case ProtocolTask.ID_CAPTURE:
+            case ProtocolTask.ID_SET_VIDEO_MODE:
                 handleCaptureSuccess();
                 if (failureCode == "FAILED_NOT_ENOUGH_SPACE") {
-                    if (Config.APP_MODEL == 2)
+                    if (Config.APP_MODEL == Config.SEAGULL)
                         showInfoButton(R.string.card_full);
                     else
                         showInfoButton(R.string.stream_error_not_enough_space);
@@ -2302,7 +2300,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                 try {
                     // dismissDialog throws IllegalArgumentException when the task showed no
                     // progress dialog, and that case is ignored.
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                 } catch (IllegalArgumentException e) {
                 }
                 showInfoButton(R.string.dialog_failed);
@@ -2332,20 +2330,20 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     @Override
     public void onSucceeded(int type, int id, Object result) {
         Log.w(getClass().getSimpleName(), "onSucceeded, type=" + type + ", id=" + id);
-        if (type == 1) {
+        if (type == TYPE_PTP) {
             switch (id) {
-                case 0:
+                case ProtocolTask.ID_CONNECT:
                     Toast.makeText(this, R.string.ptp_connected, Toast.LENGTH_SHORT).show();
                     setupCameraControls(true, false);
                     break;
-                case 6:
+                case ProtocolTask.ID_CAPTURE:
                     handleCaptureSuccess();
                     if (!Config.SEAGULL_CAPTURE_COMPLETE_FLOW && isCapturing) {
                         captureRecordStopAnimation();
                         isCapturing = false;
                     }
                     break;
-                case 8:
+                case ProtocolTask.ID_CONFIG_VALUE:
                     int val = (Integer) result;
                     // A result of 999 produces no toast and no cleanup. Any other value below 0
                     // reports an error.
@@ -2367,14 +2365,14 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                                 case SETTING_VIDEO_QUALITY:
                                 case SETTING_PHOTO_QUALITY:
                                 case SETTING_PHOTO_STAMP:
-                                    dismissDialog(-1);
+                                    dismissDialog(DIALOG_PROGRESS);
                                     updateSettings();
                                     break;
                                 case SETTING_PHOTO_SIZE:
                                     captureRecordStopAnimation();
                                     break;
                                 case SETTING_CAPTURE_MODE:
-                                    dismissDialog(-1);
+                                    dismissDialog(DIALOG_PROGRESS);
                                     updateSettings();
                                     // This sets captureMode from the new capture mode using the
                                     // same rule as setupCameraControls. It also shows or hides the
@@ -2405,9 +2403,9 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                         }
                     }
                     break;
-                case 10:
-                case 18:
-                case 19:
+                case ProtocolTask.ID_SET_VIDEO_SIZE:
+                case ProtocolTask.ID_SET_VIDEO_TIMELAPSE:
+                case ProtocolTask.ID_SET_PHOTO_TIMELAPSE:
                     int value = (Integer) result;
                     if (value >= 0) {
                         Toast.makeText(this, R.string.stream_set_complete, Toast.LENGTH_LONG).show();
@@ -2422,7 +2420,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                 // For id 11 the camera has confirmed a start or a stop. A start lifts the stop
                 // block and starts the timer; both cases record the default mode that onResume
                 // reads back.
-                case 11:
+                case ProtocolTask.ID_SET_VIDEO_MODE:
                     if (isRecording.get()) {
                         isBlockingRecordingStop = false;
                         startRecordingTime(true);
@@ -2435,15 +2433,15 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
                     }
                     break;
                 // For id 14 the app cache is cleared before the formatted toast is shown.
-                case 14:
+                case ProtocolTask.ID_FORMAT_SD:
                     File cacheDir = app.getCacheDir();
                     deleteDir(cacheDir);
                     formatted();
                     break;
-                case 15:
+                case ProtocolTask.ID_EXIT:
                     finish();
                     break;
-                case 17:
+                case ProtocolTask.ID_UPDATE_RECORD_TIME:
                     // The result is in seconds; for example, 125 becomes recTime 125000. The
                     // product is an int, so it stays valid only up to 2147483 s.
                     int time = (Integer) result;
@@ -2480,7 +2478,7 @@ public class VideoOfflineActivity extends ExtendedActivity implements Animation.
     public void formatted() {
         runOnUiThread(new Runnable() {
             public void run() {
-                dismissDialog(-1);
+                dismissDialog(DIALOG_PROGRESS);
                 Toast.makeText(VideoOfflineActivity.this, R.string.setting_formatted, Toast.LENGTH_LONG).show();
             }
         });
