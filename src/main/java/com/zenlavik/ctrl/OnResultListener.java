@@ -7,7 +7,7 @@ public interface OnResultListener<R> {
 	int TYPE_PTP = 1;
 	int TYPE_RTSP = 2;
 
-	public abstract void onProgressed(int taskType, int progress, int total);
+	public abstract void onProgressed(int taskType, int id, int progress);
 
 	public abstract void onSucceeded(int taskType, int id, R result);
 
