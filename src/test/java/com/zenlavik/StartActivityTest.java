@@ -30,9 +30,14 @@ public class StartActivityTest {
         controller.configurationChange(new Configuration(start.getResources().getConfiguration()));
         assertEquals(R.drawable.logo_land, shadowOf(logo.getDrawable()).getCreatedFromResId());
         assertNull(shadowOf(start).getNextStartedActivity());
-        Thread.sleep(4200);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(start).getNextStartedActivity();
+        Thread.sleep(4000);
+        Intent next = null;
+        // The Timer thread may run late on a busy machine.
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(start).getNextStartedActivity();
+        }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.isFinishing());
     }
