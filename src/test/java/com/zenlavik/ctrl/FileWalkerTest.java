@@ -6,8 +6,6 @@ import com.zenlavik.cameraviewer.CameraViewerApplication;
 import com.zenlavik.standin.CameraStandIn;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,9 +32,9 @@ public class FileWalkerTest {
 	@Before
 	public void setUp() throws Exception {
 		card = tmp.newFolder("card");
-		write("DCIM/100MEDIA/clip1.mp4", 3000);
-		write("DCIM/100MEDIA/clip1_thm.mp4", 700);
-		write("DCIM/100MEDIA/photo1.jpg", 1500);
+		JsonProtocolTest.write(card, "DCIM/100MEDIA/clip1.mp4", 3000);
+		JsonProtocolTest.write(card, "DCIM/100MEDIA/clip1_thm.mp4", 700);
+		JsonProtocolTest.write(card, "DCIM/100MEDIA/photo1.jpg", 1500);
 		// the small video was written an hour before its clip
 		new File(card, "DCIM/100MEDIA/clip1_thm.mp4").setLastModified(System.currentTimeMillis() - 3600000);
 		camera = new CameraStandIn(card).start();
@@ -49,14 +47,6 @@ public class FileWalkerTest {
 	@After
 	public void tearDown() {
 		camera.stop();
-	}
-
-	private void write(String path, int size) throws IOException {
-		File f = new File(card, path);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[size]);
-		}
 	}
 
 	private void walk() throws Exception {
@@ -73,7 +63,7 @@ public class FileWalkerTest {
 
 	@Test
 	public void eventFolderHoldingOneFolderKeepsTheMediaFoundBefore() throws Exception {
-		write("EVENT/trip/inner/ev1.mp4", 1200);
+		JsonProtocolTest.write(card, "EVENT/trip/inner/ev1.mp4", 1200);
 		walk();
 		assertEquals("[clip1.mp4, ev1.mp4]", names(json.getVideoList()).toString());
 		assertEquals("[photo1.jpg]", names(json.getPhotoList()).toString());

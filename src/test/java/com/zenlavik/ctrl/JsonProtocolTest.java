@@ -83,12 +83,12 @@ public class JsonProtocolTest {
 	@Before
 	public void setUp() throws Exception {
 		card = tmp.newFolder("card");
-		write("DCIM/100MEDIA/clip1.mp4", 3000);
-		write("DCIM/100MEDIA/clip1_thm.mp4", 700);
-		write("DCIM/100MEDIA/photo1.jpg", 1500);
-		write("DCIM/100MEDIA/Photo2.JPG", 2600);
-		write("EVENT/ev1.mp4", 1200);
-		write("EMERGENCY/em1.mp4", 900);
+		write(card, "DCIM/100MEDIA/clip1.mp4", 3000);
+		write(card, "DCIM/100MEDIA/clip1_thm.mp4", 700);
+		write(card, "DCIM/100MEDIA/photo1.jpg", 1500);
+		write(card, "DCIM/100MEDIA/Photo2.JPG", 2600);
+		write(card, "EVENT/ev1.mp4", 1200);
+		write(card, "EMERGENCY/em1.mp4", 900);
 		camera = new CameraStandIn(card).start();
 		CameraViewerApplication.setDeviceIP("127.0.0.1");
 		act = Robolectric.buildActivity(Host.class).create().get();
@@ -102,7 +102,8 @@ public class JsonProtocolTest {
 		camera.stop();
 	}
 
-	private void write(String path, int size) throws IOException {
+	/** Writes a file of the given size under the card folder, making its folders. */
+	static void write(File card, String path, int size) throws IOException {
 		File f = new File(card, path);
 		f.getParentFile().mkdirs();
 		byte[] b = new byte[size];
